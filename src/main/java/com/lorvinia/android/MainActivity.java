@@ -270,8 +270,8 @@ public class MainActivity extends MyActivity {
         String url = "getAllSearchParametersAdvance/v2/searchparams";
         // The same url string is passed to the response handler below. Keep both identical, since
         // this lookup reads by that exact string.
-        JSONObject forms = Utils.loadJSONObject(myContext, url);
-        // Fetches the advanced search form options when the cached object has at most two keys or
+        String forms = Utils.loadJSONObject(myContext, url);
+        // Fetches the advanced search form options when the cached text is at most two characters (an empty "{}") or
         // when getSettings found a higher form version. Otherwise the cached copy stays as it is.
         if (forms.length() <= 2 || isFormUpdateAvailable) {
             RESTClient.get(myContext, url, null, new MyJsonHttpResponseHandler(myContext, null, url) {

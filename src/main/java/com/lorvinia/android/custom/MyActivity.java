@@ -365,7 +365,7 @@ public abstract class MyActivity extends AppCompatActivity {
 
         String endpoint = "getAllSearchParametersAdvance/v2/searchparams";
 
-        final JSONObject response = Utils.loadJSONObject(myContext, endpoint);
+        final String response = Utils.loadJSONObject(myContext, endpoint);
         return response.length() > 2;
     }
 

@@ -12,7 +12,8 @@ import java.util.Locale;
 
 public class RESTClient {
 
-    private static final String BASE_URL = "http://203.0.113.10/wp-json/";
+    // the backend's address; the system property "lorvinia.base_url" points runs and tests elsewhere
+    private static final String BASE_URL = System.getProperty("lorvinia.base_url", "http://203.0.113.10/wp-json/");
 
     private static int TIME_BETWEEN_RETRY = 1000;
     private static int RETRY_COUNT = 2;

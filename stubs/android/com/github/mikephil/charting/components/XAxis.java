@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (not served here): written from what this app calls.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}

@@ -1,0 +1,47 @@
+// Stand-in for Google Play services maps (needs a device's Play services).
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> owner;
+    private final LatLng position;
+    private BitmapDescriptor icon;
+    private String title;
+    private Object tag;
+
+    /** owner: the map's list of markers, which remove() takes this marker out of. */
+    public Marker(List<Marker> owner, MarkerOptions options) {
+        this.owner = owner;
+        this.position = options.getPosition();
+        this.icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setIcon(BitmapDescriptor iconDescriptor) {
+        icon = iconDescriptor;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
