@@ -9,20 +9,17 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows the given progress dialog while the request runs and closes it when the request ends.
- * A successful response is cached under the tag (when one is given) and handed to action. When
- * the request fails, the copy cached under the same tag, if any, is handed to action instead.
+ * A successful response is cached under the tag (when one is given) and handed to action.
  */
 public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     private Context context;
     private MaterialDialog progressDialog;
     private String tag;
-    private boolean isArray;
 
     public MyJsonHttpResponseHandler(Context context, MaterialDialog progressDialog) {
         this(context, progressDialog, null, false);
@@ -33,13 +30,12 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
     }
 
     /**
-     * isArray tells that the response is a JSON array, handed to action(JSONArray).
+     * For a response that is a JSON array, handed to action(JSONArray).
      */
     public MyJsonHttpResponseHandler(Context context, MaterialDialog progressDialog, String tag, boolean isArray) {
         this.context = context;
         this.progressDialog = progressDialog;
         this.tag = tag;
-        this.isArray = isArray;
     }
 
     @Override
@@ -85,38 +81,16 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         Utils.logger("request failed (" + statusCode + "): " + tag);
-        loadCached();
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
         Utils.logger("request failed (" + statusCode + "): " + tag);
-        loadCached();
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         Utils.logger("request failed (" + statusCode + "): " + tag);
-        loadCached();
-    }
-
-    // Hands the last response cached under the tag to action; nothing happens without one
-    private void loadCached() {
-        if (tag == null || context == null) return;
-
-        String cached = Utils.loadJSONObject(context, tag);
-        if (cached.length() <= 2) return;
-
-        Utils.logger("using cached response: " + tag);
-        try {
-            if (isArray) {
-                action(new JSONArray(cached));
-            } else {
-                action(new JSONObject(cached));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     protected void action(JSONObject response) {
