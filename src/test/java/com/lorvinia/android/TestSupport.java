@@ -1,0 +1,77 @@
+package com.lorvinia.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.lorvinia.android.helper.Utils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.StubBackend;
+
+/**
+ * The stub backend, started once for all tests on the port the build names, and helpers to let the
+ * app's requests finish on the main looper.
+ */
+public final class TestSupport {
+
+    /** The device id the seeded users of the backend's data file were validated with. */
+    public static final String DEVICE_ID = "356938035643809";
+
+    private static StubBackend backend;
+
+    public static synchronized StubBackend backend() {
+        if (backend == null) {
+            try {
+                backend = StubBackend.start(Integer.getInteger("stub.backend.port", 18080));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, while the requests run on their threads. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** The phone grants the phone-state permission. */
+    public static Context device() {
+        backend();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return context;
+    }
+
+    /** The screen reads the device id that the login sends as appkey. */
+    public static void deviceId(Context screen) {
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /** A user who signed in on this device before: the app kept the number and the key. */
+    public static Context signedIn(String mobile) {
+        Context context = device();
+        Utils.saveMobileNumber(context, mobile);
+        Utils.saveAppKey(context, DEVICE_ID);
+        return context;
+    }
+}
