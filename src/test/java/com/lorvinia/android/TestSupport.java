@@ -18,8 +18,8 @@ import java.util.function.BooleanSupplier;
 import backend.StubBackend;
 
 /**
- * The stub backend, started once for all tests on the port the build names, and helpers to let the
- * app's requests finish on the main looper.
+ * The stub backend, started once for all tests on a free port that RESTClient is pointed at, and helpers
+ * to let the app's requests finish on the main looper.
  */
 public final class TestSupport {
 
@@ -31,7 +31,8 @@ public final class TestSupport {
     public static synchronized StubBackend backend() {
         if (backend == null) {
             try {
-                backend = StubBackend.start(Integer.getInteger("stub.backend.port", 18080));
+                backend = StubBackend.start(0);
+                System.setProperty("lorvinia.base_url", "http://127.0.0.1:" + backend.port() + "/wp-json/");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
