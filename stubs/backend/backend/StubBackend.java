@@ -91,7 +91,8 @@ public class StubBackend {
     private static final String UPLOADS = "/uploads/";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port;
     private final Store store;
     private final Map<String, Handler> routes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Path uploadDir;
@@ -106,18 +107,28 @@ public class StubBackend {
         store = Store.load(dataFile);
         Endpoints.register(routes, store);
         uploadDir = Files.createTempDirectory("stub-backend-uploads");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::serve);
-        server.start();
+        listen(port);
         log("listening on http://127.0.0.1:" + port() + PREFIX + " (data " + dataFile + ")");
     }
 
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        this.port = server.getAddress().getPort();
+    }
+
     public int port() {
-        return server.getAddress().getPort();
+        return port;
     }
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Listens again on its port after stop, with the state it had. */
+    public void restart() throws IOException {
+        listen(port);
     }
 
     /** The last OTP issued for the number (tests cannot read the SMS it stands for), or null. */

@@ -188,8 +188,8 @@ public class MainActivity extends MyActivity {
     private void showIntialDialogMsg() {
         if (isUpdateAvailable) {
             showUpdateDialog();
-        } else {
-            welcomeMsg = welcomeMsg;
+        } else if (welcomeMsg != null) {
+            showWelcomeDialog();
         }
     }
 
