@@ -233,6 +233,23 @@ public class HomeAndAccountTest {
     }
 
     @Test
+    public void aNewUsersProfileFetchesTheListsItselfAndGoesHomeOnceItHasAName() {
+        signedIn("9000000405");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("redirect", "home");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+        waitUntil(() -> Utils.loadJSONObject(profile, "userProfileViewUpdate/v2/user?mobilenumber=9000000405").length() > 2);
+        assertEquals("Block Development Officer", text(profile, R.id.profile_designation));
+        ((TextView) profile.findViewById(R.id.profile_firstname)).setText("Nisha");
+        ((TextView) profile.findViewById(R.id.profile_lastname)).setText("Pal");
+        ((TextView) profile.findViewById(R.id.profile_email)).setText("nisha.pal@example.org");
+        network(profile, ConnectivityManager.TYPE_WIFI, 0);
+        profile.onUpdate(null);
+        started(profile, MainActivity.class);
+        assertTrue(profile.isFinishing());
+        assertEquals("Nisha Pal", Utils.loadUserDisplayName(ready(Robolectric.buildActivity(MainActivity.class).setup()).get()));
+    }
+
+    @Test
     public void updatesKeptOnASlowNetworkOrWithTheBackendStoppedAreSentWhenHomeStartsAgain() throws Exception {
         ProfileActivity profile = profile(home("9000000403").get());
         MaterialEditText lastName = profile.findViewById(R.id.profile_lastname);
