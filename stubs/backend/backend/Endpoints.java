@@ -36,6 +36,8 @@ final class Endpoints {
         routes.put("listAndAddNotice/v2/notice", e::notices);
         routes.put("getAllSearchParametersAdvance/v2/searchparams", e::searchParams);
         routes.put("userProfileViewUpdate/v2/user", e::profile);
+        PostEndpoints.register(routes, store);
+        ListEndpoints.register(routes, store);
     }
 
     /**

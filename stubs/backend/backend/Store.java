@@ -1,5 +1,5 @@
-// Stand-in for the app's backend server: its database. Users, notices, app settings and search
-// parameters, seeded from the data file (stubs/backend/data.json) and kept in memory.
+// Stand-in for the app's backend server: its database. Users, notices, posts, leave balances, app
+// settings and search parameters, seeded from the data file (stubs/backend/data.json) and kept in memory.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -32,6 +32,15 @@ final class Store {
     /** Users by mobile number. */
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final List<JsonObject> notices = new ArrayList<>();
+    /**
+     * Posts of every post_type (attendance, leave, project, important_assets, geo_tag, event, ...):
+     * flat objects of post_type, ID, author (a user ID), date ("yyyy-MM-dd HH:mm:ss") and the fields sent.
+     */
+    final List<JsonObject> posts = new ArrayList<>();
+    /** Leave balance records by user ID; a user without one starts from newLeaveBalance. */
+    final Map<String, JsonObject> leaveBalances = new LinkedHashMap<>();
+    final JsonObject leaveTypes;
+    final JsonObject newLeaveBalance;
 
     private final Map<String, String> pendingOtp = new HashMap<>();
     private final Map<String, String> lastOtp = new HashMap<>();
@@ -43,6 +52,8 @@ final class Store {
         searchParams = data.getAsJsonObject("search_params");
         newUser = data.getAsJsonObject("new_user");
         perPage = data.get("per_page").getAsInt();
+        leaveTypes = data.getAsJsonObject("leave_types");
+        newLeaveBalance = data.getAsJsonObject("new_leave_balance");
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
             users.put(str(user, "mobilenumber"), user);
@@ -52,6 +63,15 @@ final class Store {
             JsonObject notice = e.getAsJsonObject();
             notices.add(notice);
             lastId = Math.max(lastId, notice.get("notice_ID").getAsLong());
+        }
+        for (JsonElement e : data.getAsJsonArray("posts")) {
+            posts.add(e.getAsJsonObject());
+            lastId = Math.max(lastId, e.getAsJsonObject().get("ID").getAsLong());
+        }
+        for (JsonElement e : data.getAsJsonArray("leave_balances")) {
+            JsonObject balance = e.getAsJsonObject();
+            leaveBalances.put(str(balance, "user_ID"), balance);
+            lastId = Math.max(lastId, balance.get("leave_balance_ID").getAsLong());
         }
     }
 
@@ -74,6 +94,33 @@ final class Store {
 
     JsonObject user(String mobile) {
         return users.get(mobile);
+    }
+
+    JsonObject userById(String id) {
+        for (JsonObject user : users.values()) {
+            if (str(user, "ID").equals(id)) return user;
+        }
+        return null;
+    }
+
+    /** The post with this ID (IDs are unique over all post types), or null. */
+    JsonObject post(String id) {
+        for (JsonObject post : posts) {
+            if (str(post, "ID").equals(id)) return post;
+        }
+        return null;
+    }
+
+    /** The user's leave balance, made from newLeaveBalance on first need. */
+    JsonObject leaveBalance(String userId) {
+        JsonObject balance = leaveBalances.get(userId);
+        if (balance == null) {
+            balance = newLeaveBalance.deepCopy();
+            balance.addProperty("leave_balance_ID", nextId());
+            balance.addProperty("user_ID", userId);
+            leaveBalances.put(userId, balance);
+        }
+        return balance;
     }
 
     JsonObject register(String mobile) {

@@ -174,6 +174,7 @@ public class EventsActivity extends MyActivity {
         scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                getEvents(page);
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
@@ -259,6 +260,7 @@ public class EventsActivity extends MyActivity {
                     swipeRefreshLayout.setRefreshing(false);
 
                 JSONArray projects = response.optJSONArray("event");
+                int start = genericList.size();
                 // A response without an "event" array leaves the list and the adapter untouched.
                 if (projects == null) return;
 
@@ -288,7 +290,7 @@ public class EventsActivity extends MyActivity {
                 if (page == 0) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    adapter.notifyItemRangeInserted(adapter.getItemCount(), genericList.size() - 1);
+                    adapter.notifyItemRangeInserted(start, genericList.size() - start);
                 }
             }
         });

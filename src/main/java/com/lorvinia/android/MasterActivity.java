@@ -913,6 +913,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             @Override
             protected void action(JSONObject response) {
                 JSONArray array = response.optJSONArray("notices");
+                int start = genericList.size();
                 if (array != null) {
                     for(int i=0;i<array.length();i++) {
                         JSONObject jsonObject = array.optJSONObject(i);
@@ -927,7 +928,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     if (page == 0)
                         adapter.notifyDataSetChanged();
                     else
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), (genericList.size() - 1));
+                        adapter.notifyItemRangeInserted(start, genericList.size() - start);
                 }
             }
         };
@@ -964,6 +965,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     swipeRefreshLayout.setRefreshing(false);
 
                 JSONArray array = response.optJSONArray("users");
+                int start = genericList.size();
 
                 ArrayList<PieEntry> entries = new ArrayList<>();
                 String userCount = response.optString("users_count");
@@ -1050,7 +1052,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     if (page == 0)
                         adapter.notifyDataSetChanged();
                     else
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), (genericList.size() - 1));
+                        adapter.notifyItemRangeInserted(start, genericList.size() - start);
                 }
             }
         };
@@ -1085,6 +1087,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 // The array and each item's fields are keyed by the menu slug, e.g. "attendance"
                 // holding items with "attendance_title".
                 JSONArray array = response.optJSONArray(menu.getSlug());
+                int start = genericList.size();
                 if (array != null) {
                     Utils.logger(response.toString());
                     for (int i = 0; i < array.length(); i++) {
@@ -1208,7 +1211,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     if (page == 0)
                         adapter.notifyDataSetChanged();
                     else
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), (genericList.size() - 1));
+                        adapter.notifyItemRangeInserted(start, genericList.size() - start);
                 }
             }
         });
@@ -1234,6 +1237,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
 
                 Utils.logger(response.toString());
                 JSONArray array = response.optJSONArray("leaveDetails");
+                int start = genericList.size();
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
 
@@ -1260,7 +1264,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 if (page == 0)
                     adapter.notifyDataSetChanged();
                 else
-                    adapter.notifyItemRangeInserted(adapter.getItemCount(), (genericList.size() - 1));
+                    adapter.notifyItemRangeInserted(start, genericList.size() - start);
 
                 // The approver flag is re-read from every page's response and forwarded to
                 // DetailsActivity on item click. The FAB is shown only once a response has
@@ -1275,6 +1279,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 if (messageObj != null) {
                     JSONObject leaveTypeObj = messageObj.optJSONObject("leave_type");
                     if (leaveTypeObj != null) {
+                        leaveTypes.clear();
                         Iterator<String> iter = leaveTypeObj.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
@@ -1455,6 +1460,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 Utils.logger(response.toString());
 
                 JSONArray array = response.optJSONArray("projects");
+                int start = genericList.size();
 
                 if (array != null) {
                     Utils.logger("search project count: " + array.length());
@@ -1486,7 +1492,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     if (page == 0)
                         adapter.notifyDataSetChanged();
                     else
-                        adapter.notifyItemRangeInserted(adapter.getItemCount(), (genericList.size() - 1));
+                        adapter.notifyItemRangeInserted(start, genericList.size() - start);
                 }
             }
         };

@@ -100,7 +100,7 @@ public class MasterFragment extends Fragment {
         scrollListener = new EndlessRecyclerViewScrollListener(manager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-
+                getEvents(page);
             }
         };
         list.addOnScrollListener(scrollListener);
@@ -202,6 +202,7 @@ public class MasterFragment extends Fragment {
                         }
 
                         JSONArray eventArray = jsonObject.optJSONArray("event");
+                        int start = genericList.size();
                         // A response without an "event" array adds nothing and leaves the offline
                         // rows as they are.
                         if (eventArray != null) {
@@ -233,7 +234,7 @@ public class MasterFragment extends Fragment {
                             if (page == 0) {
                                 adapter.notifyDataSetChanged();
                             } else {
-                                adapter.notifyItemRangeInserted(adapter.getItemCount(), genericList.size()-1);
+                                adapter.notifyItemRangeInserted(start, genericList.size() - start);
                             }
                         }
                     }

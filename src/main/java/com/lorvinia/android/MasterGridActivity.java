@@ -91,7 +91,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
 
                     // The prettified type is the label, while the raw type goes into the endpoint
                     // and the menu's last field.
-                    intent.putExtra("menu", new Menu(Utils.beautifyString(item.getDesc()), "faw-pencil-square-o",
+                    intent.putExtra("menu", new Menu(Utils.beautifyString(item.getDesc()), "faw-edit",
                             "listInfo/v2/all?mobilenumber=" +Utils.loadMobileNumber(myContext) + queryStr, item.getDesc()));
                     startActivity(intent);
 
@@ -105,7 +105,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
 
                     Intent intent = new Intent(myContext, MasterActivity.class);
                     intent.putExtra("type", "Dynamic");
-                    intent.putExtra("menu", new Menu(Utils.beautifyString(item.getDesc()), "faw-pencil-square-o",
+                    intent.putExtra("menu", new Menu(Utils.beautifyString(item.getDesc()), "faw-edit",
                             "listInfo/v2/all?mobilenumber=" +Utils.loadMobileNumber(myContext) + queryStr, item.getDesc()));
                     startActivity(intent);
                 }

@@ -1,0 +1,146 @@
+package com.lorvinia.android;
+
+import static com.lorvinia.android.ListsTest.cell;
+import static com.lorvinia.android.ListsTest.click;
+import static com.lorvinia.android.ListsTest.home;
+import static com.lorvinia.android.ListsTest.inserts;
+import static com.lorvinia.android.ListsTest.next;
+import static com.lorvinia.android.ListsTest.pick;
+import static com.lorvinia.android.ListsTest.tile;
+import static com.lorvinia.android.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** J20 search of works, J21 comments and progress of a work, J22 events and the dashboard's event page. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksAndEventsTest {
+
+    private static void wifi(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static MasterActivity search() {
+        MapActivity map = tile(home("9000000501"), 4, MapActivity.class);
+        map.findViewById(R.id.main_list_fab).performClick();
+        return next(map, MasterActivity.class);
+    }
+
+    @Test
+    public void searchOfWorksFiltersByPlaceAndDepartmentFromTheSlideUp() {
+        final MasterActivity search = search();
+        View panel = search.findViewById(R.id.dialog_search_slideview);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        // first place, last department: the school wall of a Rampur village
+        waitUntil(() -> search.genericList.size() == 1);
+        assertEquals("Kheri school boundary wall", search.genericList.get(0).getTitle());
+
+        pick(panel.findViewById(R.id.slider_spinner1), 3);
+        pick(panel.findViewById(R.id.slider_spinner2), 0);
+        panel.findViewById(R.id.slider_search_button).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        waitUntil(() -> search.genericList.size() == 1 && search.genericList.get(0).getTitle().equals("Ward 3 link road"));
+        assertEquals("Ward 3 Town", search.genericList.get(0).getSubtitle());
+        assertEquals("In Complete", search.genericList.get(0).getDesc2());
+
+        click(search.findViewById(R.id.master_list), 0);
+        DetailsActivity details = next(search, DetailsActivity.class);
+        assertEquals("Rural Roads", cell(details, "Scheme"));
+        assertEquals("Verma Roads", cell(details, "Name of contractor"));
+    }
+
+    @Test
+    public void commentsAndProgressOfAWorkOpenTheirDetails() {
+        final MasterActivity search = search();
+        waitUntil(() -> search.genericList.size() == 1);
+        click(search.findViewById(R.id.master_list), 0);
+        DetailsActivity work = next(search, DetailsActivity.class);
+        assertEquals("Check Comments (1)", ((Button) work.findViewById(R.id.details_comment_button)).getText().toString());
+
+        work.onComment(null);
+        MasterActivity comments = next(work, MasterActivity.class);
+        assertEquals("Ravi Kumar", comments.genericList.get(0).getTitle());
+        click(comments.findViewById(R.id.master_list), 0);
+        DetailsActivity comment = next(comments, DetailsActivity.class);
+        assertEquals("Bricks are of poor quality", cell(comment, "Commenter comment"));
+
+        work.onProgress(null);
+        MasterActivity progress = next(work, MasterActivity.class);
+        assertEquals(2, progress.genericList.size());
+        assertEquals("Wall half way up", progress.genericList.get(1).getTitle());
+        assertTrue(progress.genericList.get(0).isVerfied());
+        click(progress.findViewById(R.id.master_list), 1);
+        DetailsActivity entry = next(progress, DetailsActivity.class);
+        assertEquals(1, entry.getIntent().getIntExtra("index", 0));
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.details_approve_button).getVisibility());
+    }
+
+    @Test
+    public void eventsPageThroughAndAnAddedEventShowsOnTop() {
+        final EventsActivity events = tile(home("9000000501"), 2, EventsActivity.class);
+        RecyclerView list = events.findViewById(R.id.events_list);
+        waitUntil(() -> events.genericList.size() >= 10);
+        List<int[]> inserts = inserts(list);
+        list.scrollToPosition(9);
+        waitUntil(() -> events.genericList.size() >= 12 && indexOf(events, "Health camp at Kheri") >= 10);
+        assertArrayEquals(new int[]{10, events.genericList.size() - 10}, inserts.get(0));
+
+        MaterialEditText title = events.findViewById(R.id.events_title);
+        events.onAdd(null);
+        assertEquals("Please enter a title for the event", ShadowToast.getTextOfLatestToast());
+
+        wifi(events);
+        title.setText("Stall at the block fair");
+        events.onAdd(null);
+        waitUntil(() -> events.genericList.size() > 1 && events.genericList.get(0).getTitle().equals("Stall at the block fair"));
+        assertEquals("Rampur Block", events.genericList.get(0).getSubtitle());
+        assertEquals("", title.getText().toString());
+    }
+
+    @Test
+    public void dashboardEventPageShowsSavedEventsFirstThenPagesThrough() {
+        final EventsActivity events = tile(home("9000000502"), 2, EventsActivity.class);
+        ((TextView) events.findViewById(R.id.events_title)).setText("Camp saved offline");
+        events.onAdd(null); // no fast network: saved to send later
+        waitUntil(() -> events.genericList.size() > 0 && events.genericList.get(0).isOffline());
+
+        final FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final MasterFragment page = MasterFragment.newInstance("event");
+        dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        waitUntil(() -> page.genericList.size() >= 11);
+        assertEquals("Camp saved offline", page.genericList.get(0).getTitle());
+        assertTrue(page.genericList.get(0).isOffline());
+        RecyclerView list = page.getView().findViewById(R.id.master_fragment_list);
+        List<int[]> inserts = inserts(list);
+        list.scrollToPosition(10);
+        waitUntil(() -> page.genericList.size() >= 13);
+        assertArrayEquals(new int[]{11, page.genericList.size() - 11}, inserts.get(0));
+    }
+
+    private static int indexOf(EventsActivity events, String title) {
+        return ListsTest.indexOf(events.genericList, title);
+    }
+}
