@@ -57,7 +57,8 @@ final class ListEndpoints {
      * {status, leave_ID, leave_balance_ID}: an approver approves or rejects a pending application.
      * Otherwise {paged, [jurisdiction]} lists the applications, newest first: an approver's own and
      * those of the users of his blocks, anyone else's own; with leaveBalance, leave_approver and
-     * message.leave_type. (An application itself, leave_type sent, is the leave form's.)
+     * message.leave_type. (An application, leave_type sent, is for the leave form to add: a leave post,
+     * PostEndpoints.add and copyFields, with status pending.)
      */
     private JsonElement leave(Request r) {
         JsonObject user = requester(store, r);

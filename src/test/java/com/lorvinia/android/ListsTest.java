@@ -128,34 +128,40 @@ public class ListsTest {
     }
 
     @Test
-    public void leaveListFiltersByJurisdictionAndAnApprovalReducesTheBalance() {
+    public void leaveListFiltersByJurisdictionAndDecisionsUpdateStatusAndBalance() {
         MasterActivity list = tile(home("9000000501"), 10, MasterActivity.class);
         waitUntil(() -> list.genericList.size() >= 4);
         assertEquals("Kamal Yadav", list.genericList.get(2).getTitle());
         assertEquals("EL | 20/05/2024 - 21/05/2024", list.genericList.get(2).getDesc());
         assertTrue(list.genericList.get(3).isVerfied());
 
-        pick(list.findViewById(R.id.master_sort_spinner1), 3);
-        list.onFilter(null);
-        waitUntil(() -> list.genericList.size() == 1 && list.genericList.get(0).getTitle().equals("Arjun Pal"));
-
-        pick(list.findViewById(R.id.master_sort_spinner1), 2);
-        list.onFilter(null);
-        waitUntil(() -> list.genericList.size() == 1 && list.genericList.get(0).getTitle().equals("Kamal Yadav"));
-        click(list.findViewById(R.id.master_list), 0);
-        final DetailsActivity details = next(list, DetailsActivity.class);
-        assertEquals(View.VISIBLE, details.findViewById(R.id.details_leave_layout).getVisibility());
-        assertEquals("Earned leave", cell(details, "Leave Type"));
-        details.findViewById(R.id.details_leave_layout).findViewWithTag("1").performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals("Leave has been approved."));
-
-        list.onFilter(null);
-        waitUntil(() -> list.genericList.size() == 1 && list.genericList.get(0).getDesc2().equals("Approved"));
-        Leave leave = (Leave) list.genericList.get(0).getObject();
-        assertTrue(leave.getLeaveBalanceStr(), leave.getLeaveBalanceStr().contains("\"earned_leave\":\"10\""));
+        decide(list, 3, "Arjun Pal", "0", "rejected");
+        assertTrue(balance(list).contains("\"medical_leave\":\"9\""));
+        decide(list, 2, "Kamal Yadav", "1", "approved");
+        assertTrue(balance(list).contains("\"earned_leave\":\"10\""));
+        assertTrue(list.genericList.get(0).isVerfied());
         // the leave form gets each leave type once, however often the list loaded
         list.findViewById(R.id.main_list_fab).performClick();
         assertEquals(3, shadowOf(list).getNextStartedActivity().getParcelableArrayListExtra("leaveTypes").size());
+    }
+
+    /** Filters the list to one place, opens its one application and approves (tag 1) or rejects it. */
+    private static void decide(final MasterActivity list, int place, final String name, String tag, final String status) {
+        pick(list.findViewById(R.id.master_sort_spinner1), place);
+        list.onFilter(null);
+        waitUntil(() -> list.genericList.size() == 1 && list.genericList.get(0).getTitle().equals(name));
+        click(list.findViewById(R.id.master_list), 0);
+        DetailsActivity details = next(list, DetailsActivity.class);
+        assertEquals("Pending", cell(details, "Status"));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.details_leave_layout).getVisibility());
+        details.findViewById(R.id.details_leave_layout).findViewWithTag(tag).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals("Leave has been " + status + "."));
+        list.onFilter(null);
+        waitUntil(() -> list.genericList.size() == 1 && list.genericList.get(0).getDesc2().equalsIgnoreCase(status));
+    }
+
+    private static String balance(MasterActivity list) {
+        return ((Leave) list.genericList.get(0).getObject()).getLeaveBalanceStr();
     }
 
     @Test
