@@ -38,6 +38,7 @@ final class Endpoints {
         routes.put("userProfileViewUpdate/v2/user", e::profile);
         PostEndpoints.register(routes, store);
         ListEndpoints.register(routes, store);
+        MapEndpoints.register(routes, store);
     }
 
     /**

@@ -40,7 +40,7 @@ final class ListEndpoints {
 
     private final Store store;
 
-    private ListEndpoints(Store store) {
+    ListEndpoints(Store store) {
         this.store = store;
     }
 
@@ -266,7 +266,7 @@ final class ListEndpoints {
      * projects of that inspection status (their own or one of their progress entries'). Filters:
      * status (works without one pass), scheme (sector ID) and sector (sub-sector ID).
      */
-    private List<JsonObject> works(Request r) {
+    List<JsonObject> works(Request r) {
         String kind = r.get("project_inspection_status_name");
         String type = kind.equals("nearbyassets") ? "important_assets" : kind.equals("nearbylandmark") ? "geo_tag" : "project";
         String service = kind.startsWith("nearby") ? "" : kind;
@@ -366,7 +366,7 @@ final class ListEndpoints {
     }
 
     /** The posts of the type whose key names the work, oldest first. */
-    private List<JsonObject> children(JsonObject work, String type, String key) {
+    List<JsonObject> children(JsonObject work, String type, String key) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject post : store.posts) {
             if (str(post, "post_type").equals(type) && str(post, key).equals(str(work, "ID"))) found.add(post);

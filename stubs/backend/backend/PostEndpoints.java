@@ -61,6 +61,7 @@ final class PostEndpoints {
             JsonArray found = new JsonArray();
             JsonObject post = store.post(r.get("post_id"));
             if (post != null && str(post, "post_type").equals(type)) found.add(listed(store, post, r));
+            if (type.equals("notice")) MapEndpoints.addNotice(store, r, found);
             return found;
         }
         if (r.has("paged")) return list(user, type, r);
@@ -73,7 +74,8 @@ final class PostEndpoints {
             post = type.equals("user") ? store.userById(r.get("post_id")) : store.post(r.get("post_id"));
             if (post == null) throw new Failure(404, "rest_post_invalid", "No such post");
         } else {
-            post = type.equals("attendance") ? arrivalOfDay(user, r.get("departure")) : null;
+            post = type.equals("attendance") ? arrivalOfDay(user, r.get("departure"))
+                    : type.equals("geo_fencing") ? MapEndpoints.geoFencingOfDay(store, user, r) : null;
             if (post == null) post = add(store, type, user, r);
         }
         copyFields(r, post);

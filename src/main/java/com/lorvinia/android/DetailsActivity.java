@@ -465,7 +465,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
 
     private void prepareForProgress() {
         Project project = getIntent().getParcelableExtra("scheme");
-        // "index" picks which progress entry supplies the image, approval state and id. It
+        // "index" picks which progress entry supplies the table, image, approval state and id. It
         // defaults to 0 and must be within the progress array.
         int progressPosition = getIntent().getIntExtra("index", 0);
         JSONObject jsonObject = new JSONObject();
@@ -475,14 +475,12 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
             e.printStackTrace();
         }
         JSONArray jsonArray = jsonObject.optJSONArray("project_progress_array");
-        for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject innerObj = jsonArray.optJSONObject(i);
-            Iterator<String> iterator = innerObj.keys();
-            while (iterator.hasNext()) {
-                String key = iterator.next();
-                String value = innerObj.optString(key);
-                infoMap.put(Utils.beautifyString(key), value);
-            }
+        JSONObject innerObj = jsonArray.optJSONObject(progressPosition);
+        Iterator<String> iterator = innerObj.keys();
+        while (iterator.hasNext()) {
+            String key = iterator.next();
+            String value = innerObj.optString(key);
+            infoMap.put(Utils.beautifyString(key), value);
         }
         setImage(project.getProjectProgressArray()[progressPosition].getProjectProgressBannerImage());
 
@@ -938,6 +936,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
         for (Marker mMarker : markers) {
             mMarker.remove();
         }
+        markers.clear();
     }
 
     private BitmapDescriptor getMarkerIconFromDrawable(Drawable drawable) {

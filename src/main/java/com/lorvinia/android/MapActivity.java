@@ -297,7 +297,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(fetchLocation);
+        if(handler != null) handler.removeCallbacks(fetchLocation);
         super.onDestroy();
     }
 
@@ -475,6 +475,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
         MarkerOptions options = new MarkerOptions().
                 icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(title))).
                 position(latLng).
+                title(title).
                 anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
         Marker marker = mMap.addMarker(options);

@@ -25,9 +25,12 @@ public final class LocationServices {
         return new FusedLocationProviderClient(context);
     }
 
-    /** The LocationManager's last known location: GPS, then network, then passive; null if none. */
+    /**
+     * The device's last known location, as the application's LocationManager has it: GPS, then
+     * network, then passive; null if none.
+     */
     static Location lastKnownLocation(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
         for (String provider : providers) {
             Location location = locationManager.getLastKnownLocation(provider);

@@ -15,6 +15,7 @@ public final class Marker {
         this.owner = owner;
         this.position = options.getPosition();
         this.icon = options.getIcon();
+        this.title = options.getTitle();
     }
 
     public LatLng getPosition() {

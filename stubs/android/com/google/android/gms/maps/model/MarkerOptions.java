@@ -4,6 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
+    private String title;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -12,6 +13,12 @@ public final class MarkerOptions {
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
         icon = iconDescriptor;
+        return this;
+    }
+
+    /** The title the marker's info window shows; a marker without one shows no info window. */
+    public MarkerOptions title(String title) {
+        this.title = title;
         return this;
     }
 
@@ -25,5 +32,9 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }
