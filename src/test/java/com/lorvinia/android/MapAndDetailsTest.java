@@ -156,6 +156,10 @@ public class MapAndDetailsTest {
         assertEquals(27.5, details.mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(1, details.markers.size());
         assertEquals(View.VISIBLE, details.findViewById(R.id.details_utility_layout).getVisibility());
+        details.onUpdate(null);
+        assertEquals("scheme_update", shadowOf(details).getNextStartedActivity().getStringExtra("type"));
+        details.onFeedback(null);
+        assertEquals("scheme_feedback", shadowOf(details).getNextStartedActivity().getStringExtra("type"));
 
         wifi(details);
         details.onUpdateImage(null);
