@@ -38,6 +38,7 @@ final class Endpoints {
         routes.put("userProfileViewUpdate/v2/user", e::profile);
         PostEndpoints.register(routes, store);
         ListEndpoints.register(routes, store);
+        FormEndpoints.register(routes, store);
     }
 
     /**
@@ -132,8 +133,9 @@ final class Endpoints {
         return response;
     }
 
-    /** {[paged]} (1-based) -> notices, newest first, per_page a page. */
+    /** {[paged]} (1-based) -> notices, newest first, per_page a page; a post_title adds one (FormEndpoints). */
     private JsonElement notices(Request r) {
+        if (r.has("post_title")) return FormEndpoints.addNotice(store, r);
         List<JsonObject> sorted = new ArrayList<>(store.notices);
         sorted.sort(Comparator.comparing((JsonObject n) -> str(n, "notice_date"))
                 .thenComparing(n -> n.get("notice_ID").getAsLong()).reversed());

@@ -57,11 +57,12 @@ final class ListEndpoints {
      * {status, leave_ID, leave_balance_ID}: an approver approves or rejects a pending application.
      * Otherwise {paged, [jurisdiction]} lists the applications, newest first: an approver's own and
      * those of the users of his blocks, anyone else's own; with leaveBalance, leave_approver and
-     * message.leave_type. (An application itself, leave_type sent, is the leave form's.)
+     * message.leave_type. An application itself, leave_type sent, is the leave form's (FormEndpoints).
      */
     private JsonElement leave(Request r) {
         JsonObject user = requester(store, r);
         if (r.has("leave_ID")) return decide(user, r);
+        if (r.has("leave_type")) return FormEndpoints.applyLeave(store, user, r);
 
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject post : newestFirst(store.posts)) {

@@ -73,6 +73,7 @@ final class PostEndpoints {
             post = type.equals("user") ? store.userById(r.get("post_id")) : store.post(r.get("post_id"));
             if (post == null) throw new Failure(404, "rest_post_invalid", "No such post");
         } else {
+            FormEndpoints.addInspectedWork(store, user, r);
             post = type.equals("attendance") ? arrivalOfDay(user, r.get("departure")) : null;
             if (post == null) post = add(store, type, user, r);
         }

@@ -1660,11 +1660,12 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
         createSeperator();
 
-        Project project = new GsonBuilder()
+        final Project project = new GsonBuilder()
                 .serializeNulls()
                 .create()
                 .fromJson(scheme.toString(), new TypeToken<Project>() {
                 }.getType());
+        project.setJsonObject(scheme.toString());
 
         List<Generic> items = new ArrayList<>();
         for (ProjectProgress progress : project.getProjectProgressArray()) {
@@ -1709,7 +1710,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             public void onItemClicked(int position) {
                 Intent intent = new Intent(myContext, DetailsActivity.class);
                 intent.putExtra("type", "progress");
-                intent.putExtra("progress", (ProjectProgress) items.get(position).getObject());
+                intent.putExtra("scheme", project);
+                intent.putExtra("index", position);
                 startActivity(intent);
             }
 
@@ -1928,8 +1930,9 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Resets the shown list and the count that calculateDateDiff subtracts.
+                // Resets the shown list, the value sent and the count that calculateDateDiff subtracts.
                 excludeDateTextView.setText("");
+                formParams.put(LEAVE_EXCLUDED_DATES, "");
                 excludedDateCount = 0;
             }
         });
