@@ -133,10 +133,15 @@ final class Endpoints {
         return response;
     }
 
-    /** {[paged]} (1-based) -> notices, newest first, per_page a page; a post_title adds one (FormEndpoints). */
+    /**
+     * {[paged]} (1-based) -> notices, newest first, per_page a page, those addressed to the user only;
+     * a post_title adds one (FormEndpoints).
+     */
     private JsonElement notices(Request r) {
         if (r.has("post_title")) return FormEndpoints.addNotice(store, r);
         List<JsonObject> sorted = new ArrayList<>(store.notices);
+        JsonObject user = store.user(r.get("mobilenumber"));
+        if (user != null) sorted.removeIf(notice -> !FormEndpoints.addressedTo(store, notice, user));
         sorted.sort(Comparator.comparing((JsonObject n) -> str(n, "notice_date"))
                 .thenComparing(n -> n.get("notice_ID").getAsLong()).reversed());
         int page = Math.max(1, parseInt(r.get("paged"), 1));

@@ -10,6 +10,7 @@ import backend.StubBackend.Request;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.Map;
 
 import static backend.PostEndpoints.add;
@@ -75,8 +76,9 @@ final class FormEndpoints {
     }
 
     /**
-     * listAndAddNotice/v2/notice with a post_title: a broadcast {post_title, post_content, department,
-     * [downloadable_link file], [notice_image file]}, kept in the shape the notice list serves.
+     * listAndAddNotice/v2/notice with a post_title: a broadcast {post_title, post_content, designation
+     * (the group), block_panchayat (the office), department, [downloadable_link file], [notice_image file]},
+     * kept in the shape the notice list serves.
      */
     static JsonElement addNotice(Store store, Request r) {
         JsonObject user = requester(store, r);
@@ -90,11 +92,20 @@ final class FormEndpoints {
         notice.addProperty("notice_date", PostEndpoints.date(r.get("post_date")));
         notice.addProperty("department_ID", r.get("department"));
         notice.addProperty("department", department == null ? "" : str(department, "departments_title"));
+        notice.addProperty("designation_ID", r.get("designation"));
+        notice.addProperty("block_panchayat_ID", r.get("block_panchayat"));
         notice.addProperty("notice_banner_image", r.files.getOrDefault("notice_image", ""));
         notice.addProperty("downloadable_link", r.files.getOrDefault("downloadable_link", ""));
         notice.addProperty("post_author", str(user, "ID"));
         store.notices.add(notice);
         return added("notice_ID", notice);
+    }
+
+    /** Whether a broadcast reaches the user: his own, else one for his group and office where it names them. */
+    static boolean addressedTo(Store store, JsonObject notice, JsonObject user) {
+        String group = str(notice, "designation_ID"), office = str(notice, "block_panchayat_ID");
+        return str(notice, "post_author").equals(str(user, "ID")) || (group.isEmpty() || group.equals(str(user, "designation")))
+                && (office.isEmpty() || PostEndpoints.reaches(store, user, Collections.singletonList(office)));
     }
 
     /**

@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Leave;
+import com.lorvinia.android.model.SearchParam;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
@@ -70,6 +71,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -136,10 +139,8 @@ public class FormsTest {
         find(form.rootLayout, Button.class, button).performClick();
     }
 
-    private static MaterialEditText type(DynamicFormActivity form, String hint, String text) {
-        MaterialEditText field = find(form.rootLayout, MaterialEditText.class, hint);
-        field.setText(text);
-        return field;
+    private static void type(DynamicFormActivity form, String hint, String text) {
+        find(form.rootLayout, MaterialEditText.class, hint).setText(text);
     }
 
     /** The spinner under its label. */
@@ -209,7 +210,7 @@ public class FormsTest {
         }
     }
 
-    /** The user's newest post of the type as the backend lists it. */
+    /** The newest post of the type as the backend lists it to the user. */
     private static JSONObject newest(String mobile, String type) throws Exception {
         return backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=" + mobile + "&post_type=" + type).getJSONArray(type).getJSONObject(0);
     }
@@ -267,7 +268,7 @@ public class FormsTest {
         JSONArray days = backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000603&post_type=attendance").getJSONArray("attendance");
         assertEquals(1, days.length());
         JSONObject day = days.getJSONObject(0);
-        assertEquals(Utils.getDMYHMADateTimeString(new java.util.Date()).substring(0, 10), day.getString("departure").substring(0, 10));
+        assertEquals(Utils.getDMYHMADateTimeString(new Date()).substring(0, 10), day.getString("departure").substring(0, 10));
         assertEquals(day.getString("arrival").substring(0, 10), day.getString("departure").substring(0, 10));
         assertEquals("26.9505", day.getString("latitude"));
         assertEquals("81.0502", day.getString("departure_longitude"));
@@ -308,6 +309,37 @@ public class FormsTest {
         assertEquals("10/03/2031 - 14/03/2031", leave.getStartDate() + " - " + leave.getEndDate());
         assertEquals(5, leave.getDays());
         assertEquals("", leave.getExcludedDates());
+    }
+
+    @Test
+    public void attendanceAndLeaveRefuseWhatTheirRulesForbid() {
+        MainActivity home = homeAt("9000000601");
+        Intent open = new Intent(home, DynamicFormActivity.class).putExtra("type", "attendance");
+        DynamicFormActivity arrival = located(Robolectric.buildActivity(DynamicFormActivity.class, open), true);
+        Utils.saveClosingTime(home, "00:00:00");
+        press(arrival, "Arrival");
+        shows(arrival, R.string.msg_error_arrival_attendance);
+        Utils.saveClosingTime(home, "");
+        press(arrival, "Arrival");
+        press(arrival, "Send");
+        shows(arrival, R.string.msg_error_photo_empty);
+        String today = Utils.getDMYHMADateTimeString(new Date());
+        Utils.saveAttendanceArrival(home, today);
+        Utils.saveAttendanceDeparture(home, today);
+        DynamicFormActivity departure = located(Robolectric.buildActivity(DynamicFormActivity.class, open), true);
+        press(departure, "Departure");
+        shows(departure, R.string.msg_error_departure_date_set);
+
+        ArrayList<SearchParam> types = new ArrayList<>();
+        types.add(new SearchParam("casual_leave", "Casual Leave"));
+        DynamicFormActivity leave = located(Robolectric.buildActivity(DynamicFormActivity.class, new Intent(home, DynamicFormActivity.class)
+                .putExtra("type", "leave").putExtra("leaveTypes", types).putExtra("leaveBalance", "")), true);
+        date(leave, "Start Date", 1, 4, 2031);
+        date(leave, "End Date", 7, 4, 2031);
+        date(leave, "Choose", 9, 4, 2031);
+        shows(leave, R.string.msg_error_date_range);
+        press(leave, "Apply");
+        shows(leave, R.string.msg_error_casual_leave);
     }
 
     @Test
@@ -367,6 +399,7 @@ public class FormsTest {
         press(form, "Send");
         assertEquals(form.getString(R.string.error_empty_field), error(find(form.rootLayout, MaterialEditText.class, "Content")));
         type(form, "Content", "Village secretaries bring the filled survey forms on Monday.");
+        pick(spinner(form, "Group"), 3);
         pick(spinner(form, "Department"), 1);
         press(form, "Choose File");
         File pdf = new File(form.getFilesDir(), "survey.pdf");
@@ -386,6 +419,9 @@ public class FormsTest {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), served(details.downloadUrl));
         String banner = new JSONObject(details.getIntent().getStringExtra("jsonObject")).getString("notice_banner_image");
         assertTrue(banner, served(banner).length > 0);
+        // addressed to the field assistants of Rampur: not to its block development officer
+        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000403").toString().contains("survey forms"));
+        assertTrue(!backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000001").toString().contains("survey forms"));
     }
 
     @Test
@@ -583,6 +619,7 @@ public class FormsTest {
         DynamicFormActivity broadcast = form(notices);
         type(broadcast, "Title", "Tank cleaning on Sunday");
         type(broadcast, "Content", "The Rampur water tank is cleaned on Sunday morning.");
+        pick(spinner(broadcast, "Group"), 1);
         wifi(broadcast);
         backend().stop();
         try {
