@@ -90,7 +90,8 @@ public class FormsTest {
 
     /**
      * The screen the activity starts next, on a phone whose last fix is beside the Nandpur canal road (outside the
-     * block's geo-fence) with GPS on or off. Each screen's own context has its own LocationManager.
+     * block's geo-fence) with GPS on or off: the fix on the application's LocationManager, which Play services
+     * read, and on the screen's own, whose GPS switch the app reads.
      */
     static <T extends Activity> T open(Activity from, Class<T> screen, boolean gps) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -104,6 +105,8 @@ public class FormsTest {
         ShadowLocationManager phone = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
         phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         phone.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return controller.setup().get();
     }
 
