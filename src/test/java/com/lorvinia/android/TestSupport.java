@@ -9,6 +9,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.lorvinia.android.helper.RESTClient;
 import com.lorvinia.android.helper.Utils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The stub backend, started once for all tests on a free port that RESTClient is pointed at, and helpers
@@ -33,6 +41,16 @@ public final class TestSupport {
             try {
                 backend = StubBackend.start(0);
                 System.setProperty("lorvinia.base_url", "http://127.0.0.1:" + backend.port() + "/wp-json/");
+                // loopj runs all requests in one shared HttpContext, where a request can read another's
+                // connection as it is released ("Connection has been shut down", not retried): each
+                // request gets its own context on top of the shared one
+                RESTClient.client = new AsyncHttpClient() {
+                    @Override
+                    protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext shared,
+                            HttpUriRequest request, String type, ResponseHandlerInterface handler, Context context) {
+                        return super.newAsyncHttpRequest(client, new BasicHttpContext(shared), request, type, handler, context);
+                    }
+                };
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,14 +128,16 @@ public class WorksAndEventsTest {
         events.onAdd(null); // no fast network: saved to send later
         waitUntil(() -> events.genericList.size() > 0 && events.genericList.get(0).isOffline());
 
-        final FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // shown once the first page is in: a layout with only the saved row already asks for the next page
+        ActivityController<FragmentActivity> dashboard = Robolectric.buildActivity(FragmentActivity.class).create().start();
         final MasterFragment page = MasterFragment.newInstance("event");
-        dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        dashboard.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         waitUntil(() -> page.genericList.size() >= 11);
         assertEquals("Camp saved offline", page.genericList.get(0).getTitle());
         assertTrue(page.genericList.get(0).isOffline());
         RecyclerView list = page.getView().findViewById(R.id.master_fragment_list);
         List<int[]> inserts = inserts(list);
+        dashboard.resume().visible();
         list.scrollToPosition(10);
         waitUntil(() -> page.genericList.size() >= 13);
         assertArrayEquals(new int[]{11, page.genericList.size() - 11}, inserts.get(0));
