@@ -167,7 +167,7 @@ public class ListsTest {
     @Test
     public void leaveOfAStaffMemberIsHisOwnOnlyWithoutTheDecisionButtons() {
         MasterActivity list = tile(home("9000000503"), 10, MasterActivity.class);
-        waitUntil(() -> list.searchFab.getVisibility() == View.VISIBLE);
+        waitUntil(() -> list.searchFab.getVisibility() == View.VISIBLE && list.genericList.size() > 0);
         assertEquals(2, list.genericList.size());
         assertEquals("Sunita Devi", list.genericList.get(0).getTitle());
         click(list.findViewById(R.id.master_list), 0);
