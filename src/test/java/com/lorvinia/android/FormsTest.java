@@ -255,6 +255,7 @@ public class FormsTest {
     @Test
     public void attendanceMarksTheArrivalThenTheDepartureOnOneRecord() throws Exception {
         MasterActivity presence = tile(homeAt("9000000603"), 5, MasterActivity.class);
+        Utils.saveClosingTime(presence, "23:59:59"); // an arrival at any time of the day
         for (String mark : new String[]{"Arrival", "Departure"}) {
             presence.searchFab.performClick();
             DynamicFormActivity form = form(presence);
