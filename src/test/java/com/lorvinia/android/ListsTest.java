@@ -183,7 +183,9 @@ public class ListsTest {
         report.onDate(null);
         report.onDateSet(null, 2024, 4, 6);
         report.onFilter2(null);
-        waitUntil(() -> report.genericList.size() == 3 && report.genericList.get(0).getDesc().startsWith("Status: Present"));
+        // a later page of the first day may still answer: wait for the chosen day's counts too
+        waitUntil(() -> report.genericList.size() == 3 && report.genericList.get(0).getDesc().startsWith("Status: Present")
+                && report.mChart.getData().getDataSetByIndex(0).getEntryForIndex(0).getLabel().equals("Present: 1"));
 
         PieDataSet pie = report.mChart.getData().getDataSetByIndex(0);
         assertEquals("Total Staff: 3", pie.getLabel());
