@@ -7,8 +7,10 @@ import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.backend;
+import static com.lorvinia.android.TestSupport.network;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.waitUntil;
+import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +27,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -117,15 +117,6 @@ public class FormsTest {
 
     private static DynamicFormActivity form(Activity from) {
         return open(from, DynamicFormActivity.class, true);
-    }
-
-    private static void network(Activity screen, int type, int subtype) {
-        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void wifi(Activity screen) {
-        network(screen, ConnectivityManager.TYPE_WIFI, 0);
     }
 
     /** The first view under root of the type whose text (or, for a field, hint) is this; any text when null. */

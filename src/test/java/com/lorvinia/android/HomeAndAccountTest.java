@@ -3,7 +3,9 @@ package com.lorvinia.android;
 import static com.lorvinia.android.TestSupport.backend;
 import static com.lorvinia.android.TestSupport.device;
 import static com.lorvinia.android.TestSupport.signedIn;
+import static com.lorvinia.android.TestSupport.network;
 import static com.lorvinia.android.TestSupport.waitUntil;
+import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +21,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,11 +112,6 @@ public class HomeAndAccountTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started(home, ProfileActivity.class)).setup().get();
         waitUntil(() -> text(profile, R.id.profile_firstname).length() > 0);
         return profile;
-    }
-
-    private static void network(Context screen, int type, int subtype) {
-        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
     }
 
     private static File png(Context context, String name) throws Exception {
@@ -220,7 +215,7 @@ public class HomeAndAccountTest {
         assertEquals(profile.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
         email.setText("kirti.das@example.org");
         pickPicture(profile);
-        network(profile, ConnectivityManager.TYPE_WIFI, 0);
+        wifi(profile);
         profile.onUpdate(null);
 
         waitUntil(() -> "Profile Updated".equals(ShadowToast.getTextOfLatestToast()));
@@ -242,7 +237,7 @@ public class HomeAndAccountTest {
         ((TextView) profile.findViewById(R.id.profile_firstname)).setText("Nisha");
         ((TextView) profile.findViewById(R.id.profile_lastname)).setText("Pal");
         ((TextView) profile.findViewById(R.id.profile_email)).setText("nisha.pal@example.org");
-        network(profile, ConnectivityManager.TYPE_WIFI, 0);
+        wifi(profile);
         profile.onUpdate(null);
         started(profile, MainActivity.class);
         assertTrue(profile.isFinishing());
@@ -261,7 +256,7 @@ public class HomeAndAccountTest {
 
         lastName.setText("Roy");
         pickPicture(profile);
-        network(profile, ConnectivityManager.TYPE_WIFI, 0);
+        wifi(profile);
         backend().stop();
         try {
             profile.onUpdate(null);

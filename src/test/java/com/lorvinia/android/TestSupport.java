@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,6 +18,7 @@ import com.lorvinia.android.helper.RESTClient;
 import com.lorvinia.android.helper.Utils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +87,17 @@ public final class TestSupport {
     /** The screen reads the device id that the login sends as appkey. */
     public static void deviceId(Context screen) {
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /** The screen's network: a type of ConnectivityManager with a TelephonyManager subtype. */
+    public static void network(Context screen, int type, int subtype) {
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** On Wi-Fi, which the app does not count as slow, so it sends its posts at once. */
+    public static void wifi(Context screen) {
+        network(screen, ConnectivityManager.TYPE_WIFI, 0);
     }
 
     /** A user who signed in on this device before: the app kept the number and the key. */

@@ -8,14 +8,13 @@ import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.waitUntil;
+import static com.lorvinia.android.TestSupport.wifi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,18 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** J20 search of works, J21 comments and progress of a work, J22 events and the dashboard's event page. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksAndEventsTest {
-
-    private static void wifi(Context context) {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-    }
 
     private static MasterActivity search() {
         MapActivity map = tile(home("9000000501"), 4, MapActivity.class);
