@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import static backend.PostEndpoints.add;
+import static backend.PostEndpoints.added;
 import static backend.PostEndpoints.copyFields;
 import static backend.PostEndpoints.requester;
 import static backend.Store.str;
@@ -123,12 +124,5 @@ final class FormEndpoints {
 
     private static void required(Request r, String field) {
         if (r.get(field).isEmpty()) throw new Failure(400, "rest_missing_param", field + " is required");
-    }
-
-    private static JsonObject added(String key, JsonObject record) {
-        JsonObject response = new JsonObject();
-        response.addProperty("status", "success");
-        response.addProperty(key, str(record, key.equals("notice_ID") ? "notice_ID" : "ID"));
-        return response;
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import static backend.PostEndpoints.added;
 import static backend.PostEndpoints.blocks;
 import static backend.PostEndpoints.requester;
 import static backend.Store.str;
@@ -53,10 +54,7 @@ final class MapEndpoints {
         }
         work.addProperty("latitude", r.get("latitude"));
         work.addProperty("longitude", r.get("longitude"));
-        JsonObject response = new JsonObject();
-        response.addProperty("status", "success");
-        response.addProperty("post_id", str(work, "ID"));
-        return response;
+        return added("post_id", work);
     }
 
     /**

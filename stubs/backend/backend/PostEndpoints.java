@@ -80,9 +80,14 @@ final class PostEndpoints {
             if (post == null) post = add(store, type, user, r);
         }
         copyFields(r, post);
+        return added("post_id", post);
+    }
+
+    /** The success answer naming the record under key (its ID, or a notice's notice_ID). */
+    static JsonObject added(String key, JsonObject record) {
         JsonObject response = new JsonObject();
         response.addProperty("status", "success");
-        response.addProperty("post_id", str(post, "ID"));
+        response.addProperty(key, str(record, key.equals("notice_ID") ? "notice_ID" : "ID"));
         return response;
     }
 
