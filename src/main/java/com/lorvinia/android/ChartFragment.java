@@ -1,7 +1,6 @@
 package com.lorvinia.android;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
  */
 public class ChartFragment extends Fragment {
 
-    int chartType;
     PieChart chart;
     ArrayList<PieEntry> pieEntries;
     String title;
@@ -31,19 +29,7 @@ public class ChartFragment extends Fragment {
      * The dashboard passes 0 for every page: only the pie kind is drawn.
      */
     public static ChartFragment newInstance(int chartType) {
-        ChartFragment fragment = new ChartFragment();
-        Bundle args = new Bundle();
-        args.putInt("chartType", chartType);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            chartType = getArguments().getInt("chartType");
-        }
+        return new ChartFragment();
     }
 
     @Override

@@ -297,7 +297,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
 
     @Override
     protected void onDestroy() {
-        if(handler != null) handler.removeCallbacks(fetchLocation);
+        if (handler != null) handler.removeCallbacks(fetchLocation);
         super.onDestroy();
     }
 

@@ -16,7 +16,7 @@ public class Sector {
 
     @SerializedName("sectorid")
     String id;
-    @SerializedName(value = "sectorname", alternate = {"sector_name", "sector"})
+    @SerializedName("sectorname")
     String name;
 
     transient String jsonObject;
@@ -55,13 +55,5 @@ public class Sector {
             e.printStackTrace();
         }
         return statuses;
-    }
-
-    @Override
-    public String toString() {
-        return "Sector{" +
-                "id='" + id + '\'' +
-                ", name='" + name + '\'' +
-                '}';
     }
 }
