@@ -237,13 +237,17 @@ final class ListEndpoints {
         return types;
     }
 
-    /** {category_id, department_id, status, ..., paged} -> projects, newest first, a page of them. */
+    /**
+     * {category_id, department_id, status, ..., paged} -> projects, newest first, a page of them. A work
+     * without a department (a landmark) passes the department filter.
+     */
     private JsonElement worksByPlace(Request r) {
         requester(store, r);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject work : newestFirst(works(r))) {
             if (!r.get("category_id").isEmpty() && !within(store, places(store, work), r.get("category_id"))) continue;
-            if (!r.get("department_id").isEmpty() && !department(work).equals(r.get("department_id"))) continue;
+            String department = department(work);
+            if (!r.get("department_id").isEmpty() && !department.isEmpty() && !department.equals(r.get("department_id"))) continue;
             found.add(work);
         }
         return projects(page(store, found, r), r);

@@ -39,12 +39,12 @@ final class MapEndpoints {
         routes.put("graphs/v2/byservice", e::graphs);
     }
 
-    /** {project_id, latitude, longitude, role}: the work now lies where the device is. */
+    /** {project_id, latitude, longitude, role}: the work, asset or landmark now lies where the device is. */
     private JsonElement addLocation(Request r) {
         requester(store, r);
         JsonObject work = store.post(r.get("project_id"));
-        if (work == null || !str(work, "post_type").equals("project")) {
-            throw new Failure(404, "rest_post_invalid", "No such project");
+        if (work == null || !str(work, "post_type").matches("project|important_assets|geo_tag")) {
+            throw new Failure(404, "rest_post_invalid", "No such work");
         }
         try {
             Double.parseDouble(r.get("latitude"));

@@ -421,7 +421,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
         infoMap.put("End Date", leave.getEndDate());
         infoMap.put("No of days", "" + leave.getDays());
         infoMap.put("Excluded Dates", leave.getExcludedDates());
-        infoMap.put("Block", leave.getDesignation());
+        infoMap.put("Block", leave.getPanchayat());
         infoMap.put("Status", Utils.capitalize(leave.getStatus()));
         infoMap.put("Name", leave.getName());
         infoMap.put("L.S.Authority", leave.getLeaveSanctioningAuthority());

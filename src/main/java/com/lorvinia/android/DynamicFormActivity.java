@@ -1553,8 +1553,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Second step of the inspection flow: fetches projects near the last fix and builds the
-     * project picker. Without a fix it hides the progress shown by prepareForInspection and asks
+     * Second step of the inspection flow: fetches projects near the last fix (in a shadow zone,
+     * takes the village's downloaded ones) and builds the project picker. Without a fix it hides the progress shown by prepareForInspection and asks
      * the user to retry.
      */
     private void getNearbyProjects() {
@@ -1578,7 +1578,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
         Utils.logger(params.toString());
 
-        RESTClient.post(myContext, "projectByLatLongDistance/v2/user", params, new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideProgress();
@@ -1648,7 +1648,24 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
                     }
                 });
             }
-        });
+        };
+
+        // In a shadow zone the projects of the village that ShadowActivity downloaded (its handler
+        // kept them under the request's url) are offered instead.
+        if (getIntent().getBooleanExtra("shadow_zone", false)) {
+            RequestParams village = new RequestParams();
+            village.add("category_id", getIntent().getStringExtra("selected_category"));
+            village.add("department_id", "");
+            village.add("status", "");
+            village.add("mobilenumber", Utils.loadMobileNumber(myContext));
+            try {
+                handler.onSuccess(200, null, new JSONObject(Utils.loadJSONObject(myContext, "projectByCatDeptStatus/v2/projects?" + village)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        RESTClient.post(myContext, "projectByLatLongDistance/v2/user", params, handler);
     }
 
     /**

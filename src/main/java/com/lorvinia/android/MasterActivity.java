@@ -1408,8 +1408,8 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                             if (type.equalsIgnoreCase("utility"))
                                 searchFab.show();
                             else if (type.equalsIgnoreCase("search")) {
-
-
+                                searchFab.show();
+                                addFab.show();
                             }
                         }
                     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -120,7 +121,9 @@ public class DashboardAndTrackingTest {
         pager.setCurrentItem(1);
         waitUntil(() -> chart(dashboard, 1).equals(List.of("Physical progress", "Not started: 0", "25%: 0", "50%: 0", "75%: 1", "Completed: 0")));
 
-        dashboard.jurisdictionSpinner.setSelection(3);
+        // the jurisdiction button opens the spinner's list, whose choice filters the charts
+        dashboard.onJurisdiction(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 0);
         waitUntil(() -> chart(dashboard, 0).equals(List.of("Works by status", "Complete: 0", "In Complete: 0")));
         assertEquals("SITAPUR BLOCK", ((Button) dashboard.findViewById(R.id.dashboard_jurisdiction_button)).getText().toString());
 

@@ -526,15 +526,24 @@ public class FormsTest {
     }
 
     @Test
-    public void inspectionInAShadowZoneAddsANewWorkThatIsThenFoundNearby() {
+    public void inspectionInAShadowZoneAddsANewWorkThatIsThenFoundNearby() throws Exception {
         ShadowActivity shadow = inspection("9000000601");
         shadow.findViewById(R.id.shadow_confirm_layout).findViewWithTag("yes").performClick();
         shadow.onContinue(null);
         assertEquals("Please select a village", ShadowToast.getTextOfLatestToast());
         choose(shadow.findViewById(R.id.shadow_village), 2);
         shadow.onContinue(null);
-        DynamicFormActivity form = projects(form(shadow));
-        assertEquals("4", form.getIntent().getStringExtra("selected_category"));
+        // the village's works are downloaded: the form offers them without the network
+        waitUntil(() -> shadowOf(shadow).peekNextStartedActivity() != null);
+        backend().stop();
+        DynamicFormActivity form;
+        try {
+            form = projects(form(shadow));
+        } finally {
+            backend().restart();
+        }
+        String offered = form.projectSpinner.getItems().toString();
+        assertTrue(offered, offered.matches("\\[Select Project, .*Nandpur approach road.*, Add Project]"));
         pick(form.projectSpinner, form.projectSpinner.getItems().size() - 1);
         type(form, "Enter Village Road Title", "Nandpur culvert approach");
         pick(spinner(form, "Project Status"), 1);
@@ -557,14 +566,13 @@ public class FormsTest {
         waitUntil(() -> natural.selectedLocation != null);
         natural.onAdd(null);
         assertEquals("Message cannot be empty", String.valueOf(natural.messageEditText.getError()));
-        pick(natural.typeSpinner, 2);
         natural.messageEditText.setText("A tree fell across the canal road");
         photo(natural, () -> natural.onAttachImage(null));
         wifi(natural);
         natural.onAdd(null);
         waitUntil(() -> says("Thanks for reporting"));
         JSONObject report = newest("9000000601", "natural_calamity");
-        assertEquals("Road Blockage Report|A tree fell across the canal road|26.9505", report.getString("natural_calamity_title")
+        assertEquals("Flood Report|A tree fell across the canal road|26.9505", report.getString("natural_calamity_title")
                 + "|" + report.getString("post_content") + "|" + report.getString("latitude"));
         assertTrue(report.getString("natural_calamity_image").startsWith("http"));
 

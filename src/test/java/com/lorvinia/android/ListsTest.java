@@ -153,6 +153,8 @@ public class ListsTest {
         click(list.findViewById(R.id.master_list), 0);
         DetailsActivity details = next(list, DetailsActivity.class);
         assertEquals("Pending", cell(details, "Status"));
+        MaterialSpinner places = list.findViewById(R.id.master_sort_spinner1);
+        assertEquals(places.getItems().get(place).toString(), cell(details, "Block"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.details_leave_layout).getVisibility());
         details.findViewById(R.id.details_leave_layout).findViewWithTag(tag).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals("Leave has been " + status + "."));

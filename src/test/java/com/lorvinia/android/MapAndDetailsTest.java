@@ -134,7 +134,8 @@ public class MapAndDetailsTest {
     @Test
     public void workDetailsUpdateTheImageAndLocationThenApproveTheWork() throws Exception {
         locatedAt(27.5010, 80.8010);
-        MapActivity map = tile(home("9000000701"), 4, MapActivity.class);
+        MainActivity home = home("9000000701");
+        MapActivity map = tile(home, 4, MapActivity.class);
         waitUntil(() -> map.mMap != null && marker(map.mMap, "Nandpur hand pump platform") != null);
         map.mMap.getOnInfoWindowClickListener().onInfoWindowClick(marker(map.mMap, "Nandpur hand pump platform"));
         DetailsActivity details = next(map, DetailsActivity.class);
@@ -183,12 +184,22 @@ public class MapAndDetailsTest {
         assertEquals(27.5020, work.getProjectInfo().getLatitude(), 1e-9);
         assertEquals(80.8030, work.getProjectInfo().getLongitude(), 1e-9);
         assertTrue(work.getBannerImage(), work.getBannerImage().matches("http://127\\.0\\.0\\.1:\\d+/uploads/.+"));
+
+        // a landmark's location is updated the same way
+        locatedAt(27.5680, 80.6790);
+        MapActivity landmarks = tile(home, 7, MapActivity.class);
+        waitUntil(() -> landmarks.mMap != null && marker(landmarks.mMap, "Sitapur block office") != null);
+        landmarks.mMap.getOnInfoWindowClickListener().onInfoWindowClick(marker(landmarks.mMap, "Sitapur block office"));
+        DetailsActivity office = next(landmarks, DetailsActivity.class);
+        office.findViewById(R.id.details_update_loc_button).performClick();
+        waitUntil(() -> "Location update successfully.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void progressDetailsShowTheChosenEntryAndItsApproval() {
         locatedAt(27.5010, 80.8010);
-        MapActivity map = tile(home("9000000701"), 4, MapActivity.class);
+        MainActivity home = home("9000000701");
+        MapActivity map = tile(home, 4, MapActivity.class);
         waitUntil(() -> map.mMap != null && marker(map.mMap, "Nandpur hand pump platform") != null);
         map.mMap.getOnInfoWindowClickListener().onInfoWindowClick(marker(map.mMap, "Nandpur hand pump platform"));
         DetailsActivity work = next(map, DetailsActivity.class);

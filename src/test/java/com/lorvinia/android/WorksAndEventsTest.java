@@ -55,6 +55,12 @@ public class WorksAndEventsTest {
         pick(panel.findViewById(R.id.slider_spinner2), 0);
         panel.findViewById(R.id.slider_search_button).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+        // with the panel closed, the search button filters again and the add button adds a work
+        assertEquals(View.VISIBLE, search.findViewById(R.id.main_list_fab).getVisibility());
+        View add = search.findViewById(R.id.main_search_fab2);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        assertEquals("scheme", shadowOf(search).getNextStartedActivity().getStringExtra("type"));
         waitUntil(() -> search.genericList.size() == 1 && search.genericList.get(0).getTitle().equals("Ward 3 link road"));
         assertEquals("Ward 3 Town", search.genericList.get(0).getSubtitle());
         assertEquals("In Complete", search.genericList.get(0).getDesc2());
@@ -63,6 +69,15 @@ public class WorksAndEventsTest {
         DetailsActivity details = next(search, DetailsActivity.class);
         assertEquals("Rural Roads", cell(details, "Scheme"));
         assertEquals("Verma Roads", cell(details, "Name of contractor"));
+
+        // a landmark has no department, so the department chosen does not hide it
+        MapActivity landmarks = tile(home("9000000501"), 7, MapActivity.class);
+        landmarks.findViewById(R.id.main_list_fab).performClick();
+        MasterActivity places = next(landmarks, MasterActivity.class);
+        View filter = places.findViewById(R.id.dialog_search_slideview);
+        pick(filter.findViewById(R.id.slider_spinner1), 3);
+        filter.findViewById(R.id.slider_search_button).performClick();
+        waitUntil(() -> places.genericList.size() == 1 && places.genericList.get(0).getTitle().equals("Sitapur block office"));
     }
 
     @Test
