@@ -145,17 +145,26 @@ final class Endpoints {
         if (user != null) sorted.removeIf(notice -> !FormEndpoints.addressedTo(store, notice, user));
         sorted.sort(Comparator.comparing((JsonObject n) -> str(n, "notice_date"))
                 .thenComparing(n -> n.get("notice_ID").getAsLong()).reversed());
-        int page = Math.max(1, parseInt(r.get("paged"), 1));
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * store.perPage; i < Math.min(sorted.size(), page * store.perPage); i++) {
-            JsonObject notice = sorted.get(i).deepCopy();
-            notice.addProperty("notice_banner_image", r.url(str(notice, "notice_banner_image")));
-            notice.addProperty("downloadable_link", r.url(str(notice, "downloadable_link")));
-            list.add(notice);
-        }
+        for (JsonObject notice : PostEndpoints.page(store, sorted, r)) list.add(notice(notice, r));
         JsonObject response = new JsonObject();
         response.add("notices", list);
         return response;
+    }
+
+    /** Adds the notice whose notice_ID is the post_id (a pushed broadcast), as the notice list gives it. */
+    static void addNotice(Store store, Request r, JsonArray found) {
+        for (JsonObject notice : store.notices) {
+            if (str(notice, "notice_ID").equals(r.get("post_id"))) found.add(notice(notice, r));
+        }
+    }
+
+    /** A copy of the notice with its banner and attachment as addresses the app can fetch. */
+    private static JsonObject notice(JsonObject notice, Request r) {
+        JsonObject copy = notice.deepCopy();
+        copy.addProperty("notice_banner_image", r.url(str(notice, "notice_banner_image")));
+        copy.addProperty("downloadable_link", r.url(str(notice, "downloadable_link")));
+        return copy;
     }
 
     /** GET -> every list the screens pick from, as the data file holds them. */
@@ -185,13 +194,5 @@ final class Endpoints {
         response.add("user_meta_data", meta);
         response.add("basic_user_data", basic(user));
         return response;
-    }
-
-    private static int parseInt(String text, int otherwise) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

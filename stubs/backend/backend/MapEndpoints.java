@@ -163,15 +163,4 @@ final class MapEndpoints {
         record.addProperty("crossed", String.valueOf(movement.size()));
         return record;
     }
-
-    /** Adds the notice whose notice_ID is the post_id (a pushed broadcast), as the notice list gives it. */
-    static void addNotice(Store store, Request r, JsonArray found) {
-        for (JsonObject notice : store.notices) {
-            if (!str(notice, "notice_ID").equals(r.get("post_id"))) continue;
-            JsonObject copy = notice.deepCopy();
-            copy.addProperty("notice_banner_image", r.url(str(notice, "notice_banner_image")));
-            copy.addProperty("downloadable_link", r.url(str(notice, "downloadable_link")));
-            found.add(copy);
-        }
-    }
 }

@@ -61,7 +61,7 @@ final class PostEndpoints {
             JsonArray found = new JsonArray();
             JsonObject post = store.post(r.get("post_id"));
             if (post != null && str(post, "post_type").equals(type)) found.add(listed(store, post, r));
-            if (type.equals("notice")) MapEndpoints.addNotice(store, r, found);
+            if (type.equals("notice")) Endpoints.addNotice(store, r, found);
             return found;
         }
         if (r.has("paged")) return list(user, type, r);

@@ -1677,7 +1677,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
         createSeperator();
 
-        final Project project = new GsonBuilder()
+        Project project = new GsonBuilder()
                 .serializeNulls()
                 .create()
                 .fromJson(scheme.toString(), new TypeToken<Project>() {

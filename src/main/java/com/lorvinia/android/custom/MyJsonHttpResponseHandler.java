@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the given progress dialog while the request runs and closes it when the request ends.
- * A successful response is cached under the tag (when one is given) and handed to action.
+ * A successful response is handed to action; an object is first cached under the tag (when one is given).
  */
 public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
@@ -72,9 +72,6 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-        if (tag != null && context != null) {
-            Utils.saveJSONArray(context, tag, response.toString());
-        }
         action(response);
     }
 

@@ -40,10 +40,6 @@ public class MyRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
-    public MyRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public void setAdapter(@Nullable Adapter adapter) {
         Adapter oldAdapter = getAdapter();

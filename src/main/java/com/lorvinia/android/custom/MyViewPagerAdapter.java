@@ -13,7 +13,6 @@ import java.util.ArrayList;
 public class MyViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private final ArrayList<Fragment> fragments = new ArrayList<>();
-    private final ArrayList<String> titles = new ArrayList<>();
 
     public MyViewPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -21,12 +20,10 @@ public class MyViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
-        titles.add(title);
     }
 
     public void clearFragments() {
         fragments.clear();
-        titles.clear();
     }
 
     @Override
@@ -37,11 +34,6 @@ public class MyViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return titles.get(position);
     }
 
     // Every page is rebuilt on notifyDataSetChanged, as the fragments may have been replaced

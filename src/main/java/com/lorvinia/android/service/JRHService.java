@@ -24,6 +24,7 @@ import cz.msebera.android.httpclient.Header;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -141,17 +142,11 @@ public class JRHService extends Service {
     }
 
     /**
-     * The closed days are English day names, full or three-letter ("Sunday", "sun"), in any list
-     * form: "Saturday,Sunday", "Saturday | Sunday" or a JSON array text.
+     * The closed days are English day names separated by commas ("Saturday, Sunday").
      */
     private boolean isClosedDay(Calendar now) {
         String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now.getTime());
-        for (String day : Utils.loadClosedDay(this).split("[^A-Za-z]+")) {
-            if (day.equalsIgnoreCase(today) || day.equalsIgnoreCase(today.substring(0, 3))) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.asList(Utils.loadClosedDay(this).split(",\\s*")).contains(today);
     }
 
     /**
