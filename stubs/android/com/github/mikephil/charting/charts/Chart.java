@@ -16,8 +16,6 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.ChartData;
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
@@ -26,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws the legend, then the data (subclasses), then the marker at the selected value. A tap selects
- * the value under the finger (a second tap on it clears the selection) and tells the listener.
+ * Draws the legend, then the data (subclasses). A tap selects the value under the finger (a second
+ * tap on it clears the selection).
  */
 public abstract class Chart<T extends ChartData<?>> extends View {
     private static final DecimalFormat VALUE_FORMAT = new DecimalFormat("#,##0.#");
@@ -41,8 +39,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     private final Description mDescription = new Description();
     private final Legend mLegend = new Legend();
     private final float[] mExtraOffsets = new float[4];
-    private OnChartValueSelectedListener mListener;
-    private MarkerView mMarker;
     private boolean mHighlightPerTap = true;
 
     public Chart(Context context) {
@@ -59,11 +55,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     /** The value drawn at view position (x, y), or null. */
     protected abstract Highlight getHighlightAt(float x, float y);
-
-    protected abstract Entry getEntry(Highlight h);
-
-    /** Where the marker for h points, in view pixels {x, y}. */
-    protected abstract float[] getMarkerPosition(Highlight h);
 
     public void setData(T data) {
         mData = data;
@@ -88,12 +79,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return mLegend;
     }
 
+    /** Only the bar chart, which no screen shows, gets a listener and a marker: both are dropped. */
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        mListener = listener;
     }
 
     public void setMarker(MarkerView marker) {
-        mMarker = marker;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
@@ -118,10 +108,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public void animateY(int durationMillis) {
-        animateY(durationMillis, Easing.EasingOption.Linear);
-    }
-
     /** Grows the values from 0 to their size. */
     public void animateY(int durationMillis, Easing.EasingOption easing) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
@@ -142,8 +128,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     protected String formatValue(float value) {
-        IAxisValueFormatter formatter = mData.getValueFormatter();
-        return formatter != null ? formatter.getFormattedValue(value, null) : VALUE_FORMAT.format(value);
+        return VALUE_FORMAT.format(value);
     }
 
     @Override
@@ -164,14 +149,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
             drawLegend(canvas);
         }
         drawData(canvas);
-        if (mHighlight != null && mMarker != null) {
-            Entry e = getEntry(mHighlight);
-            if (e != null) {
-                float[] pos = getMarkerPosition(mHighlight);
-                mMarker.refreshContent(e, mHighlight);
-                mMarker.draw(canvas, pos[0], pos[1]);
-            }
-        }
     }
 
     private void drawLegend(Canvas canvas) {
@@ -264,13 +241,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
                 h = null;
             }
             mHighlight = h;
-            if (mListener != null) {
-                if (h == null) {
-                    mListener.onNothingSelected();
-                } else {
-                    mListener.onValueSelected(getEntry(h), h);
-                }
-            }
             invalidate();
             performClick();
         }

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -198,30 +197,10 @@ public class PieChart extends Chart<PieData> {
         for (int i = 0; i < set.getEntryCount(); i++) {
             float sweep = Math.abs(set.getEntryForIndex(i).getValue()) / total * 360f;
             if (rest < sweep) {
-                return new Highlight(i, set.getEntryForIndex(i).getValue(), 0);
+                return new Highlight(i, 0);
             }
             rest -= sweep;
         }
         return null;
-    }
-
-    @Override
-    protected Entry getEntry(Highlight h) {
-        PieDataSet set = mData.getDataSet();
-        int index = (int) h.getX();
-        return index >= 0 && index < set.getEntryCount() ? set.getEntryForIndex(index) : null;
-    }
-
-    @Override
-    protected float[] getMarkerPosition(Highlight h) {
-        PieDataSet set = mData.getDataSet();
-        float total = total(set);
-        float angle = mRotationAngle;
-        for (int i = 0; i < (int) h.getX(); i++) {
-            angle += sweep(set, i, total);
-        }
-        double mid = Math.toRadians(angle + sweep(set, (int) h.getX(), total) / 2f);
-        return new float[]{mCenterX + mRadius * 0.75f * (float) Math.cos(mid),
-                mCenterY + mRadius * 0.75f * (float) Math.sin(mid)};
     }
 }

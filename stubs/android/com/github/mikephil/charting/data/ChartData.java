@@ -9,7 +9,6 @@ import java.util.List;
 public class ChartData<T extends DataSet<? extends Entry>> {
     protected final List<T> dataSets;
     private boolean drawValues = true;
-    private IAxisValueFormatter valueFormatter;
 
     public ChartData(List<T> dataSets) {
         this.dataSets = new ArrayList<>(dataSets);
@@ -35,12 +34,7 @@ public class ChartData<T extends DataSet<? extends Entry>> {
         return drawValues;
     }
 
-    /** Formats the values drawn on the chart; the axis argument it gets is null. */
+    /** Only the bar chart, which no screen shows, sets one, so it is dropped. */
     public void setValueFormatter(IAxisValueFormatter formatter) {
-        valueFormatter = formatter;
-    }
-
-    public IAxisValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 }

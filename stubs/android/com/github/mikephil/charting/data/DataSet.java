@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class DataSet<E extends Entry> {
-    private List<E> values;
+    private final List<E> values;
     private final String label;
     private List<Integer> colors = Arrays.asList(Color.rgb(64, 89, 128), Color.rgb(149, 165, 124),
             Color.rgb(217, 184, 162), Color.rgb(191, 134, 134), Color.rgb(179, 48, 80));
@@ -21,8 +21,8 @@ public class DataSet<E extends Entry> {
         this.label = label;
     }
 
+    /** Only the bar chart, which no screen shows, calls setValues and setColor: they change nothing. */
     public void setValues(List<E> values) {
-        this.values = values;
     }
 
     public int getEntryCount() {
@@ -38,7 +38,6 @@ public class DataSet<E extends Entry> {
     }
 
     public void setColor(int color) {
-        colors = Arrays.asList(color);
     }
 
     public void setColors(List<Integer> colors) {

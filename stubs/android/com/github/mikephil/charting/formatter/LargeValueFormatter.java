@@ -3,21 +3,11 @@ package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.components.AxisBase;
 
-import java.text.DecimalFormat;
-
-/** 1500 -> "1.5k", 2000000 -> "2m". */
+/** Only the bar chart, which no screen shows, uses it, so it formats nothing. */
 public class LargeValueFormatter implements IAxisValueFormatter {
-    private static final String[] SUFFIX = {"", "k", "m", "b", "t"};
-    private final DecimalFormat format = new DecimalFormat("###.#");
 
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
-        double v = value;
-        int i = 0;
-        while (Math.abs(v) >= 1000 && i < SUFFIX.length - 1) {
-            v /= 1000;
-            i++;
-        }
-        return format.format(v) + SUFFIX[i];
+        return "";
     }
 }

@@ -1,12 +1,9 @@
 // Stand-in for MPAndroidChart (not served here): written from what this app calls.
 package com.github.mikephil.charting.utils;
 
+/** Only handed to DataSet.setIconsOffset, and the stand-in draws no icons. */
 public class MPPointF {
-    public float x;
-    public float y;
 
     public MPPointF(float x, float y) {
-        this.x = x;
-        this.y = y;
     }
 }
