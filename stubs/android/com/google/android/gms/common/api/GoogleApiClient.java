@@ -15,8 +15,6 @@ import java.util.List;
 public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private boolean connecting;
-    private boolean connected;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
@@ -39,27 +37,13 @@ public class GoogleApiClient {
 
     /** Connects on the main looper, then calls each onConnected there. */
     public void connect() {
-        if (connecting || connected) return;
-        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!connecting) return;
-                connecting = false;
-                connected = true;
                 for (ConnectionCallbacks callbacks : connectionCallbacks)
                     callbacks.onConnected(null);
             }
         });
-    }
-
-    public void disconnect() {
-        connecting = false;
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {

@@ -6,7 +6,6 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private final LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private Object tag;
 
@@ -14,7 +13,6 @@ public final class Marker {
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
         this.title = options.getTitle();
     }
 
@@ -22,8 +20,8 @@ public final class Marker {
         return position;
     }
 
+    /** The stand-in draws no marker icons. */
     public void setIcon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
     }
 
     public void setTitle(String title) {
