@@ -245,7 +245,7 @@ public class FormsTest {
 
     @Test
     public void attendanceMarksTheArrivalThenTheDepartureOnOneRecord() throws Exception {
-        MasterActivity presence = tile(homeAt("9000000603"), 5, MasterActivity.class);
+        MasterActivity presence = tile(homeAt("9000000002"), 5, MasterActivity.class);
         Utils.saveClosingTime(presence, "23:59:59"); // an arrival at any time of the day
         for (String mark : new String[]{"Arrival", "Departure"}) {
             presence.searchFab.performClick();
@@ -261,7 +261,7 @@ public class FormsTest {
             answer(DialogAction.POSITIVE);
             assertTrue(form.isFinishing());
         }
-        JSONArray days = backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000603&post_type=attendance").getJSONArray("attendance");
+        JSONArray days = backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000002&post_type=attendance").getJSONArray("attendance");
         assertEquals(1, days.length());
         JSONObject day = days.getJSONObject(0);
         assertEquals(Utils.getDMYHMADateTimeString(new Date()).substring(0, 10), day.getString("departure").substring(0, 10));
@@ -274,7 +274,7 @@ public class FormsTest {
 
     @Test
     public void leaveApplicationChecksItsDatesAndLeavesClearedExclusionsOut() {
-        MasterActivity leaves = tile(homeAt("9000000601"), 10, MasterActivity.class);
+        MasterActivity leaves = tile(homeAt("9000000702"), 10, MasterActivity.class);
         waitUntil(() -> leaves.leaveTypes.size() == 3);
         leaves.searchFab.performClick();
         DynamicFormActivity form = form(leaves);
@@ -309,7 +309,7 @@ public class FormsTest {
 
     @Test
     public void attendanceAndLeaveRefuseWhatTheirRulesForbid() {
-        MainActivity home = homeAt("9000000601");
+        MainActivity home = homeAt("9000000702");
         Intent open = new Intent(home, DynamicFormActivity.class).putExtra("type", "attendance");
         DynamicFormActivity arrival = located(Robolectric.buildActivity(DynamicFormActivity.class, open), true);
         Utils.saveClosingTime(home, "00:00:00");
@@ -340,7 +340,7 @@ public class FormsTest {
 
     @Test
     public void anAssetNeedsATitleAndAWorkIsAddedWithItsSchemeAndPosition() throws Exception {
-        MainActivity home = homeAt("9000000602");
+        MainActivity home = homeAt("9000000001");
         for (IDrawerItem item : home.navBody.getDrawerItems()) {
             if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == R.string.label_report) {
                 ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
@@ -363,7 +363,7 @@ public class FormsTest {
         photo(asset, asset.uploadImageView::performClick);
         press(asset, "Add");
         shows(asset, R.string.msg_entry_success);
-        JSONObject added = newest("9000000602", "important_assets");
+        JSONObject added = newest("9000000001", "important_assets");
         assertEquals("Nandpur community hall", added.getString("important_assets_title"));
         assertEquals("Community Hall", added.getString("assets_category"));
         assertEquals("Rampur Block", added.getString("important_assets_panchayat"));
@@ -379,7 +379,7 @@ public class FormsTest {
         wifi(work);
         press(work, "Add");
         shows(work, R.string.msg_entry_success);
-        JSONObject project = newest("9000000602", "project");
+        JSONObject project = newest("9000000001", "project");
         assertEquals("Rampur drain cover", project.getString("project_title"));
         assertEquals("31|51|In Complete|81.0502", project.getString("scheme") + "|" + project.getString("financial_year")
                 + "|" + project.getString("status") + "|" + project.getString("longitude"));
@@ -387,7 +387,7 @@ public class FormsTest {
 
     @Test
     public void broadcastWithAFileAndABannerIsListedAndServesBoth() throws Exception {
-        MainActivity home = homeAt("9000000601");
+        MainActivity home = homeAt("9000000702");
         MasterActivity notices = tile(home, 6, MasterActivity.class);
         notices.findViewById(R.id.main_list_fab).performClick();
         DynamicFormActivity form = form(notices);
@@ -422,7 +422,7 @@ public class FormsTest {
 
     @Test
     public void geotagNeedsAPlaceAndTagsTheLandmarkAtTheMapCentre() throws Exception {
-        DynamicFormActivity form = form(tap(homeAt("9000000601"), 9));
+        DynamicFormActivity form = form(tap(homeAt("9000000702"), 9));
         waitUntil(() -> form.formParams.containsKey("latitude"));
         type(form, "Landmark Title", "Nandpur panchayat bhawan");
         wifi(form);
@@ -432,7 +432,7 @@ public class FormsTest {
         form.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(26.9511, 81.0507)));
         press(form, "Update");
         shows(form, R.string.msg_geotag_success);
-        JSONObject tag = newest("9000000601", "geo_tag");
+        JSONObject tag = newest("9000000702", "geo_tag");
         assertEquals("Nandpur panchayat bhawan", tag.getString("geo_tag_title"));
         assertEquals("Nandpur Village", tag.getString("geo_tag_panchayat"));
         assertEquals("26.9511,81.0507", tag.getString("latitude") + "," + tag.getString("longitude"));
@@ -440,7 +440,7 @@ public class FormsTest {
 
     @Test
     public void statusUpdateOfAWorkNeedsItsReportingDateAndAddsAProgressEntry() throws Exception {
-        DetailsActivity work = canalRoad("9000000601");
+        DetailsActivity work = canalRoad("9000000702");
         work.onUpdate(null);
         DynamicFormActivity form = form(work);
         waitUntil(() -> form.formParams.containsKey("latitude"));
@@ -452,7 +452,7 @@ public class FormsTest {
         date(form, "Reporting Date", 5, 6, 2024);
         press(form, "Update");
         shows(form, R.string.msg_scheme_success);
-        JSONObject progress = newest("9000000601", "project_progress");
+        JSONObject progress = newest("9000000702", "project_progress");
         assertEquals("1612|Embankment raised|50|05/06/2024|0", progress.getString("project_id") + "|" + progress.getString("post_title")
                 + "|" + progress.getString("physical_progress") + "|" + progress.getString("reporting_date")
                 + "|" + progress.getString("total_payment_release_till_date"));
@@ -460,7 +460,7 @@ public class FormsTest {
 
     @Test
     public void feedbackOnAWorkNeedsCommentAndAddressAndIsAddedToItsComments() throws Exception {
-        DetailsActivity work = canalRoad("9000000601");
+        DetailsActivity work = canalRoad("9000000702");
         work.onFeedback(null);
         DynamicFormActivity form = form(work);
         press(form, "Submit Feedback");
@@ -471,7 +471,7 @@ public class FormsTest {
         wifi(form);
         press(form, "Submit Feedback");
         shows(form, R.string.msg_feedback_success);
-        JSONObject comment = newest("9000000601", "comment");
+        JSONObject comment = newest("9000000702", "comment");
         assertEquals("1612|The canal side needs a railing|Nandpur lock gate", comment.getString("post_ID") + "|"
                 + comment.getString("comment") + "|" + comment.getString("address"));
         assertTrue(comment.getString("comment_image").startsWith("http"));
@@ -479,9 +479,9 @@ public class FormsTest {
 
     @Test
     public void anApproverMarksADayOutsideTheGeoFenceOnDuty() {
-        MasterActivity presence = tile(homeAt("9000000602"), 5, MasterActivity.class);
-        waitUntil(() -> indexOf(presence.genericList, "Pooja Nair") >= 0);
-        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Pooja Nair"));
+        MasterActivity presence = tile(homeAt("9000000001"), 5, MasterActivity.class);
+        waitUntil(() -> indexOf(presence.genericList, "Vikas Roy") >= 0);
+        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Vikas Roy"));
         DetailsActivity day = next(presence, DetailsActivity.class);
         day.findViewById(R.id.details_onduty_button).performClick();
         assertTrue(day.isFinishing());
@@ -492,8 +492,8 @@ public class FormsTest {
         shows(form, R.string.msg_onduty_success);
 
         presence.onFilter(null);
-        waitUntil(() -> indexOf(presence.genericList, "Pooja Nair") >= 0);
-        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Pooja Nair"));
+        waitUntil(() -> indexOf(presence.genericList, "Vikas Roy") >= 0);
+        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Vikas Roy"));
         DetailsActivity again = next(presence, DetailsActivity.class);
         assertEquals(View.GONE, again.findViewById(R.id.details_onduty_button).getVisibility());
         assertEquals("Survey of the Nandpur canal", ListsTest.cell(again, "On duty note"));
@@ -501,7 +501,7 @@ public class FormsTest {
 
     @Test
     public void inspectionOfAWorkFoundNearbyReportsTheServiceFieldsAndOpensItsProgress() throws Exception {
-        ShadowActivity shadow = inspection("9000000601");
+        ShadowActivity shadow = inspection("9000000702");
         shadow.findViewById(R.id.shadow_confirm_layout).findViewWithTag("no").performClick();
         DynamicFormActivity form = projects(form(shadow));
         int work = form.projectSpinner.getItems().indexOf("Nandpur canal road");
@@ -519,7 +519,7 @@ public class FormsTest {
         wifi(form);
         press(form, "Submit");
         shows(form, R.string.msg_inspection_success);
-        JSONObject progress = newest("9000000601", "project_progress");
+        JSONObject progress = newest("9000000702", "project_progress");
         assertEquals("1612|1.5|bitumen|Under Construction|Gravel laid", progress.getString("project_id") + "|"
                 + progress.getString("length_done_km") + "|" + progress.getString("surface") + "|"
                 + progress.getString("project_inspection_status") + "|" + progress.getString("post_title"));
@@ -527,7 +527,7 @@ public class FormsTest {
 
     @Test
     public void inspectionInAShadowZoneAddsANewWorkThatIsThenFoundNearby() throws Exception {
-        ShadowActivity shadow = inspection("9000000601");
+        ShadowActivity shadow = inspection("9000000702");
         shadow.findViewById(R.id.shadow_confirm_layout).findViewWithTag("yes").performClick();
         shadow.onContinue(null);
         assertEquals("Please select a village", ShadowToast.getTextOfLatestToast());
@@ -562,7 +562,7 @@ public class FormsTest {
 
     @Test
     public void naturalCalamityIsReportedAtTheMapCentreAndARefusedGpsIsReported() throws Exception {
-        NaturalActivity natural = open(tap(homeAt("9000000601"), 3), NaturalActivity.class, true);
+        NaturalActivity natural = open(tap(homeAt("9000000702"), 3), NaturalActivity.class, true);
         waitUntil(() -> natural.selectedLocation != null);
         natural.onAdd(null);
         assertEquals("Message cannot be empty", String.valueOf(natural.messageEditText.getError()));
@@ -571,7 +571,7 @@ public class FormsTest {
         wifi(natural);
         natural.onAdd(null);
         waitUntil(() -> says("Thanks for reporting"));
-        JSONObject report = newest("9000000601", "natural_calamity");
+        JSONObject report = newest("9000000702", "natural_calamity");
         assertEquals("Flood Report|A tree fell across the canal road|26.9505", report.getString("natural_calamity_title")
                 + "|" + report.getString("post_content") + "|" + report.getString("latitude"));
         assertTrue(report.getString("natural_calamity_image").startsWith("http"));
@@ -580,13 +580,13 @@ public class FormsTest {
         shows(gpsOff, R.string.msg_confirm_gps);
         answer(DialogAction.NEGATIVE);
         assertTrue(gpsOff.isFinishing());
-        waitUntil(() -> backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000601&post_type=device_issues")
-                .optJSONArray("device_issues").toString().contains("\"device_issues_mobile\":\"9000000601\""));
+        waitUntil(() -> backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000702&post_type=device_issues")
+                .optJSONArray("device_issues").toString().contains("\"device_issues_mobile\":\"9000000702\""));
     }
 
     @Test
     public void selectionWizardSavesSchemeSectorAndServiceThenOpensTheDashboard() {
-        signedIn("9000000601");
+        signedIn("9000000702");
         ListActivity schemes = Robolectric.buildActivity(ListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("type", "scheme")).setup().get();
         waitUntil(() -> schemes.genericList.size() == 3);
@@ -609,7 +609,7 @@ public class FormsTest {
 
     @Test
     public void formsSavedOnASlowNetworkOrAFailedPostAreSentWhenHomeStartsAgain() throws Exception {
-        MainActivity home = homeAt("9000000604");
+        MainActivity home = homeAt("9000000002");
         DynamicFormActivity tag = form(tap(home, 9));
         waitUntil(() -> tag.formParams.containsKey("latitude"));
         type(tag, "Landmark Title", "Rampur water tank");
@@ -636,9 +636,9 @@ public class FormsTest {
         answer(DialogAction.POSITIVE);
         assertTrue(broadcast.isFinishing());
 
-        home("9000000604");
+        home("9000000002");
         waitUntil(() -> Utils.loadRequestParams(broadcast).isEmpty());
-        assertEquals("Rampur water tank", newest("9000000604", "geo_tag").getString("geo_tag_title"));
-        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000604").toString().contains("Tank cleaning on Sunday"));
+        assertEquals("Rampur water tank", newest("9000000002", "geo_tag").getString("geo_tag_title"));
+        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000002").toString().contains("Tank cleaning on Sunday"));
     }
 }
