@@ -2,9 +2,9 @@ package com.lorvinia.android;
 
 import static com.lorvinia.android.ListsTest.click;
 import static com.lorvinia.android.ListsTest.home;
-import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.MapAndDetailsTest.locatedAt;
+import static com.lorvinia.android.TestSupport.next;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

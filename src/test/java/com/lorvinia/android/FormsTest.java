@@ -3,12 +3,15 @@ package com.lorvinia.android;
 import static com.lorvinia.android.ListsTest.click;
 import static com.lorvinia.android.ListsTest.home;
 import static com.lorvinia.android.ListsTest.indexOf;
-import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.backend;
+import static com.lorvinia.android.TestSupport.drawer;
 import static com.lorvinia.android.TestSupport.network;
+import static com.lorvinia.android.TestSupport.next;
+import static com.lorvinia.android.TestSupport.photo;
 import static com.lorvinia.android.TestSupport.signedIn;
+import static com.lorvinia.android.TestSupport.started;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -46,9 +49,6 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Leave;
 import com.lorvinia.android.model.SearchParam;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,8 +73,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-
-import javax.imageio.ImageIO;
 
 /** J23-J33: the forms, the inspection, the natural calamity report and the selection wizard against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +91,7 @@ public class FormsTest {
      * read, and on the screen's own, whose GPS switch the app reads.
      */
     static <T extends Activity> T open(Activity from, Class<T> screen, boolean gps) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return located(Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()), gps);
+        return located(Robolectric.buildActivity(screen, started(from, screen)), gps);
     }
 
     static <T extends Activity> T located(ActivityController<T> controller, boolean gps) {
@@ -158,17 +154,6 @@ public class FormsTest {
         DatePickerDialog picker = (DatePickerDialog) form.getFragmentManager().findFragmentByTag("DatePickerDialog");
         picker.onDayOfMonthSelected(year, month - 1, day);
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-    }
-
-    /** The user picks a photo: the picker asks the system for one and hands its copy back. */
-    private static void photo(Activity screen, Runnable open) throws Exception {
-        open.run();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        File png = new File(screen.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static boolean says(String content) {
@@ -341,11 +326,7 @@ public class FormsTest {
     @Test
     public void anAssetNeedsATitleAndAWorkIsAddedWithItsSchemeAndPosition() throws Exception {
         MainActivity home = homeAt("9000000001");
-        for (IDrawerItem item : home.navBody.getDrawerItems()) {
-            if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == R.string.label_report) {
-                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
-            }
-        }
+        drawer(home, R.string.label_report);
         MasterGridActivity report = next(home, MasterGridActivity.class);
         waitUntil(() -> indexOf(report.genericList, "Important assets") >= 0);
         click(report.findViewById(R.id.master_grid_list), indexOf(report.genericList, "Important assets"));

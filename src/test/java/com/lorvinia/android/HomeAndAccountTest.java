@@ -2,8 +2,13 @@ package com.lorvinia.android;
 
 import static com.lorvinia.android.TestSupport.backend;
 import static com.lorvinia.android.TestSupport.device;
+import static com.lorvinia.android.TestSupport.drawer;
+import static com.lorvinia.android.TestSupport.next;
+import static com.lorvinia.android.TestSupport.photo;
+import static com.lorvinia.android.TestSupport.png;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.network;
+import static com.lorvinia.android.TestSupport.started;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -34,9 +39,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.service.JRHService;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.json.JSONObject;
@@ -50,14 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import backend.StubBackend;
 
@@ -84,14 +82,6 @@ public class HomeAndAccountTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Intent started(Activity from, Class<?> screen) {
-        waitUntil(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(screen.getName());
-        });
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     private static View tile(MainActivity home, int position) {
         RecyclerView grid = home.findViewById(R.id.main_grid_list);
         grid.scrollToPosition(position);
@@ -99,35 +89,11 @@ public class HomeAndAccountTest {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void drawer(MainActivity home, int name) {
-        for (IDrawerItem item : home.navBody.getDrawerItems()) {
-            if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == name) {
-                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
-            }
-        }
-    }
-
     private static ProfileActivity profile(MainActivity home) {
         tile(home, 12).performClick();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started(home, ProfileActivity.class)).setup().get();
+        ProfileActivity profile = next(home, ProfileActivity.class);
         waitUntil(() -> text(profile, R.id.profile_firstname).length() > 0);
         return profile;
-    }
-
-    private static File png(Context context, String name) throws Exception {
-        File file = new File(context.getCacheDir(), name);
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
-    /** The user picks a picture: the picker asks the system for one and hands its copy back. */
-    private static void pickPicture(ProfileActivity profile) throws Exception {
-        profile.onChange(null);
-        Intent pick = started(profile, ImagePickerActivity.class);
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png(profile, "face.png"))));
-        shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static MaterialDialog dialog() {
@@ -214,7 +180,7 @@ public class HomeAndAccountTest {
         profile.onUpdate(null);
         assertEquals(profile.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
         email.setText("kirti.das@example.org");
-        pickPicture(profile);
+        photo(profile, () -> profile.onChange(null));
         wifi(profile);
         profile.onUpdate(null);
 
@@ -255,7 +221,7 @@ public class HomeAndAccountTest {
         assertEquals(1, Utils.loadRequestParams(profile).size());
 
         lastName.setText("Roy");
-        pickPicture(profile);
+        photo(profile, () -> profile.onChange(null));
         wifi(profile);
         backend().stop();
         try {
@@ -284,7 +250,7 @@ public class HomeAndAccountTest {
             // about is in the drawer, FAQ and manual are the tiles 13 and 14
             if (page[0].equals("About Us")) drawer(home, R.string.label_about_us);
             else tile(home, page[0].equals("FAQ") ? 13 : 14).performClick();
-            AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(home, AboutActivity.class)).setup().get();
+            AboutActivity about = next(home, AboutActivity.class);
             assertEquals(page[0], text(about, R.id.toolbar_title));
             assertEquals(about.getString((Integer) page[1]), text(about, R.id.about_content));
         }

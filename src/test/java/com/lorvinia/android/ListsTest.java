@@ -1,5 +1,7 @@
 package com.lorvinia.android;
 
+import static com.lorvinia.android.TestSupport.drawer;
+import static com.lorvinia.android.TestSupport.next;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +23,6 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;
@@ -46,15 +45,6 @@ public class ListsTest {
         waitUntil(() -> home.gridAdapter != null
                 && Utils.loadJSONObject(home, "getAllSearchParametersAdvance/v2/searchparams").length() > 2);
         return home;
-    }
-
-    /** The screen the activity starts next, built from its intent. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        waitUntil(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(screen.getName());
-        });
-        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     static <T extends Activity> T tile(MainActivity home, int position, Class<T> screen) {
@@ -243,11 +233,7 @@ public class ListsTest {
     @Test
     public void adminReportCountsPostsOfTheRangeAndATileOpensThem() {
         MainActivity home = home("9000000501");
-        for (IDrawerItem item : home.navBody.getDrawerItems()) {
-            if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == R.string.label_report) {
-                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
-            }
-        }
+        drawer(home, R.string.label_report);
         final MasterGridActivity report = next(home, MasterGridActivity.class);
         waitUntil(() -> indexOf(report.genericList, "Leave") >= 0);
         ((MaterialEditText) report.findViewById(R.id.form_leave_start_date)).setText("01/05/2024");

@@ -3,8 +3,9 @@ package com.lorvinia.android;
 import static com.lorvinia.android.ListsTest.cell;
 import static com.lorvinia.android.ListsTest.click;
 import static com.lorvinia.android.ListsTest.home;
-import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.tile;
+import static com.lorvinia.android.TestSupport.next;
+import static com.lorvinia.android.TestSupport.photo;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static com.lorvinia.android.TestSupport.wifi;
@@ -35,7 +36,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.lorvinia.android.model.Project;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** J34 nearby map, J35 work details and the other detail types, J36 pushed item, J37 download. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,14 +152,7 @@ public class MapAndDetailsTest {
         assertEquals("scheme_feedback", shadowOf(details).getNextStartedActivity().getStringExtra("type"));
 
         wifi(details);
-        details.onUpdateImage(null);
-        Intent pick = shadowOf(details).getNextStartedActivity();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        File photo = new File(details.getCacheDir(), "platform.png");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        shadowOf(details).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        photo(details, () -> details.onUpdateImage(null));
         waitUntil(() -> "Image updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
 
         locatedAt(27.5020, 80.8030);

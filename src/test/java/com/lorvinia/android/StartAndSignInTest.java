@@ -3,6 +3,7 @@ package com.lorvinia.android;
 import static com.lorvinia.android.TestSupport.backend;
 import static com.lorvinia.android.TestSupport.device;
 import static com.lorvinia.android.TestSupport.signedIn;
+import static com.lorvinia.android.TestSupport.started;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** J1 start, J2 notices marquee, J3 login, J4 OTP, J5 logout against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +35,6 @@ public class StartAndSignInTest {
         waitUntil(() -> activity.gridAdapter != null
                 && ((TextView) activity.findViewById(R.id.main_marquee_text)).length() > 0);
         return activity;
-    }
-
-    private static Intent nextStarted(ShadowActivity shadow, Class<?> screen) {
-        waitUntil(() -> {
-            Intent next = shadow.peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(screen.getName());
-        });
-        return shadow.getNextStartedActivity();
     }
 
     private static LoginActivity login(String mobile) {
@@ -57,7 +49,7 @@ public class StartAndSignInTest {
     public void startWithoutSavedLoginOpensLogin() {
         device();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nextStarted(shadowOf(activity), LoginActivity.class);
+        started(activity, LoginActivity.class);
         assertTrue(activity.isFinishing());
     }
 
@@ -82,7 +74,7 @@ public class StartAndSignInTest {
 
         mobile.setText("9000000101");
         activity.onLogin(null);
-        Intent otp = nextStarted(shadowOf(activity), OtpActivity.class);
+        Intent otp = started(activity, OtpActivity.class);
         assertEquals("9000000101", otp.getStringExtra("mobileNumber"));
         assertEquals(TestSupport.DEVICE_ID, otp.getStringExtra("appKey"));
         assertNotNull(backend().lastOtp("9000000101"));
@@ -91,7 +83,7 @@ public class StartAndSignInTest {
     @Test
     public void otpRetriesOnAWrongCodeAndOpensTheProfileOfANewUser() {
         device();
-        Intent otpIntent = nextStarted(shadowOf(login("9000000102")), OtpActivity.class);
+        Intent otpIntent = started(login("9000000102"), OtpActivity.class);
         final OtpActivity activity = Robolectric.buildActivity(OtpActivity.class, otpIntent).setup().get();
         MaterialEditText otp = activity.findViewById(R.id.login_otp);
         String code = backend().lastOtp("9000000102");
@@ -104,7 +96,7 @@ public class StartAndSignInTest {
 
         otp.setText(code);
         activity.onVerify(null);
-        Intent profile = nextStarted(shadowOf(activity), ProfileActivity.class);
+        Intent profile = started(activity, ProfileActivity.class);
         assertEquals("home", profile.getStringExtra("redirect"));
         assertEquals("9000000102", Utils.loadMobileNumber(activity));
     }
@@ -117,7 +109,7 @@ public class StartAndSignInTest {
         waitUntil(() -> grid.findViewHolderForAdapterPosition(15) != null);
         grid.findViewHolderForAdapterPosition(15).itemView.performClick();
 
-        nextStarted(shadowOf(activity), LoginActivity.class);
+        started(activity, LoginActivity.class);
         assertNull(Utils.loadMobileNumber(activity));
         Intent stopped = shadowOf(activity).getNextStoppedService();
         assertEquals(JRHService.class.getName(), stopped.getComponent().getClassName());

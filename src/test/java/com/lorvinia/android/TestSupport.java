@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,11 +19,19 @@ import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.lorvinia.android.helper.RESTClient;
 import com.lorvinia.android.helper.Utils;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.StubBackend;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
@@ -29,8 +40,8 @@ import cz.msebera.android.httpclient.protocol.BasicHttpContext;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
- * The stub backend, started once for all tests on a free port that RESTClient is pointed at, and helpers
- * to let the app's requests finish on the main looper.
+ * The stub backend, started once for all tests on a free port that RESTClient is pointed at, helpers
+ * to let the app's requests finish on the main looper, and the user's steps the test classes share.
  */
 public final class TestSupport {
 
@@ -106,5 +117,45 @@ public final class TestSupport {
         Utils.saveMobileNumber(context, mobile);
         Utils.saveAppKey(context, DEVICE_ID);
         return context;
+    }
+
+    /** The intent of the screen the activity starts next, once it has started it. */
+    public static Intent started(Activity from, Class<?> screen) {
+        waitUntil(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The screen the activity starts next, built from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+    }
+
+    /** The user taps the drawer's item of this name. */
+    public static void drawer(MainActivity home, int name) {
+        for (IDrawerItem item : home.navBody.getDrawerItems()) {
+            if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == name) {
+                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
+            }
+        }
+    }
+
+    /** A picture file in the cache folder. */
+    public static File png(Context context, String name) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** The user picks a photo: open starts the picker, which asks the system for one and hands its copy back. */
+    public static void photo(Activity screen, Runnable open) throws Exception {
+        open.run();
+        Intent pick = started(screen, ImagePickerActivity.class);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(screen, "photo.png"))));
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 }
