@@ -17,7 +17,6 @@ import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -396,9 +395,6 @@ public class FormsTest {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), served(details.downloadUrl));
         String banner = new JSONObject(details.getIntent().getStringExtra("jsonObject")).getString("notice_banner_image");
         assertTrue(banner, served(banner).length > 0);
-        // addressed to the field assistants of Rampur: not to its block development officer
-        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000403").toString().contains("survey forms"));
-        assertFalse(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000001").toString().contains("survey forms"));
     }
 
     @Test

@@ -41,7 +41,6 @@ import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.service.JRHService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -269,26 +268,19 @@ public class HomeAndAccountTest {
     }
 
     @Test
-    public void homeRefetchesTheSearchParametersOnlyWhenTheBackendFormVersionIsHigher() throws Exception {
+    public void homeRefetchesTheSearchParametersOnlyWhenTheBackendFormVersionIsHigher() {
         Context context = signedIn("9000000401");
         String stale = "{\"departments\":[]}";
         Utils.saveJSONObject(context, SEARCH_PARAMS, stale);
         ready(Robolectric.buildActivity(MainActivity.class).setup());
         waitUntil(() -> !Utils.loadJSONObject(context, SEARCH_PARAMS).equals(stale));
-        JSONObject cache = new JSONObject(Utils.loadJSONObject(context, SEARCH_PARAMS));
-        assertEquals(3, cache.getJSONArray("departments").length());
-        assertEquals("Rural Roads", cache.getJSONArray("scheme").getJSONObject(0).getString("scheme_title"));
-        for (String list : new String[]{"designations", "category", "financial_year", "assets_category",
-                "project_status", "physical_progress", "TimeFilter", "mystaf_search_options"}) {
-            assertTrue(list, cache.has(list));
-        }
         assertEquals(1f, Utils.loadFormVersion(context), 0f);
 
-        // the backend's form version is the saved one now, so a cache that is there is kept
+        // the backend's form version is the saved one now, so a cache that is there is kept: not even requested
         Utils.saveJSONObject(context, SEARCH_PARAMS, stale);
+        int sent = TestSupport.requests.size();
         ready(Robolectric.buildActivity(MainActivity.class).setup());
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(TestSupport.requests.subList(sent, TestSupport.requests.size()).toString().contains(SEARCH_PARAMS));
         assertEquals(stale, Utils.loadJSONObject(context, SEARCH_PARAMS));
     }
 

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -49,6 +52,9 @@ public final class TestSupport {
     public static final String DEVICE_ID = "356938035643809";
 
     private static StubBackend backend;
+    /** The paths of the requests the app sent, in order; unanswered counts those not answered yet. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger unanswered = new AtomicInteger();
 
     public static synchronized StubBackend backend() {
         if (backend == null) {
@@ -57,12 +63,23 @@ public final class TestSupport {
                 System.setProperty("lorvinia.base_url", "http://127.0.0.1:" + backend.port() + "/wp-json/");
                 // loopj runs all requests in one shared HttpContext, where a request can read another's
                 // connection as it is released ("Connection has been shut down", not retried): each
-                // request gets its own context on top of the shared one
+                // request gets its own context on top of the shared one; each is counted till it is answered
                 RESTClient.client = new AsyncHttpClient() {
                     @Override
                     protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext shared,
                             HttpUriRequest request, String type, ResponseHandlerInterface handler, Context context) {
-                        return super.newAsyncHttpRequest(client, new BasicHttpContext(shared), request, type, handler, context);
+                        requests.add(request.getURI().getPath());
+                        unanswered.incrementAndGet();
+                        return new AsyncHttpRequest(client, new BasicHttpContext(shared), request, handler) {
+                            @Override
+                            public void run() {
+                                try {
+                                    super.run();
+                                } finally {
+                                    unanswered.decrementAndGet();
+                                }
+                            }
+                        };
                     }
                 };
             } catch (Exception e) {
@@ -85,6 +102,11 @@ public final class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Runs the main looper until the backend has answered every request the app sent. */
+    public static void answered() {
+        waitUntil(() -> unanswered.get() == 0);
     }
 
     /** The phone grants the phone-state permission. */
