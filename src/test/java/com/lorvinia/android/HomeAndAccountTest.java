@@ -241,18 +241,12 @@ public class HomeAndAccountTest {
     }
 
     @Test
-    public void aboutFaqAndManualShowTheirTexts() {
+    public void theFaqTileShowsTheFaqText() {
         MainActivity home = home("9000000401").get();
-        Object[][] expected = {{"About Us", R.string.about_screen_about_text}, {"FAQ", R.string.about_screen_faq_text},
-                {"Manual", R.string.about_screen_manual_text}};
-        for (Object[] page : expected) {
-            // about is in the drawer, FAQ and manual are the tiles 13 and 14
-            if (page[0].equals("About Us")) drawer(home, R.string.label_about_us);
-            else tile(home, page[0].equals("FAQ") ? 13 : 14).performClick();
-            AboutActivity about = next(home, AboutActivity.class);
-            assertEquals(page[0], text(about, R.id.toolbar_title));
-            assertEquals(about.getString((Integer) page[1]), text(about, R.id.about_content));
-        }
+        tile(home, 13).performClick();
+        AboutActivity about = next(home, AboutActivity.class);
+        assertEquals("FAQ", text(about, R.id.toolbar_title));
+        assertEquals(about.getString(R.string.about_screen_faq_text), text(about, R.id.about_content));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lorvinia.android;
 
 import static com.lorvinia.android.ListsTest.cell;
-import static com.lorvinia.android.ListsTest.click;
 import static com.lorvinia.android.ListsTest.home;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.next;
@@ -183,25 +182,6 @@ public class MapAndDetailsTest {
         DetailsActivity office = next(landmarks, DetailsActivity.class);
         office.findViewById(R.id.details_update_loc_button).performClick();
         waitUntil(() -> "Location update successfully.".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void progressDetailsShowTheChosenEntryAndItsApproval() {
-        locatedAt(27.5010, 80.8010);
-        MainActivity home = home("9000000701");
-        MapActivity map = tile(home, 4, MapActivity.class);
-        waitUntil(() -> map.mMap != null && marker(map.mMap, "Nandpur hand pump platform") != null);
-        map.mMap.getOnInfoWindowClickListener().onInfoWindowClick(marker(map.mMap, "Nandpur hand pump platform"));
-        DetailsActivity work = next(map, DetailsActivity.class);
-        work.onProgress(null);
-        MasterActivity progress = next(work, MasterActivity.class);
-        click(progress.findViewById(R.id.master_list), 0);
-        DetailsActivity first = next(progress, DetailsActivity.class);
-        assertEquals("25", cell(first, "Physical progress"));
-        assertEquals("15/06/2024", cell(first, "Reporting date"));
-        View approve = first.findViewById(R.id.details_approve_button);
-        approve.performClick();
-        waitUntil(() -> approve.getVisibility() == View.GONE);
     }
 
     @Test

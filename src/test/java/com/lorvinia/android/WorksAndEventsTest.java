@@ -103,7 +103,12 @@ public class WorksAndEventsTest {
         click(progress.findViewById(R.id.master_list), 1);
         DetailsActivity entry = next(progress, DetailsActivity.class);
         assertEquals(1, entry.getIntent().getIntExtra("index", 0));
-        assertEquals(View.VISIBLE, entry.findViewById(R.id.details_approve_button).getVisibility());
+        assertEquals("50", cell(entry, "Physical progress"));
+        assertEquals("04/05/2024", cell(entry, "Reporting date"));
+        View approve = entry.findViewById(R.id.details_approve_button);
+        assertEquals(View.VISIBLE, approve.getVisibility());
+        approve.performClick();
+        waitUntil(() -> approve.getVisibility() == View.GONE);
     }
 
     @Test
