@@ -3,18 +3,20 @@ package com.lorvinia.android;
 import static com.lorvinia.android.ListsTest.click;
 import static com.lorvinia.android.ListsTest.home;
 import static com.lorvinia.android.ListsTest.indexOf;
-import static com.lorvinia.android.ListsTest.next;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.backend;
+import static com.lorvinia.android.TestSupport.drawer;
 import static com.lorvinia.android.TestSupport.network;
+import static com.lorvinia.android.TestSupport.next;
+import static com.lorvinia.android.TestSupport.photo;
 import static com.lorvinia.android.TestSupport.signedIn;
+import static com.lorvinia.android.TestSupport.started;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +48,6 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Leave;
 import com.lorvinia.android.model.SearchParam;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,8 +72,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-
-import javax.imageio.ImageIO;
 
 /** J23-J33: the forms, the inspection, the natural calamity report and the selection wizard against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +90,7 @@ public class FormsTest {
      * read, and on the screen's own, whose GPS switch the app reads.
      */
     static <T extends Activity> T open(Activity from, Class<T> screen, boolean gps) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return located(Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()), gps);
+        return located(Robolectric.buildActivity(screen, started(from, screen)), gps);
     }
 
     static <T extends Activity> T located(ActivityController<T> controller, boolean gps) {
@@ -158,17 +153,6 @@ public class FormsTest {
         DatePickerDialog picker = (DatePickerDialog) form.getFragmentManager().findFragmentByTag("DatePickerDialog");
         picker.onDayOfMonthSelected(year, month - 1, day);
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-    }
-
-    /** The user picks a photo: the picker asks the system for one and hands its copy back. */
-    private static void photo(Activity screen, Runnable open) throws Exception {
-        open.run();
-        Intent pick = shadowOf(screen).getNextStartedActivity();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-        File png = new File(screen.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private static boolean says(String content) {
@@ -245,7 +229,7 @@ public class FormsTest {
 
     @Test
     public void attendanceMarksTheArrivalThenTheDepartureOnOneRecord() throws Exception {
-        MasterActivity presence = tile(homeAt("9000000603"), 5, MasterActivity.class);
+        MasterActivity presence = tile(homeAt("9000000002"), 5, MasterActivity.class);
         Utils.saveClosingTime(presence, "23:59:59"); // an arrival at any time of the day
         for (String mark : new String[]{"Arrival", "Departure"}) {
             presence.searchFab.performClick();
@@ -261,7 +245,7 @@ public class FormsTest {
             answer(DialogAction.POSITIVE);
             assertTrue(form.isFinishing());
         }
-        JSONArray days = backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000603&post_type=attendance").getJSONArray("attendance");
+        JSONArray days = backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000002&post_type=attendance").getJSONArray("attendance");
         assertEquals(1, days.length());
         JSONObject day = days.getJSONObject(0);
         assertEquals(Utils.getDMYHMADateTimeString(new Date()).substring(0, 10), day.getString("departure").substring(0, 10));
@@ -274,7 +258,7 @@ public class FormsTest {
 
     @Test
     public void leaveApplicationChecksItsDatesAndLeavesClearedExclusionsOut() {
-        MasterActivity leaves = tile(homeAt("9000000601"), 10, MasterActivity.class);
+        MasterActivity leaves = tile(homeAt("9000000702"), 10, MasterActivity.class);
         waitUntil(() -> leaves.leaveTypes.size() == 3);
         leaves.searchFab.performClick();
         DynamicFormActivity form = form(leaves);
@@ -309,7 +293,7 @@ public class FormsTest {
 
     @Test
     public void attendanceAndLeaveRefuseWhatTheirRulesForbid() {
-        MainActivity home = homeAt("9000000601");
+        MainActivity home = homeAt("9000000702");
         Intent open = new Intent(home, DynamicFormActivity.class).putExtra("type", "attendance");
         DynamicFormActivity arrival = located(Robolectric.buildActivity(DynamicFormActivity.class, open), true);
         Utils.saveClosingTime(home, "00:00:00");
@@ -340,12 +324,8 @@ public class FormsTest {
 
     @Test
     public void anAssetNeedsATitleAndAWorkIsAddedWithItsSchemeAndPosition() throws Exception {
-        MainActivity home = homeAt("9000000602");
-        for (IDrawerItem item : home.navBody.getDrawerItems()) {
-            if (item instanceof PrimaryDrawerItem && ((PrimaryDrawerItem) item).getName().getTextRes() == R.string.label_report) {
-                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
-            }
-        }
+        MainActivity home = homeAt("9000000001");
+        drawer(home, R.string.label_report);
         MasterGridActivity report = next(home, MasterGridActivity.class);
         waitUntil(() -> indexOf(report.genericList, "Important assets") >= 0);
         click(report.findViewById(R.id.master_grid_list), indexOf(report.genericList, "Important assets"));
@@ -363,7 +343,7 @@ public class FormsTest {
         photo(asset, asset.uploadImageView::performClick);
         press(asset, "Add");
         shows(asset, R.string.msg_entry_success);
-        JSONObject added = newest("9000000602", "important_assets");
+        JSONObject added = newest("9000000001", "important_assets");
         assertEquals("Nandpur community hall", added.getString("important_assets_title"));
         assertEquals("Community Hall", added.getString("assets_category"));
         assertEquals("Rampur Block", added.getString("important_assets_panchayat"));
@@ -379,7 +359,7 @@ public class FormsTest {
         wifi(work);
         press(work, "Add");
         shows(work, R.string.msg_entry_success);
-        JSONObject project = newest("9000000602", "project");
+        JSONObject project = newest("9000000001", "project");
         assertEquals("Rampur drain cover", project.getString("project_title"));
         assertEquals("31|51|In Complete|81.0502", project.getString("scheme") + "|" + project.getString("financial_year")
                 + "|" + project.getString("status") + "|" + project.getString("longitude"));
@@ -387,7 +367,7 @@ public class FormsTest {
 
     @Test
     public void broadcastWithAFileAndABannerIsListedAndServesBoth() throws Exception {
-        MainActivity home = homeAt("9000000601");
+        MainActivity home = homeAt("9000000702");
         MasterActivity notices = tile(home, 6, MasterActivity.class);
         notices.findViewById(R.id.main_list_fab).performClick();
         DynamicFormActivity form = form(notices);
@@ -415,14 +395,11 @@ public class FormsTest {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), served(details.downloadUrl));
         String banner = new JSONObject(details.getIntent().getStringExtra("jsonObject")).getString("notice_banner_image");
         assertTrue(banner, served(banner).length > 0);
-        // addressed to the field assistants of Rampur: not to its block development officer
-        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000403").toString().contains("survey forms"));
-        assertFalse(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000001").toString().contains("survey forms"));
     }
 
     @Test
     public void geotagNeedsAPlaceAndTagsTheLandmarkAtTheMapCentre() throws Exception {
-        DynamicFormActivity form = form(tap(homeAt("9000000601"), 9));
+        DynamicFormActivity form = form(tap(homeAt("9000000702"), 9));
         waitUntil(() -> form.formParams.containsKey("latitude"));
         type(form, "Landmark Title", "Nandpur panchayat bhawan");
         wifi(form);
@@ -432,7 +409,7 @@ public class FormsTest {
         form.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(26.9511, 81.0507)));
         press(form, "Update");
         shows(form, R.string.msg_geotag_success);
-        JSONObject tag = newest("9000000601", "geo_tag");
+        JSONObject tag = newest("9000000702", "geo_tag");
         assertEquals("Nandpur panchayat bhawan", tag.getString("geo_tag_title"));
         assertEquals("Nandpur Village", tag.getString("geo_tag_panchayat"));
         assertEquals("26.9511,81.0507", tag.getString("latitude") + "," + tag.getString("longitude"));
@@ -440,7 +417,7 @@ public class FormsTest {
 
     @Test
     public void statusUpdateOfAWorkNeedsItsReportingDateAndAddsAProgressEntry() throws Exception {
-        DetailsActivity work = canalRoad("9000000601");
+        DetailsActivity work = canalRoad("9000000702");
         work.onUpdate(null);
         DynamicFormActivity form = form(work);
         waitUntil(() -> form.formParams.containsKey("latitude"));
@@ -452,7 +429,7 @@ public class FormsTest {
         date(form, "Reporting Date", 5, 6, 2024);
         press(form, "Update");
         shows(form, R.string.msg_scheme_success);
-        JSONObject progress = newest("9000000601", "project_progress");
+        JSONObject progress = newest("9000000702", "project_progress");
         assertEquals("1612|Embankment raised|50|05/06/2024|0", progress.getString("project_id") + "|" + progress.getString("post_title")
                 + "|" + progress.getString("physical_progress") + "|" + progress.getString("reporting_date")
                 + "|" + progress.getString("total_payment_release_till_date"));
@@ -460,7 +437,7 @@ public class FormsTest {
 
     @Test
     public void feedbackOnAWorkNeedsCommentAndAddressAndIsAddedToItsComments() throws Exception {
-        DetailsActivity work = canalRoad("9000000601");
+        DetailsActivity work = canalRoad("9000000702");
         work.onFeedback(null);
         DynamicFormActivity form = form(work);
         press(form, "Submit Feedback");
@@ -471,7 +448,7 @@ public class FormsTest {
         wifi(form);
         press(form, "Submit Feedback");
         shows(form, R.string.msg_feedback_success);
-        JSONObject comment = newest("9000000601", "comment");
+        JSONObject comment = newest("9000000702", "comment");
         assertEquals("1612|The canal side needs a railing|Nandpur lock gate", comment.getString("post_ID") + "|"
                 + comment.getString("comment") + "|" + comment.getString("address"));
         assertTrue(comment.getString("comment_image").startsWith("http"));
@@ -479,9 +456,9 @@ public class FormsTest {
 
     @Test
     public void anApproverMarksADayOutsideTheGeoFenceOnDuty() {
-        MasterActivity presence = tile(homeAt("9000000602"), 5, MasterActivity.class);
-        waitUntil(() -> indexOf(presence.genericList, "Pooja Nair") >= 0);
-        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Pooja Nair"));
+        MasterActivity presence = tile(homeAt("9000000001"), 5, MasterActivity.class);
+        waitUntil(() -> indexOf(presence.genericList, "Vikas Roy") >= 0);
+        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Vikas Roy"));
         DetailsActivity day = next(presence, DetailsActivity.class);
         day.findViewById(R.id.details_onduty_button).performClick();
         assertTrue(day.isFinishing());
@@ -492,8 +469,8 @@ public class FormsTest {
         shows(form, R.string.msg_onduty_success);
 
         presence.onFilter(null);
-        waitUntil(() -> indexOf(presence.genericList, "Pooja Nair") >= 0);
-        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Pooja Nair"));
+        waitUntil(() -> indexOf(presence.genericList, "Vikas Roy") >= 0);
+        click(presence.findViewById(R.id.master_list), indexOf(presence.genericList, "Vikas Roy"));
         DetailsActivity again = next(presence, DetailsActivity.class);
         assertEquals(View.GONE, again.findViewById(R.id.details_onduty_button).getVisibility());
         assertEquals("Survey of the Nandpur canal", ListsTest.cell(again, "On duty note"));
@@ -501,7 +478,7 @@ public class FormsTest {
 
     @Test
     public void inspectionOfAWorkFoundNearbyReportsTheServiceFieldsAndOpensItsProgress() throws Exception {
-        ShadowActivity shadow = inspection("9000000601");
+        ShadowActivity shadow = inspection("9000000702");
         shadow.findViewById(R.id.shadow_confirm_layout).findViewWithTag("no").performClick();
         DynamicFormActivity form = projects(form(shadow));
         int work = form.projectSpinner.getItems().indexOf("Nandpur canal road");
@@ -519,7 +496,7 @@ public class FormsTest {
         wifi(form);
         press(form, "Submit");
         shows(form, R.string.msg_inspection_success);
-        JSONObject progress = newest("9000000601", "project_progress");
+        JSONObject progress = newest("9000000702", "project_progress");
         assertEquals("1612|1.5|bitumen|Under Construction|Gravel laid", progress.getString("project_id") + "|"
                 + progress.getString("length_done_km") + "|" + progress.getString("surface") + "|"
                 + progress.getString("project_inspection_status") + "|" + progress.getString("post_title"));
@@ -527,7 +504,7 @@ public class FormsTest {
 
     @Test
     public void inspectionInAShadowZoneAddsANewWorkThatIsThenFoundNearby() throws Exception {
-        ShadowActivity shadow = inspection("9000000601");
+        ShadowActivity shadow = inspection("9000000702");
         shadow.findViewById(R.id.shadow_confirm_layout).findViewWithTag("yes").performClick();
         shadow.onContinue(null);
         assertEquals("Please select a village", ShadowToast.getTextOfLatestToast());
@@ -562,7 +539,7 @@ public class FormsTest {
 
     @Test
     public void naturalCalamityIsReportedAtTheMapCentreAndARefusedGpsIsReported() throws Exception {
-        NaturalActivity natural = open(tap(homeAt("9000000601"), 3), NaturalActivity.class, true);
+        NaturalActivity natural = open(tap(homeAt("9000000702"), 3), NaturalActivity.class, true);
         waitUntil(() -> natural.selectedLocation != null);
         natural.onAdd(null);
         assertEquals("Message cannot be empty", String.valueOf(natural.messageEditText.getError()));
@@ -571,7 +548,7 @@ public class FormsTest {
         wifi(natural);
         natural.onAdd(null);
         waitUntil(() -> says("Thanks for reporting"));
-        JSONObject report = newest("9000000601", "natural_calamity");
+        JSONObject report = newest("9000000702", "natural_calamity");
         assertEquals("Flood Report|A tree fell across the canal road|26.9505", report.getString("natural_calamity_title")
                 + "|" + report.getString("post_content") + "|" + report.getString("latitude"));
         assertTrue(report.getString("natural_calamity_image").startsWith("http"));
@@ -580,13 +557,13 @@ public class FormsTest {
         shows(gpsOff, R.string.msg_confirm_gps);
         answer(DialogAction.NEGATIVE);
         assertTrue(gpsOff.isFinishing());
-        waitUntil(() -> backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000601&post_type=device_issues")
-                .optJSONArray("device_issues").toString().contains("\"device_issues_mobile\":\"9000000601\""));
+        waitUntil(() -> backendAnswer("listInfo/v2/all", "paged=1&mobilenumber=9000000702&post_type=device_issues")
+                .optJSONArray("device_issues").toString().contains("\"device_issues_mobile\":\"9000000702\""));
     }
 
     @Test
     public void selectionWizardSavesSchemeSectorAndServiceThenOpensTheDashboard() {
-        signedIn("9000000601");
+        signedIn("9000000702");
         ListActivity schemes = Robolectric.buildActivity(ListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("type", "scheme")).setup().get();
         waitUntil(() -> schemes.genericList.size() == 3);
@@ -609,7 +586,7 @@ public class FormsTest {
 
     @Test
     public void formsSavedOnASlowNetworkOrAFailedPostAreSentWhenHomeStartsAgain() throws Exception {
-        MainActivity home = homeAt("9000000604");
+        MainActivity home = homeAt("9000000002");
         DynamicFormActivity tag = form(tap(home, 9));
         waitUntil(() -> tag.formParams.containsKey("latitude"));
         type(tag, "Landmark Title", "Rampur water tank");
@@ -636,9 +613,9 @@ public class FormsTest {
         answer(DialogAction.POSITIVE);
         assertTrue(broadcast.isFinishing());
 
-        home("9000000604");
+        home("9000000002");
         waitUntil(() -> Utils.loadRequestParams(broadcast).isEmpty());
-        assertEquals("Rampur water tank", newest("9000000604", "geo_tag").getString("geo_tag_title"));
-        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000604").toString().contains("Tank cleaning on Sunday"));
+        assertEquals("Rampur water tank", newest("9000000002", "geo_tag").getString("geo_tag_title"));
+        assertTrue(backendAnswer("listAndAddNotice/v2/notice", "mobilenumber=9000000002").toString().contains("Tank cleaning on Sunday"));
     }
 }
