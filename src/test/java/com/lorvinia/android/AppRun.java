@@ -5,16 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,12 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,10 +59,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 
-    private static final String HELP = "commands: type <id> <text> | click <id or label> | item <n> [list id] | ok | back | quit";
+    private static final String HELP = "commands: type <field> <text> | click <id, label or item> | item <n> [list id] | date <d/m/yyyy>"
+            + " | pick <file> | position <latitude> <longitude> | ok | back | quit";
 
-    private final List<Activity> screens = new ArrayList<>();
+    /** A screen, with the screen that opened it and the request code it asked a result with (-1: none). */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Screen opener;
+        int requestCode;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Screen> screens = new ArrayList<>();
+    private Screen asker;
+    private int askCode;
     private Dialog shownDialog;
+    private PopupWindow shownPopup;
     private CharSequence shownToast;
 
     public static void main(String[] args) {
@@ -58,38 +93,50 @@ public class AppRun {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSupport.wifi(RuntimeEnvironment.getApplication());
-        open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
         settle();
         show();
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split(" ", 3);
-            Activity screen = current();
+            String[] words = line.trim().split(" ", 2);
+            String rest = words.length > 1 ? words[1] : "";
             try {
                 switch (words[0]) {
                     case "quit":
                         return;
                     case "type":
-                        ((EditText) find(screen.getWindow().getDecorView(), words[1])).setText(words.length > 2 ? words[2] : "");
+                        type(rest);
                         break;
                     case "click":
-                        View root = shownDialog != null ? shownDialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
-                        find(root, line.trim().substring(6)).performClick();
+                        touch(target(top(), rest));
                         break;
                     case "item":
-                        RecyclerView list = (RecyclerView) (words.length > 2 ? find(screen.getWindow().getDecorView(), words[2])
-                                : first(screen.getWindow().getDecorView(), RecyclerView.class));
-                        int position = Integer.parseInt(words[1]);
+                        String[] args = rest.split(" ");
+                        RecyclerView list = (RecyclerView) (args.length > 1 ? target(top(), args[1]) : first(top(), RecyclerView.class));
+                        int position = Integer.parseInt(args[0]);
                         list.scrollToPosition(position);
                         shadowOf(Looper.getMainLooper()).idle();
-                        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+                        touch(list.findViewHolderForAdapterPosition(position).itemView);
+                        break;
+                    case "date":
+                        date(rest);
+                        break;
+                    case "pick":
+                        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
+                        break;
+                    case "position":
+                        position(rest.split(" "));
                         break;
                     case "ok":
-                        find(shownDialog.getWindow().getDecorView(), "OK").performClick();
+                        // a dialog's OK, also when the language names it otherwise
+                        touch(target(top(), find(top(), "OK", new ArrayList<>()).isEmpty() ? "md_buttonDefaultPositive" : "OK"));
                         break;
                     case "back":
-                        screen.onBackPressed();
+                        if (asker != null) answer(Activity.RESULT_CANCELED, null);
+                        else if (shownPopup != null) shownPopup.dismiss();
+                        else if (shownDialog != null) shownDialog.onBackPressed();
+                        else current().onBackPressed();
                         break;
                     default:
                         System.out.println(HELP);
@@ -103,48 +150,163 @@ public class AppRun {
         }
     }
 
-    private Activity current() {
+    private Screen last() {
         return screens.get(screens.size() - 1);
     }
 
-    private void open(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
-        shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(TestSupport.DEVICE_ID);
-        screens.add(controller.start().postCreate(null).resume().visible().get());
+    private Activity current() {
+        return last().activity();
     }
 
-    /** Lets the requests finish, then follows the screens the app started and drops the ones it finished. */
+    private void open(Intent intent, Screen opener, int requestCode) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Screen screen = new Screen();
+        screen.controller = Robolectric.buildActivity(type, intent).create();
+        screen.opener = opener;
+        screen.requestCode = requestCode;
+        shadowOf((TelephonyManager) screen.activity().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(TestSupport.DEVICE_ID);
+        if (opener != null && !opener.activity().isFinishing()) opener.controller.pause();
+        screen.controller.start().postCreate(null).resume().visible();
+        screens.add(screen);
+    }
+
+    /**
+     * Lets the requests finish while the main looper's clock runs with real time, follows the screens the app
+     * started and drops the ones it finished, handing their results to the screens that asked for them.
+     */
     private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // a frame: drawing moves what scrolls by itself, such as the drawer sliding open
+            View root = current().getWindow().getDecorView();
+            if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-        Intent next = shadowOf(current()).getNextStartedActivity();
-        screens.removeIf(Activity::isFinishing);
-        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.lorvinia.android")) {
-            System.out.println("(opens " + next.getComponent().getShortClassName() + ")");
-            open(next);
-            settle();
+        Screen from = last();
+        IntentForResult next = shadowOf(from.activity()).getNextStartedActivityForResult();
+        boolean changed = false;
+        for (Screen screen : new ArrayList<>(screens)) {
+            if (!screen.activity().isFinishing()) continue;
+            screens.remove(screen);
+            changed = true;
+            Screen opener = screen.opener;
+            if (opener != null && screens.contains(opener) && !opener.activity().isFinishing()) {
+                if (screen.requestCode >= 0) {
+                    shadowOf(opener.activity()).callOnActivityResult(screen.requestCode,
+                            shadowOf(screen.activity()).getResultCode(), shadowOf(screen.activity()).getResultIntent());
+                }
+                if (opener == last()) opener.controller.resume();
+            }
+        }
+        if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals("com.lorvinia.android")) {
+            System.out.println("(opens " + next.intent.getComponent().getShortClassName() + ")");
+            open(next.intent, from, next.requestCode);
+            changed = true;
         } else if (next != null) {
-            System.out.println("(starts " + next + ")");
+            System.out.println("(starts " + describe(next.intent) + ")");
+            if (next.requestCode >= 0 && screens.contains(from)) {
+                asker = from;
+                askCode = next.requestCode;
+                System.out.println("(waits for the answer: pick <file>, or back)");
+            }
         }
         if (screens.isEmpty()) {
             System.out.println("(the app closed)");
             System.exit(0);
         }
+        if (changed) settle();
+    }
+
+    /** Hands the answer to the pending system request (a picked file, or a cancel) to the screen that asked. */
+    private void answer(int resultCode, Intent data) {
+        if (asker == null) throw new IllegalStateException("no pick is pending");
+        Screen screen = asker;
+        asker = null;
+        shadowOf(screen.activity()).callOnActivityResult(askCode, resultCode, data);
+    }
+
+    /** The device's position, as the application's LocationManager reports it. */
+    private static void position(String[] latLong) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(latLong[0]));
+        fix.setLongitude(Double.parseDouble(latLong[1]));
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        System.out.println("(at " + fix.getLatitude() + ", " + fix.getLongitude() + ")");
+    }
+
+    /** Enters the text into the field named by the longest leading words that name one (id, hint or label). */
+    private void type(String words) {
+        String[] parts = words.split(" ");
+        for (int n = parts.length; n > 0; n--) {
+            for (View view : find(top(), String.join(" ", Arrays.copyOfRange(parts, 0, n)), new ArrayList<>())) {
+                View field = view instanceof EditText ? view : labelled(view);
+                if (field instanceof EditText) {
+                    ((EditText) field).setText(String.join(" ", Arrays.copyOfRange(parts, n, parts.length)));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no field " + words);
+    }
+
+    /** Picks the day in the date picker now shown; its OK confirms it. */
+    private void date(String day) {
+        String[] dmy = day.split("/");
+        for (Fragment fragment : current().getFragmentManager().getFragments()) {
+            if (fragment instanceof DatePickerDialog && fragment.isVisible()) {
+                ((DatePickerDialog) fragment).onDayOfMonthSelected(Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1]) - 1, Integer.parseInt(dmy[0]));
+                return;
+            }
+        }
+        throw new IllegalStateException("no date picker is shown");
+    }
+
+    /** A tap in the middle of the view's part on screen (scrolled to first), dispatched from its window's root. */
+    private static void touch(View view) {
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown)) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            view.getGlobalVisibleRect(shown);
+        }
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+    }
+
+    /** What a touch reaches first: a shown list (popup), a shown dialog, an open drawer or the screen. */
+    private View top() {
+        if (shownPopup != null) return shownPopup.getContentView();
+        if (shownDialog != null) return shownDialog.getWindow().getDecorView();
+        View root = current().getWindow().getDecorView();
+        DrawerLayout drawers = (DrawerLayout) first(root, DrawerLayout.class);
+        for (int i = 0; drawers != null && i < drawers.getChildCount(); i++) {
+            if (((DrawerLayout.LayoutParams) drawers.getChildAt(i).getLayoutParams()).gravity != 0 && drawers.isDrawerOpen(drawers.getChildAt(i))) {
+                return drawers.getChildAt(i);
+            }
+        }
+        return root;
     }
 
     private void show() {
         Activity screen = current();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shownDialog = dialog != null && dialog.isShowing() ? dialog : null;
+        shownDialog = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) shownDialog = dialog;
+        }
         if (shownDialog != null) {
             System.out.println("-- dialog");
             print(shownDialog.getWindow().getDecorView(), "  ");
+        }
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shownPopup = popup != null && popup.isShowing() ? popup : null;
+        if (shownPopup != null) {
+            System.out.println("-- list");
+            print(shownPopup.getContentView(), "  ");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) System.out.println("-- toast: " + toast);
@@ -156,12 +318,15 @@ public class AppRun {
         String id = name(view);
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            System.out.println(indent + "[" + id + "] " + edit.getText() + (edit.length() == 0 ? " (" + edit.getHint() + ")" : "")
+            System.out.println(indent + "[" + id + "] " + text(edit.getText()) + (edit.length() == 0 || id.isEmpty() ? " (" + text(edit.getHint()) + ")" : "")
                     + (edit.getError() != null && edit.getError().length() > 0 ? "  ! " + edit.getError() : ""));
         } else if (view instanceof Button) {
-            System.out.println(indent + "<" + ((Button) view).getText() + ">" + (id.isEmpty() ? "" : " " + id));
+            System.out.println(indent + "<" + text(((Button) view).getText()) + ">" + (id.isEmpty() ? "" : " " + id)
+                    + (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (on)" : " (off)") : ""));
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
-            System.out.println(indent + ((TextView) view).getText() + (id.isEmpty() ? "" : "  [" + id + "]"));
+            System.out.println(indent + text(((TextView) view).getText()) + (id.isEmpty() ? "" : "  [" + id + "]"));
+        } else if (view instanceof ImageView && view.isClickable() && (!id.isEmpty() || view.getContentDescription() != null)) {
+            System.out.println(indent + "<" + (view.getContentDescription() != null ? text(view.getContentDescription()) : id) + ">");
         } else if (view instanceof RecyclerView) {
             RecyclerView.Adapter<?> adapter = ((RecyclerView) view).getAdapter();
             System.out.println(indent + "list " + id + ": " + (adapter == null ? 0 : adapter.getItemCount()) + " items");
@@ -169,32 +334,79 @@ public class AppRun {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), view instanceof RecyclerView ? indent + "  " + i + ". " : indent);
+                View child = group.getChildAt(i);
+                print(child, view instanceof RecyclerView ? indent + "  " + ((RecyclerView) view).getChildAdapterPosition(child) + ". " : indent);
             }
         }
     }
 
+    /** An intent with its extras, a chooser's intent among them. */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new String[0] : extras.keySet().toArray(new String[0])) {
+            Object value = extras.get(key);
+            text.append(" ").append(key).append("=").append(value instanceof Intent ? describe((Intent) value)
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return text.toString();
+    }
+
+    /** The view's id name; "" for an id set in code. */
     private static String name(View view) {
         try {
-            return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            return view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             return "";
         }
     }
 
-    /** The view whose id name or label is the given text. */
-    private static View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(name(view)) || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString()))) {
-            return view;
+    /** The text as shown, without the direction marks of some locales' strings. */
+    private static String text(Object text) {
+        return String.valueOf(text).replaceAll("[\\u200e\\u200f]", "").replace('\n', ' ');
+    }
+
+    /** The views whose id name, text, hint or description is the key, in screen order. */
+    private static List<View> find(View view, String key, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (key.equals(name(view)) || key.equalsIgnoreCase(text(view.getContentDescription()))
+                || view instanceof TextView && (key.equalsIgnoreCase(text(((TextView) view).getText())) || key.equalsIgnoreCase(text(((TextView) view).getHint())))) {
+            found.add(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), key, found);
         }
-        return null;
+        return found;
+    }
+
+    /**
+     * The view a tap on the key is meant for: a clickable one before others, for a label the field after it; the
+     * first list is scrolled to it when it is not in sight.
+     */
+    private static View target(View root, String key) {
+        List<View> found = find(root, key, new ArrayList<>());
+        RecyclerView list = (RecyclerView) first(root, RecyclerView.class);
+        for (int i = 0; found.isEmpty() && list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            find(root, key, found);
+        }
+        if (found.isEmpty()) throw new IllegalArgumentException("nothing of that id or label is shown");
+        for (View view : found) {
+            if (view.isClickable()) return view;
+        }
+        View field = labelled(found.get(0));
+        return field != null ? field : found.get(0);
+    }
+
+    /** The field a label names: the view after it, when the label is a plain text. */
+    private static View labelled(View label) {
+        if (!(label instanceof TextView) || label instanceof EditText || label instanceof Button || !(label.getParent() instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup parent = (ViewGroup) label.getParent();
+        int at = parent.indexOfChild(label);
+        return at + 1 < parent.getChildCount() && parent.getChildAt(at + 1).getVisibility() == View.VISIBLE ? parent.getChildAt(at + 1) : null;
     }
 
     private static View first(View view, Class<?> type) {
