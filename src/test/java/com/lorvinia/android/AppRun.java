@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,7 +30,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieEntry;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
@@ -40,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +59,16 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app from its launcher under Robolectric against the backend that lorvinia.base_url names, as a person
  * would use it: prints each screen and takes commands from standard input (run-app.sh starts it; not a test).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a tall phone: lists and the drawer print whole
 public class AppRun {
 
     private static final String HELP = "commands: type <field> <text> | click <id, label or item> | item <n> [list id] | date <d/m/yyyy>"
@@ -74,11 +86,13 @@ public class AppRun {
     }
 
     private final List<Screen> screens = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private Screen asker;
     private int askCode;
     private Dialog shownDialog;
     private PopupWindow shownPopup;
-    private CharSequence shownToast;
+    private Toast shownToast;
+    private String shownSnackbar;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppRun.class);
@@ -182,10 +196,28 @@ public class AppRun {
             // a frame: drawing moves what scrolls by itself, such as the drawer sliding open
             View root = current().getWindow().getDecorView();
             if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            // a short snackbar may come and go while settling
+            for (View bar : find(root, "snackbar_text", new ArrayList<>())) shownSnackbar = text(((TextView) bar).getText());
         }
         Screen from = last();
         IntentForResult next = shadowOf(from.activity()).getNextStartedActivityForResult();
         boolean changed = false;
+        // the services the app starts run, and stop when it stops them
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+            String type = service.getComponent().getClassName();
+            if (!services.containsKey(type)) {
+                System.out.println("(runs " + service.getComponent().getShortClassName() + ")");
+                services.put(type, Robolectric.buildService(Class.forName(type).asSubclass(Service.class), service).create());
+            }
+            services.get(type).startCommand(0, 1);
+        }
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<?> stopped = services.remove(service.getComponent().getClassName());
+            if (stopped != null) {
+                System.out.println("(stops " + service.getComponent().getShortClassName() + ")");
+                stopped.destroy();
+            }
+        }
         for (Screen screen : new ArrayList<>(screens)) {
             if (!screen.activity().isFinishing()) continue;
             screens.remove(screen);
@@ -308,8 +340,10 @@ public class AppRun {
             System.out.println("-- list");
             print(shownPopup.getContentView(), "  ");
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != shownToast) System.out.println("-- toast: " + toast);
+        if (shownSnackbar != null) System.out.println("-- snackbar: " + shownSnackbar);
+        shownSnackbar = null;
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         shownToast = toast;
     }
 
@@ -327,6 +361,17 @@ public class AppRun {
             System.out.println(indent + text(((TextView) view).getText()) + (id.isEmpty() ? "" : "  [" + id + "]"));
         } else if (view instanceof ImageView && view.isClickable() && (!id.isEmpty() || view.getContentDescription() != null)) {
             System.out.println(indent + "<" + (view.getContentDescription() != null ? text(view.getContentDescription()) : id) + ">");
+        } else if (view instanceof Chart && ((Chart<?>) view).getData() != null) {
+            ChartData<?> data = ((Chart<?>) view).getData();
+            for (int i = 0; i < data.getDataSetCount(); i++) {
+                DataSet<?> set = data.getDataSetByIndex(i);
+                StringBuilder entries = new StringBuilder();
+                for (int j = 0; j < set.getEntryCount(); j++) {
+                    Entry entry = set.getEntryForIndex(j);
+                    entries.append(j > 0 ? ", " : "").append(entry instanceof PieEntry ? ((PieEntry) entry).getLabel() : entry.getX() + ": " + entry.getY());
+                }
+                System.out.println(indent + "chart " + set.getLabel() + ": " + entries + (id.isEmpty() ? "" : "  [" + id + "]"));
+            }
         } else if (view instanceof RecyclerView) {
             RecyclerView.Adapter<?> adapter = ((RecyclerView) view).getAdapter();
             System.out.println(indent + "list " + id + ": " + (adapter == null ? 0 : adapter.getItemCount()) + " items");
