@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Fragment;
 import android.app.Service;
 import android.content.Context;
@@ -24,6 +25,9 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -93,6 +97,7 @@ public class AppRun {
     private PopupWindow shownPopup;
     private Toast shownToast;
     private String shownSnackbar;
+    private long downloaded;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppRun.class);
@@ -210,6 +215,12 @@ public class AppRun {
                 services.put(type, Robolectric.buildService(Class.forName(type).asSubclass(Service.class), service).create());
             }
             services.get(type).startCommand(0, 1);
+        }
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (DownloadManager.Request request; (request = shadowOf(downloads).getRequest(downloaded)) != null; downloaded++, changed = true) {
+            // the system takes the download and, as it does when one ends, tells the app (nothing is fetched here)
+            System.out.println("(the system downloads " + shadowOf(request).getUri() + " to " + shadowOf(request).getDestination() + ")");
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
         }
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
             ServiceController<?> stopped = services.remove(service.getComponent().getClassName());
@@ -361,6 +372,9 @@ public class AppRun {
             System.out.println(indent + text(((TextView) view).getText()) + (id.isEmpty() ? "" : "  [" + id + "]"));
         } else if (view instanceof ImageView && view.isClickable() && (!id.isEmpty() || view.getContentDescription() != null)) {
             System.out.println(indent + "<" + (view.getContentDescription() != null ? text(view.getContentDescription()) : id) + ">");
+        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            System.out.println(indent + text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").trim())
+                    + (id.isEmpty() ? "" : "  [" + id + "]"));
         } else if (view instanceof Chart && ((Chart<?>) view).getData() != null) {
             ChartData<?> data = ((Chart<?>) view).getData();
             for (int i = 0; i < data.getDataSetCount(); i++) {
@@ -374,7 +388,7 @@ public class AppRun {
             }
         } else if (view instanceof RecyclerView) {
             RecyclerView.Adapter<?> adapter = ((RecyclerView) view).getAdapter();
-            System.out.println(indent + "list " + id + ": " + (adapter == null ? 0 : adapter.getItemCount()) + " items");
+            System.out.println(indent + "list" + (id.isEmpty() ? "" : " " + id) + ": " + (adapter == null ? 0 : adapter.getItemCount()) + " items");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -430,9 +444,11 @@ public class AppRun {
      */
     private static View target(View root, String key) {
         List<View> found = find(root, key, new ArrayList<>());
-        RecyclerView list = (RecyclerView) first(root, RecyclerView.class);
-        for (int i = 0; found.isEmpty() && list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
+        View list = first(root, RecyclerView.class) != null ? first(root, RecyclerView.class) : first(root, AbsListView.class);
+        int rows = list instanceof RecyclerView ? ((RecyclerView) list).getLayoutManager().getItemCount() : list != null ? ((AbsListView) list).getCount() : 0;
+        for (int i = 0; found.isEmpty() && i < rows; i++) {
+            if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(i);
+            else ((AbsListView) list).setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
             find(root, key, found);
         }
@@ -444,10 +460,11 @@ public class AppRun {
         return field != null ? field : found.get(0);
     }
 
-    /** The field a label names: the view after it, when the label is a plain text. */
+    /** The field a label names: the view after it, when the label is a plain text that no tap reaches otherwise. */
     private static View labelled(View label) {
-        if (!(label instanceof TextView) || label instanceof EditText || label instanceof Button || !(label.getParent() instanceof ViewGroup)) {
-            return null;
+        if (!(label instanceof TextView) || label instanceof EditText || label instanceof Button || label.isClickable()) return null;
+        for (ViewParent parent = label.getParent(); parent instanceof View; parent = parent.getParent()) {
+            if (((View) parent).isClickable()) return null;
         }
         ViewGroup parent = (ViewGroup) label.getParent();
         int at = parent.indexOfChild(label);
