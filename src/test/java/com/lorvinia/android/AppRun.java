@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +43,10 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
@@ -91,6 +97,7 @@ public class AppRun {
 
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<GoogleMap> shownMaps = new ArrayList<>();
     private Screen asker;
     private int askCode;
     private Dialog shownDialog;
@@ -128,7 +135,7 @@ public class AppRun {
                         type(rest);
                         break;
                     case "click":
-                        touch(target(top(), rest));
+                        if (!infoWindow(rest)) touch(target(top(), rest));
                         break;
                     case "item":
                         String[] args = rest.split(" ");
@@ -280,14 +287,23 @@ public class AppRun {
         System.out.println("(at " + fix.getLatitude() + ", " + fix.getLongitude() + ")");
     }
 
-    /** Enters the text into the field named by the longest leading words that name one (id, hint or label). */
+    /**
+     * Enters the text into the field named by the longest leading words that name one (id, hint or label); a seek
+     * bar is tapped where its value is.
+     */
     private void type(String words) {
         String[] parts = words.split(" ");
         for (int n = parts.length; n > 0; n--) {
             for (View view : find(top(), String.join(" ", Arrays.copyOfRange(parts, 0, n)), new ArrayList<>())) {
-                View field = view instanceof EditText ? view : labelled(view);
+                View field = view instanceof EditText || view instanceof SeekBar ? view : labelled(view);
+                String text = String.join(" ", Arrays.copyOfRange(parts, n, parts.length));
                 if (field instanceof EditText) {
-                    ((EditText) field).setText(String.join(" ", Arrays.copyOfRange(parts, n, parts.length)));
+                    ((EditText) field).setText(text);
+                    return;
+                } else if (field instanceof SeekBar) {
+                    SeekBar bar = (SeekBar) field;
+                    int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+                    touch(bar, (bar.getPaddingLeft() + track * Float.parseFloat(text) / bar.getMax()) / bar.getWidth());
                     return;
                 }
             }
@@ -307,16 +323,35 @@ public class AppRun {
         throw new IllegalStateException("no date picker is shown");
     }
 
+    /** A tap on the info window of the shown marker of that title, if there is one. */
+    private boolean infoWindow(String title) {
+        for (GoogleMap map : shownMaps) {
+            for (Marker marker : map.getMarkers()) {
+                if (title.equalsIgnoreCase(marker.getTitle()) && map.getOnInfoWindowClickListener() != null) {
+                    map.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** A tap in the middle of the view's part on screen (scrolled to first), dispatched from its window's root. */
     private static void touch(View view) {
+        touch(view, 0.5f);
+    }
+
+    /** A tap at that fraction of the view's width, half way down. */
+    private static void touch(View view, float across) {
         Rect shown = new Rect();
         if (!view.getGlobalVisibleRect(shown)) {
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             view.getGlobalVisibleRect(shown);
         }
+        float x = shown.right - view.getWidth() + view.getWidth() * across;
         long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, shown.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, shown.exactCenterY(), 0));
     }
 
     /** What a touch reaches first: a shown list (popup), a shown dialog, an open drawer or the screen. */
@@ -337,6 +372,17 @@ public class AppRun {
         Activity screen = current();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView(), "  ");
+        // the maps, as their fragments hand them out
+        shownMaps.clear();
+        for (Object fragment : screen instanceof FragmentActivity ? ((FragmentActivity) screen).getSupportFragmentManager().getFragments() : List.of()) {
+            if (fragment instanceof SupportMapFragment && ((SupportMapFragment) fragment).isVisible()) ((SupportMapFragment) fragment).getMapAsync(shownMaps::add);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (GoogleMap map : shownMaps) {
+            System.out.println("-- map at " + map.getCameraPosition().target);
+            for (Marker marker : map.getMarkers()) System.out.println("  marker " + marker.getTitle() + " " + marker.getPosition());
+            for (Circle circle : map.getCircles()) System.out.println("  circle " + circle.getCenter() + " " + circle.getRadius() + " m");
+        }
         shownDialog = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) shownDialog = dialog;
@@ -370,6 +416,8 @@ public class AppRun {
                     + (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (on)" : " (off)") : ""));
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             System.out.println(indent + text(((TextView) view).getText()) + (id.isEmpty() ? "" : "  [" + id + "]"));
+        } else if (view instanceof SeekBar) {
+            System.out.println(indent + "[" + id + "] " + ((SeekBar) view).getProgress() + " of 0-" + ((SeekBar) view).getMax());
         } else if (view instanceof ImageView && view.isClickable() && (!id.isEmpty() || view.getContentDescription() != null)) {
             System.out.println(indent + "<" + (view.getContentDescription() != null ? text(view.getContentDescription()) : id) + ">");
         } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
