@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -493,7 +494,8 @@ public class AppRun {
     private static View target(View root, String key) {
         List<View> found = find(root, key, new ArrayList<>());
         View list = first(root, RecyclerView.class) != null ? first(root, RecyclerView.class) : first(root, AbsListView.class);
-        int rows = list instanceof RecyclerView ? ((RecyclerView) list).getLayoutManager().getItemCount() : list != null ? ((AbsListView) list).getCount() : 0;
+        RecyclerView.Adapter<?> adapter = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter() : null;
+        int rows = adapter != null ? adapter.getItemCount() : list instanceof AbsListView ? ((AbsListView) list).getCount() : 0;
         for (int i = 0; found.isEmpty() && i < rows; i++) {
             if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(i);
             else ((AbsListView) list).setSelection(i);
@@ -508,11 +510,11 @@ public class AppRun {
         return field != null ? field : found.get(0);
     }
 
-    /** The field a label names: the view after it, when the label is a plain text that no tap reaches otherwise. */
+    /** The field a label names: the view after it, when the label is a plain text outside a list's rows. */
     private static View labelled(View label) {
         if (!(label instanceof TextView) || label instanceof EditText || label instanceof Button || label.isClickable()) return null;
         for (ViewParent parent = label.getParent(); parent instanceof View; parent = parent.getParent()) {
-            if (((View) parent).isClickable()) return null;
+            if (parent instanceof AdapterView || parent instanceof RecyclerView) return null;
         }
         ViewGroup parent = (ViewGroup) label.getParent();
         int at = parent.indexOfChild(label);
