@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,7 +191,7 @@ public class AppRun {
         screen.controller = Robolectric.buildActivity(type, intent).create();
         screen.opener = opener;
         screen.requestCode = requestCode;
-        shadowOf((TelephonyManager) screen.activity().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(TestSupport.DEVICE_ID);
+        TestSupport.deviceId(screen.activity());
         if (opener != null && !opener.activity().isFinishing()) opener.controller.pause();
         screen.controller.start().postCreate(null).resume().visible();
         screens.add(screen);
@@ -431,7 +430,7 @@ public class AppRun {
                 StringBuilder entries = new StringBuilder();
                 for (int j = 0; j < set.getEntryCount(); j++) {
                     Entry entry = set.getEntryForIndex(j);
-                    entries.append(j > 0 ? ", " : "").append(entry instanceof PieEntry ? ((PieEntry) entry).getLabel() : entry.getX() + ": " + entry.getY());
+                    entries.append(j > 0 ? ", " : "").append(entry instanceof PieEntry ? ((PieEntry) entry).getLabel() : String.valueOf(entry.getY()));
                 }
                 System.out.println(indent + "chart " + set.getLabel() + ": " + entries + (id.isEmpty() ? "" : "  [" + id + "]"));
             }
