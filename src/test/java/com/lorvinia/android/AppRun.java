@@ -103,7 +103,7 @@ public class AppRun {
     private Dialog shownDialog;
     private PopupWindow shownPopup;
     private Toast shownToast;
-    private String shownSnackbar;
+    private TextView snackbar, shownSnackbar;
     private long downloaded;
 
     public static void main(String[] args) {
@@ -209,7 +209,7 @@ public class AppRun {
             View root = current().getWindow().getDecorView();
             if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             // a short snackbar may come and go while settling
-            for (View bar : find(root, "snackbar_text", new ArrayList<>())) shownSnackbar = text(((TextView) bar).getText());
+            for (View bar : find(root, "snackbar_text", new ArrayList<>())) snackbar = (TextView) bar;
         }
         Screen from = last();
         IntentForResult next = shadowOf(from.activity()).getNextStartedActivityForResult();
@@ -397,8 +397,8 @@ public class AppRun {
             System.out.println("-- list");
             print(shownPopup.getContentView(), "  ");
         }
-        if (shownSnackbar != null) System.out.println("-- snackbar: " + shownSnackbar);
-        shownSnackbar = null;
+        if (snackbar != shownSnackbar) System.out.println("-- snackbar: " + text(snackbar.getText()));
+        shownSnackbar = snackbar;
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != shownToast) System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         shownToast = toast;
