@@ -82,7 +82,7 @@ import java.util.Map;
 public class AppRun {
 
     private static final String HELP = "commands: type <field> <text> | click <id, label or item> | item <n> [list id] | date <d/m/yyyy>"
-            + " | pick <file> | position <latitude> <longitude> | ok | back | quit";
+            + " | pick <file> | position <latitude> <longitude> | position off | launch <key=value ...> | ok | back | quit";
 
     /** A screen, with the screen that opened it and the request code it asked a result with (-1: none). */
     private static class Screen {
@@ -105,6 +105,8 @@ public class AppRun {
     private Toast shownToast;
     private TextView snackbar, shownSnackbar;
     private long downloaded;
+    private Thread.UncaughtExceptionHandler crashPrinter;
+    private boolean gps = true;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppRun.class);
@@ -154,6 +156,12 @@ public class AppRun {
                     case "position":
                         position(rest.split(" "));
                         break;
+                    case "launch":
+                        // the launcher screen opened again with these extras, as a tapped notification opens it
+                        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+                        for (String extra : rest.split(" ")) launch.putExtra(extra.split("=")[0], extra.split("=", 2)[1]);
+                        open(launch, last(), -1);
+                        break;
                     case "ok":
                         // a dialog's OK, also when the language names it otherwise
                         touch(target(top(), find(top(), "OK", new ArrayList<>()).isEmpty() ? "md_buttonDefaultPositive" : "OK"));
@@ -188,12 +196,14 @@ public class AppRun {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Screen screen = new Screen();
-        screen.controller = Robolectric.buildActivity(type, intent).create();
+        screen.controller = Robolectric.buildActivity(type, intent);
         screen.opener = opener;
         screen.requestCode = requestCode;
+        // the device's id and GPS switch, as each screen's own managers report them
         TestSupport.deviceId(screen.activity());
+        shadowOf((LocationManager) screen.activity().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         if (opener != null && !opener.activity().isFinishing()) opener.controller.pause();
-        screen.controller.start().postCreate(null).resume().visible();
+        screen.controller.create().start().postCreate(null).resume().visible();
         screens.add(screen);
     }
 
@@ -208,6 +218,16 @@ public class AppRun {
             // a frame: drawing moves what scrolls by itself, such as the drawer sliding open
             View root = current().getWindow().getDecorView();
             if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            // a crash the app's handler takes is printed before it
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != crashPrinter && handler != null) {
+                crashPrinter = (thread, e) -> {
+                    System.out.println("(the app crashed in " + thread.getName() + ")");
+                    e.printStackTrace(System.out);
+                    handler.uncaughtException(thread, e);
+                };
+                Thread.setDefaultUncaughtExceptionHandler(crashPrinter);
+            }
             // a short snackbar may come and go while settling
             for (View bar : find(root, "snackbar_text", new ArrayList<>())) snackbar = (TextView) bar;
         }
@@ -276,13 +296,19 @@ public class AppRun {
         shadowOf(screen.activity()).callOnActivityResult(askCode, resultCode, data);
     }
 
-    /** The device's position, as the application's LocationManager reports it. */
-    private static void position(String[] latLong) {
+    /** The device's position, as the application's LocationManager reports it; "off" switches GPS off. */
+    private void position(String[] latLong) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        gps = !latLong[0].equals("off");
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        if (!gps) {
+            System.out.println("(GPS off)");
+            return;
+        }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(latLong[0]));
         fix.setLongitude(Double.parseDouble(latLong[1]));
         fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
         System.out.println("(at " + fix.getLatitude() + ", " + fix.getLongitude() + ")");
     }
