@@ -81,7 +81,8 @@ import java.util.Map;
 @Config(qualifiers = "h1600dp") // a tall phone: lists and the drawer print whole
 public class AppRun {
 
-    private static final String HELP = "commands: type <field> <text> | click <id, label or item> | item <n> [list id] | date <d/m/yyyy>"
+    private static final String HELP = "commands: type <field> <text> | click <id, label or item> | swipe <id or label> left|right|up|down"
+            + " | item <n> [list id] | date <d/m/yyyy>"
             + " | pick <file> | position <latitude> <longitude> | position off | launch <key=value ...> | ok | back | quit";
 
     /** A screen, with the screen that opened it and the request code it asked a result with (-1: none). */
@@ -138,6 +139,10 @@ public class AppRun {
                         break;
                     case "click":
                         if (!infoWindow(rest)) touch(target(top(), rest));
+                        break;
+                    case "swipe":
+                        String direction = rest.substring(rest.lastIndexOf(' ') + 1);
+                        swipe(target(top(), rest.substring(0, rest.lastIndexOf(' '))), direction);
                         break;
                     case "item":
                         String[] args = rest.split(" ");
@@ -378,6 +383,19 @@ public class AppRun {
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, shown.exactCenterY(), 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, shown.exactCenterY(), 0));
+    }
+
+    /** A quick stroke across the view from 80% to 20% of its size, towards the side named (left, right, up, down). */
+    private static void swipe(View view, String towards) {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        float dx = towards.equals("left") ? -0.6f : towards.equals("right") ? 0.6f : 0, dy = towards.equals("up") ? -0.6f : towards.equals("down") ? 0.6f : 0;
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = shown.exactCenterX() + shown.width() * dx * (step / 5f - 0.5f), y = shown.exactCenterY() + shown.height() * dy * (step / 5f - 0.5f);
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, action, x, y, 0));
+        }
     }
 
     /** What a touch reaches first: a shown list (popup), a shown dialog, an open drawer or the screen. */
