@@ -269,7 +269,7 @@ final class ListEndpoints {
      * The works of the kind project_inspection_status_name asks for: nearbyassets the important
      * assets, nearbylandmark the landmarks (geo_tag), nearbyproject the projects, any other name the
      * projects of that inspection status (their own or one of their progress entries'). Filters:
-     * status (works without one pass), scheme (sector ID) and sector (sub-sector ID).
+     * status, scheme (sector ID) and sector (sub-sector ID); a work without the field (a landmark) passes.
      */
     List<JsonObject> works(Request r) {
         String kind = r.get("project_inspection_status_name");
@@ -279,8 +279,9 @@ final class ListEndpoints {
         for (JsonObject post : store.posts) {
             if (!str(post, "post_type").equals(type)) continue;
             if (!r.get("status").isEmpty() && !str(post, "status").isEmpty() && !str(post, "status").equalsIgnoreCase(r.get("status"))) continue;
-            if (!r.get("scheme").isEmpty() && !field(post, "scheme", "project_scheme").equals(r.get("scheme"))) continue;
-            if (!r.get("sector").isEmpty() && !field(post, "sector", "project_sector").equals(r.get("sector"))) continue;
+            String scheme = field(post, "scheme", "project_scheme"), sector = field(post, "sector", "project_sector");
+            if (!r.get("scheme").isEmpty() && !scheme.isEmpty() && !scheme.equals(r.get("scheme"))) continue;
+            if (!r.get("sector").isEmpty() && !sector.isEmpty() && !sector.equals(r.get("sector"))) continue;
             if (!service.isEmpty() && !inspectedAs(post, service)) continue;
             found.add(post);
         }

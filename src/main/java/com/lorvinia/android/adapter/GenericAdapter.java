@@ -228,7 +228,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
 
     /**
      * Checks direct children only. Empty text views and image views with no drawable are set to
-     * GONE.
+     * GONE; a text view of a reused row shows again once it has text.
      */
     private void hideEmptyViews(RelativeLayout rootLayout) {
 
@@ -236,9 +236,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
             View view = rootLayout.getChildAt(i);
             if(view instanceof TextView){
                 String text = ((TextView) view).getText().toString();
-                if(text.isEmpty()){
-                    view.setVisibility(View.GONE);
-                }
+                view.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
             }
             else if(view instanceof ImageView){
                 Drawable drawable = ((ImageView) view).getDrawable();
