@@ -164,7 +164,7 @@ public class AppRun {
                     case "launch":
                         // the launcher screen opened again with these extras, as a tapped notification opens it
                         Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-                        for (String extra : rest.split(" ")) launch.putExtra(extra.split("=")[0], extra.split("=", 2)[1]);
+                        for (String extra : rest.split(" ")) if (extra.contains("=")) launch.putExtra(extra.split("=")[0], extra.split("=", 2)[1]);
                         open(launch, last(), -1);
                         break;
                     case "ok":
