@@ -34,6 +34,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Project;
 
 import org.junit.Test;
@@ -174,8 +175,9 @@ public class MapAndDetailsTest {
         assertEquals(80.8030, work.getProjectInfo().getLongitude(), 1e-9);
         assertTrue(work.getBannerImage(), work.getBannerImage().matches("http://127\\.0\\.0\\.1:\\d+/uploads/.+"));
 
-        // a landmark's location is updated the same way
+        // a landmark's location is updated the same way; a sector chosen on the dashboard leaves landmarks shown
         locatedAt(27.5680, 80.6790);
+        Utils.saveSectorId(home, "32");
         MapActivity landmarks = tile(home, 7, MapActivity.class);
         waitUntil(() -> landmarks.mMap != null && marker(landmarks.mMap, "Sitapur block office") != null);
         landmarks.mMap.getOnInfoWindowClickListener().onInfoWindowClick(marker(landmarks.mMap, "Sitapur block office"));
