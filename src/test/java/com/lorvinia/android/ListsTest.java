@@ -208,6 +208,19 @@ public class ListsTest {
     }
 
     @Test
+    public void aListRowReusedForAnotherItemShowsItsText() {
+        // a staff member without a name hides the row's title; the row, reused for the next list, shows it again
+        MasterActivity report = tile(home("9000000501"), 11, MasterActivity.class);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = ((RecyclerView) report.findViewById(R.id.master_list)).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) report.findViewById(R.id.master_list), 0);
+        report.genericList.add(0, new Generic("", "Rampur Block"));
+        adapter.bindViewHolder(row, 0);
+        report.genericList.set(0, new Generic("Vikas Roy", "Rampur Block"));
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.generic_title).getVisibility());
+    }
+
+    @Test
     public void myPresencePagesThroughOwnAttendanceAndOpensADay() {
         final MasterActivity list = tile(home("9000000502"), 5, MasterActivity.class);
         RecyclerView rows = list.findViewById(R.id.master_list);
