@@ -489,6 +489,13 @@ public class AppRun {
                 print(child, view instanceof RecyclerView ? indent + "  " + ((RecyclerView) view).getChildAdapterPosition(child) + ". " : indent);
             }
         }
+        if (view instanceof AbsListView) {
+            // the rows out of sight, which the list has not laid out
+            AbsListView rows = (AbsListView) view;
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (i < rows.getFirstVisiblePosition() || i >= rows.getFirstVisiblePosition() + rows.getChildCount()) System.out.println(indent + rows.getItemAtPosition(i));
+            }
+        }
     }
 
     /** An intent with its extras, a chooser's intent among them. */
