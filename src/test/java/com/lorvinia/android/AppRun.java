@@ -108,6 +108,7 @@ public class AppRun {
     private long downloaded;
     private Thread.UncaughtExceptionHandler crashPrinter;
     private boolean gps = true;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppRun.class);
@@ -222,7 +223,12 @@ public class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             // a frame: drawing moves what scrolls by itself, such as the drawer sliding open
             View root = current().getWindow().getDecorView();
-            if (root.getWidth() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (root.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
             // a crash the app's handler takes is printed before it
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             if (handler != crashPrinter && handler != null) {
@@ -543,7 +549,8 @@ public class AppRun {
      */
     private static View target(View root, String key) {
         List<View> found = find(root, key, new ArrayList<>());
-        View list = first(root, RecyclerView.class) != null ? first(root, RecyclerView.class) : first(root, AbsListView.class);
+        View list = first(root, RecyclerView.class);
+        if (list == null) list = first(root, AbsListView.class);
         RecyclerView.Adapter<?> adapter = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter() : null;
         int rows = adapter != null ? adapter.getItemCount() : list instanceof AbsListView ? ((AbsListView) list).getCount() : 0;
         for (int i = 0; found.isEmpty() && i < rows; i++) {

@@ -211,8 +211,9 @@ public class ListsTest {
     public void aListRowReusedForAnotherItemShowsItsText() {
         // a staff member without a name hides the row's title; the row, reused for the next list, shows it again
         MasterActivity report = tile(home("9000000501"), 11, MasterActivity.class);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = ((RecyclerView) report.findViewById(R.id.master_list)).getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) report.findViewById(R.id.master_list), 0);
+        RecyclerView list = report.findViewById(R.id.master_list);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
         report.genericList.add(0, new Generic("", "Rampur Block"));
         adapter.bindViewHolder(row, 0);
         report.genericList.set(0, new Generic("Vikas Roy", "Rampur Block"));
