@@ -563,8 +563,10 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
     public void getUserLocation() {
         // Both fine and coarse permission must be granted; if either is missing the method returns
-        // without any callback or message.
+        // without a fix (the inspection's first step through getNearbyProjects, which hides its
+        // progress).
         if (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (mMap == null && type.equalsIgnoreCase("inspection")) getNearbyProjects();
             return;
         }
 
@@ -573,7 +575,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
                     @Override
                     public void onSuccess(Location location) {
                         // A null last location leaves every field untouched, so hasLocation forms
-                        // keep refusing to submit until a later call produces a fix.
+                        // keep refusing to submit until a later call produces a fix; the inspection's
+                        // first step still goes on to getNearbyProjects, which hides its progress.
                         if (location != null) {
                             mLastKnownLocation = location;
 
@@ -611,6 +614,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
                                     getNearbyProjects();
                                 }
                             }
+                        } else if (mMap == null && type.equalsIgnoreCase("inspection")) {
+                            getNearbyProjects();
                         }
                     }
                 });
@@ -1063,14 +1068,15 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         createFilteredJuridictionSearchableSpinner();
 
         SearchParam subsector = getSearchParamById(subSectors, Utils.loadSubSectorId(myContext));
+        String subsectorName = subsector != null ? subsector.getName() : "Project";
 
-        projectTitleEditText = createEditText("Enter " + subsector.getName() + " Title", "project_title", INPUT_TEXT);
-        projectDesEditText = createEditText("Enter " + subsector.getName() + " Description", "project_description", INPUT_TEXTAREA);
+        projectTitleEditText = createEditText("Enter " + subsectorName + " Title", "project_title", INPUT_TEXT);
+        projectDesEditText = createEditText("Enter " + subsectorName + " Description", "project_description", INPUT_TEXTAREA);
 
         inspectionFormLayout = createInspectionStatusForm();
 
         if (services.size() > 0) {
-            populateInspectionStatusForm(services.get(0).getId());
+            populateInspectionStatusForm(services.get(serviceSpinner.getSelectedIndex()).getId());
         }
 
         String service = Utils.loadService(myContext);
@@ -1139,7 +1145,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         inspectionFormLayout = createInspectionStatusForm();
 
         if (services.size() > 0) {
-            populateInspectionStatusForm(services.get(0).getId());
+            populateInspectionStatusForm(services.get(serviceSpinner.getSelectedIndex()).getId());
         }
 
         String service = Utils.loadService(myContext);
@@ -1255,7 +1261,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         int selectedIndex = 0;
         if (!Utils.loadSectorId(myContext).isEmpty()) {
             SearchParam mySubSector = getSearchParamById(sectors, Utils.loadSectorId(myContext));
-            selectedIndex = sectors.indexOf(mySubSector);
+            selectedIndex = Math.max(sectors.indexOf(mySubSector), 0);
         }
         spinner.setSelectedIndex(selectedIndex);
         formParams.put("project_scheme", sectors.get(selectedIndex).getId());
@@ -1279,8 +1285,9 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             }
         });
 
-        // A sector stored for the user locks the spinner on that sector.
-        if (!Utils.loadSectorId(myContext).isEmpty()) {
+        // A sector stored for the user locks the spinner on that sector; one missing from the list
+        // leaves it open on the first.
+        if (sectors.get(selectedIndex).getId().equals(Utils.loadSectorId(myContext))) {
             spinner.setEnabled(false);
         }
 
@@ -1358,7 +1365,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         if (sector.getJsonObject() != null) {
             JSONArray array = sector.getJsonObject().optJSONArray("reporting_parameters");
 
-            for (int index = 0; index < array.length(); index++) {
+            for (int index = 0; array != null && index < array.length(); index++) {
                 JSONObject object = array.optJSONObject(index);
                 Sector subSector = new GsonBuilder()
                         .serializeNulls()
@@ -1647,6 +1654,12 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
                         }
                     }
                 });
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // Without the nearby list the picker still offers Add Project.
+                onSuccess(statusCode, headers, new JSONObject());
             }
         };
 
@@ -2189,8 +2202,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Builds a labelled spinner whose first entry is selected and stored straight away, so
-     * searchParams must not be empty. Each selection stores the entry's id, not its label.
+     * Builds a labelled spinner whose first entry is selected and stored straight away (an empty
+     * searchParams stores ""). Each selection stores the entry's id, not its label.
      */
     @SuppressLint("ClickableViewAccessibility")
     private MaterialSpinner createSpinner(String title, final String name, final ArrayList<SearchParam> searchParams, LinearLayout linearLayout) {
@@ -2210,7 +2223,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         }
         spinner.setItems(items);
 
-        formParams.put(name, searchParams.get(0).getId());
+        formParams.put(name, searchParams.isEmpty() ? "" : searchParams.get(0).getId());
 
         spinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -3091,7 +3104,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             requestFocus(editText);
             return false;
         } else {
-            editText.setError("");
+            editText.setError(null);
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.lorvinia.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -63,8 +64,8 @@ public class ShadowActivity extends MyActivity {
         else if(Utils.loadSubSectorId(myContext).isEmpty()) emptyFields = "Please select sub sector";
         else if(Utils.loadService(myContext).isEmpty()) emptyFields = "Please select service";
 
-        // Setup below still runs while the dialog is open; the screen only leaves when OK is
-        // pressed.
+        // Setup below still runs while the dialog is open; the screen leaves when OK is pressed
+        // (to the dashboard) or the dialog is dismissed (back where it came from).
         if(emptyFields != null){
 
             new MaterialDialog.Builder(myContext)
@@ -76,6 +77,12 @@ public class ShadowActivity extends MyActivity {
                             Intent intent = new Intent(myContext, DashboardActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
+                            finish();
+                        }
+                    })
+                    .cancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     })

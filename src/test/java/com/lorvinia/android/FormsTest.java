@@ -17,6 +17,7 @@ import static com.lorvinia.android.TestSupport.wifi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -535,6 +536,66 @@ public class FormsTest {
         DynamicFormActivity again = projects(located(Robolectric.buildActivity(DynamicFormActivity.class,
                 new Intent(form, DynamicFormActivity.class).putExtra("type", "inspection")), true));
         assertTrue(again.projectSpinner.getItems().toString(), again.projectSpinner.getItems().contains("Nandpur culvert approach"));
+    }
+
+    /** The inspection form at the stored choices, once its project picker is there, with Add Project picked. */
+    private static DynamicFormActivity addProject(MainActivity home, String sector, String subSector, String service) {
+        Utils.saveSectorId(home, sector);
+        Utils.saveSubSectorId(home, subSector);
+        Utils.saveService(home, service);
+        DynamicFormActivity form = projects(located(Robolectric.buildActivity(DynamicFormActivity.class,
+                new Intent(home, DynamicFormActivity.class).putExtra("type", "inspection")), true));
+        pick(form.projectSpinner, form.projectSpinner.getItems().size() - 1);
+        return form;
+    }
+
+    @Test
+    public void addingAWorkInTheInspectionBuildsTheFormOfTheStoredServiceWhateverTheCacheLacks() throws Exception {
+        MainActivity home = homeAt("9000000702");
+        String key = "getAllSearchParametersAdvance/v2/searchparams";
+        JSONObject params = new JSONObject(Utils.loadJSONObject(home, key));
+        params.getJSONArray("scheme").put(new JSONObject().put("scheme_ID", "34").put("scheme_title", "Ponds"));
+        params.getJSONArray("scheme").getJSONObject(0).getJSONArray("reporting_parameters").getJSONObject(0)
+                .getJSONArray("project_inspection_status").getJSONObject(0).getJSONArray("elements")
+                .put(new JSONObject().put("type", "select").put("name", "lining").put("label", "Lining"));
+        Utils.saveJSONObject(home, key, params.toString());
+
+        // a sector the cache lacks: the first is offered, open; a select without values sends ""
+        DynamicFormActivity unknown = addProject(home, "99", "41", "Under Construction");
+        assertEquals("Rural Roads", spinner(unknown, "Sector").getText().toString());
+        assertTrue(spinner(unknown, "Sector").isEnabled());
+        assertEquals("31|", unknown.formParams.get("project_scheme") + "|" + unknown.formParams.get("lining"));
+        // a sector without sub-sectors
+        DynamicFormActivity ponds = addProject(home, "34", "41", "Under Construction");
+        assertEquals("", ponds.formParams.get("project_sector"));
+        assertTrue(find(ponds.rootLayout, MaterialEditText.class, "Enter Project Title") != null);
+        // a service that is not the sub-sector's first gets its own fields
+        DynamicFormActivity pump = addProject(home, "32", "43", "Maintenance");
+        assertEquals("Maintenance|handle", pump.formParams.get("project_inspection_status") + "|" + pump.formParams.get("fault"));
+    }
+
+    @Test
+    public void inspectionWithoutItsChoicesAFixOrTheBackendIsNeverStuck() throws Exception {
+        MainActivity home = homeAt("9000000702");
+        ShadowActivity shadow = tile(home, 1, ShadowActivity.class);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadow.isFinishing());
+
+        Intent open = new Intent(home, DynamicFormActivity.class).putExtra("type", "inspection");
+        DynamicFormActivity noFix = Robolectric.buildActivity(DynamicFormActivity.class, open).setup().get();
+        waitUntil(() -> "Fetching location, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(noFix.getProgressDialog().isShowing());
+
+        backend().stop();
+        DynamicFormActivity offline;
+        try {
+            offline = projects(located(Robolectric.buildActivity(DynamicFormActivity.class, open), true));
+        } finally {
+            backend().restart();
+        }
+        assertEquals("[Select Project, Add Project]", offline.projectSpinner.getItems().toString());
+        assertFalse(offline.getProgressDialog().isShowing());
     }
 
     @Test
