@@ -85,10 +85,11 @@ public class EventsActivity extends MyActivity {
         crossTextView = findViewById(R.id.events_image_cross);
         crossTextView.setVisibility(View.GONE);
 
-        // setupRecyclerView must run before getEvents, because the response handler reads
+        // setupRecyclerView must run before populateSavedData and getEvents, because they read
         // swipeRefreshLayout and adapter.
         getBlock();
         setupRecyclerView();
+        populateSavedData();
         getEvents(0);
     }
 
@@ -316,7 +317,7 @@ public class EventsActivity extends MyActivity {
         requestParams.add("mobilenumber", Utils.loadMobileNumber(myContext));
         requestParams.add("post_type", "event");
         requestParams.add("post_title", title);
-        requestParams.add("post_category", selectedBlock.getId());
+        requestParams.add("post_category", selectedBlock != null ? selectedBlock.getId() : "");
 
         try {
             if (selectedImageFile != null)
@@ -353,13 +354,15 @@ public class EventsActivity extends MyActivity {
     }
 
     /**
-     * Puts the spinner and selectedBlock back on the first category and removes any attached
-     * image.
+     * Puts the spinner and selectedBlock back on the first category (if any) and removes any
+     * attached image.
      */
     private void resetForm() {
         titleEditText.setText("");
-        blockSpinner.setSelection(0);
-        selectedBlock = blockList.get(0);
+        if (blockList.size() > 0) {
+            blockSpinner.setSelection(0);
+            selectedBlock = blockList.get(0);
+        }
         deattachImage();
     }
 

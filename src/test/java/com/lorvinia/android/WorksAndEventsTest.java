@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lorvinia.android.helper.Utils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.List;
@@ -153,6 +154,20 @@ public class WorksAndEventsTest {
         list.scrollToPosition(10);
         waitUntil(() -> page.genericList.size() >= 13);
         assertArrayEquals(new int[]{11, page.genericList.size() - 11}, inserts.get(0));
+    }
+
+    @Test
+    public void anEventIsKeptWithoutCachedCategoriesAndSavedEventsShowWhenEventsOpen() {
+        MainActivity home = home("9000000502");
+        Utils.saveJSONObject(home, "getAllSearchParametersAdvance/v2/searchparams", "{}");
+        EventsActivity events = tile(home, 2, EventsActivity.class);
+        ((TextView) events.findViewById(R.id.events_title)).setText("Camp without a place");
+        events.onAdd(null); // no fast network: saved to send later
+        assertEquals(1, Utils.loadRequestParams(events).size());
+
+        EventsActivity again = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        assertEquals("Camp without a place", again.genericList.get(0).getTitle());
+        assertTrue(again.genericList.get(0).isOffline());
     }
 
     private static int indexOf(EventsActivity events, String title) {
