@@ -248,7 +248,8 @@ public class ProfileActivity extends MyActivity {
                 if (userMetaData != null) {
                     String firstName = userMetaData.optString("first_name");
                     String lastName = userMetaData.optString("last_name");
-                    String email = basicUserData.optJSONObject("data").optString("user_email");
+                    JSONObject basicData = basicUserData != null ? basicUserData.optJSONObject("data") : null;
+                    String email = basicData != null ? basicData.optString("user_email") : "";
                     String description = userMetaData.optString("description");
                     // optString returns "" rather than null for a missing key. These checks always
                     // pass, and a missing field clears its box.
@@ -358,6 +359,11 @@ public class ProfileActivity extends MyActivity {
      * is not checked.
      */
     public void onUpdate(View view) {
+        // The fields are bound in init(), which on the redirect path waits for the form options.
+        if (firstNameEditText == null) {
+            Utils.toaster(myContext, "Loading the form, please try again");
+            return;
+        }
         if (!validateEmpty(firstNameEditText)) {
             return;
         }
@@ -401,7 +407,7 @@ public class ProfileActivity extends MyActivity {
                 Utils.saveUserDesignation(myContext, selectedDesignation.getName());
 
                 JSONObject metaObject = resp.optJSONObject("user_meta_data");
-                String profilePic = metaObject.optString("profile_pic");
+                String profilePic = metaObject != null ? metaObject.optString("profile_pic") : Utils.loadUserAvatar(myContext);
                 Utils.saveUserAvatar(myContext, profilePic);
 
                 Utils.hideKeyboard(ProfileActivity.this);
@@ -461,14 +467,14 @@ public class ProfileActivity extends MyActivity {
     }
 
     private boolean validateEmpty(MaterialEditText ed) {
-        // Trimming makes whitespace-only input count as empty. setError("") clears an earlier
+        // Trimming makes whitespace-only input count as empty. setError(null) clears an earlier
         // error.
         if (ed.getText().toString().trim().isEmpty()) {
             ed.setError(getString(R.string.error_empty_field));
             requestFocus(ed);
             return false;
         } else {
-            ed.setError("");
+            ed.setError(null);
         }
 
         return true;
@@ -481,7 +487,7 @@ public class ProfileActivity extends MyActivity {
             return false;
         } else {
             if (isValidEmail(ed.getText().toString().trim())) {
-                ed.setError("");
+                ed.setError(null);
             } else {
                 ed.setError(getString(R.string.error_invalid_email));
                 requestFocus(ed);
@@ -507,7 +513,7 @@ public class ProfileActivity extends MyActivity {
             return false;
         } else {
             if (isValidAadhaar(ed.getText().toString().trim())) {
-                ed.setError("");
+                ed.setError(null);
             } else {
                 ed.setError(getString(R.string.error_invalid_aadhaar));
                 requestFocus(ed);

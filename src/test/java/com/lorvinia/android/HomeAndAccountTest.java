@@ -210,6 +210,19 @@ public class HomeAndAccountTest {
     }
 
     @Test
+    public void aNewUsersProfileAsksToWaitWhileItsListsAreNotThere() throws Exception {
+        signedIn("9000000405");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("redirect", "home");
+        backend().stop();
+        try {
+            Robolectric.buildActivity(ProfileActivity.class, open).setup().get().onUpdate(null);
+        } finally {
+            backend().restart();
+        }
+        assertEquals("Loading the form, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void updatesKeptOnASlowNetworkOrWithTheBackendStoppedAreSentWhenHomeStartsAgain() throws Exception {
         ProfileActivity profile = profile(home("9000000403").get());
         MaterialEditText lastName = profile.findViewById(R.id.profile_lastname);
