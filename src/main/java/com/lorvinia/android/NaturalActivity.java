@@ -264,13 +264,15 @@ public class NaturalActivity extends MyActivity implements
         param.add("latitude", selectedLocation.latitude + "");
         param.add("longitude", selectedLocation.longitude + "");
         try {
-            // The image is optional. If the file has gone missing, nothing is sent and the failure
-            // is only logged.
+            // The image is optional. If the file has gone missing, nothing is sent now: the image
+            // is removed and the user told, so the next send goes without it.
             if(selectedImageFile != null)
                 param.put("natural_calamity_image", selectedImageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Utils.logger("Selected file not found");
+            deattachImage();
+            Utils.toaster(myContext, "Unable to attach image. Please try again.");
             return;
         }
         // On a slow network no attempt is made; the request goes straight to local storage.
@@ -331,7 +333,7 @@ public class NaturalActivity extends MyActivity implements
             requestFocus(editText);
             return false;
         } else
-            editText.setError("");
+            editText.setError(null);
         return true;
     }
 
