@@ -7,12 +7,14 @@ import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -208,17 +210,29 @@ public class ListsTest {
     }
 
     @Test
-    public void aListRowReusedForAnotherItemShowsItsText() {
-        // a staff member without a name hides the row's title; the row, reused for the next list, shows it again
+    public void aListRowReusedForAnotherItemShowsOnlyThatItem() {
+        // a staff member without a name hides the row's title; the row, reused for the next list, shows it again,
+        // and keeps nothing of the first row's status, icons or offline grey
         MasterActivity report = tile(home("9000000501"), 11, MasterActivity.class);
         RecyclerView list = report.findViewById(R.id.master_list);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
-        report.genericList.add(0, new Generic("", "Rampur Block"));
+        Generic first = new Generic("", "Rampur Block");
+        first.setStatus2("On duty");
+        first.setIcon1("gmd-person");
+        first.setIcon2("gmd-place");
+        first.setOffline(true);
+        report.genericList.add(0, first);
         adapter.bindViewHolder(row, 0);
-        report.genericList.set(0, new Generic("Vikas Roy", "Rampur Block"));
+        Generic next = new Generic("Vikas Roy", "Rampur Block");
+        next.setIcon1("local-user"); // no picture of his own
+        report.genericList.set(0, next);
         adapter.bindViewHolder(row, 0);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.generic_title).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.generic_status2).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.generic_icon2).getVisibility());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.generic_icon1)).getDrawable());
+        assertNull(row.itemView.getBackground());
     }
 
     @Test

@@ -155,13 +155,17 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
             holder.descTextView.setText(wordToSpan);
             holder.descTextView.setTypeface(holder.descTextView.getTypeface(), Typeface.BOLD);
         }
+        else holder.descTextView.setTypeface(null, Typeface.NORMAL);
 
-        // When status2 is null the view keeps whatever text it already had.
-        if(generic.getStatus2() != null) holder.status2TextView.setText(generic.getStatus2());
+        // A null status2 leaves the view empty, so hideEmptyViews hides it.
+        holder.status2TextView.setText(generic.getStatus2());
 
         // icon1 accepts four forms. "false" shows the default user image, and a "faw" or "gmd"
         // prefix names an icon-font glyph. An "http" URL is circle-cropped, and "local" with
-        // "profile" or "building" uses a bundled drawable.
+        // "profile" or "building" uses a bundled drawable. A reused row first drops the previous
+        // item's image and any load still pending for it.
+        Picasso.with(context).cancelRequest(holder.icon1ImageView);
+        holder.icon1ImageView.setImageDrawable(null);
         if(generic.getIcon1() != null){
             holder.icon1ImageView.setVisibility(View.VISIBLE);
 
@@ -203,6 +207,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
                 }
             }
         }
+        else holder.icon1ImageView.setVisibility(View.GONE);
 
         // icon2 is always an icon-font name, drawn small and green.
         if(generic.getIcon2() != null){
@@ -213,16 +218,18 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
                     .sizeRes(R.dimen._15sdp)
             );
         }
+        else holder.icon2ImageView.setVisibility(View.GONE);
 
         // The tick is set both ways, so a recycled row never keeps a stale tick.
         if(generic.isVerfied()) holder.tickImageView.setVisibility(View.VISIBLE);
         else holder.tickImageView.setVisibility(View.GONE);
 
-        // Only offline rows set a background here; other rows keep their current background.
+        // Offline rows are grey; other rows have no background, so a reused row loses the grey.
         if(generic.isOffline()) holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.md_grey_200));
+        else holder.rootLayout.setBackground(null);
 
         // This must run after every text and image above has been set, because it decides
-        // visibility from the bound content. It only hides views and never shows them again.
+        // visibility from the bound content. It hides empty views and shows a text view with text.
         hideEmptyViews(holder.rootLayout);
     }
 
