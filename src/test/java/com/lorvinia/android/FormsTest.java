@@ -46,6 +46,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.lorvinia.android.helper.Utils;
+import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
 import com.lorvinia.android.model.SearchParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -582,6 +583,21 @@ public class FormsTest {
         }
         assertEquals("31|42|Under Construction", Utils.loadSectorId(step) + "|" + Utils.loadSubSectorId(step) + "|" + Utils.loadService(step));
         assertEquals(DashboardActivity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWizardRowReusedForASchemeWithATitleShowsIt() {
+        signedIn("9000000702");
+        ListActivity schemes = Robolectric.buildActivity(ListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("type", "scheme")).setup().get();
+        waitUntil(() -> schemes.genericList.size() == 3);
+        RecyclerView list = schemes.findViewById(R.id.list_list);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        schemes.genericList.add(0, new Generic("", null, null, "39")); // a scheme without a title
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.list_title).getVisibility());
     }
 
     @Test

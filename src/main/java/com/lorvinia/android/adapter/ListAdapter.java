@@ -63,13 +63,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListVH> {
      * @param parent containing{@link android.view.View}
      */
     private void hideEmptyViews(RelativeLayout parent) {
-        // Only direct children of the root are checked. A TextView is hidden when its text is "",
-        // and an ImageView when it has no drawable.
+        // Only direct children of the root are checked. A TextView is hidden when its text is ""
+        // and shown again once it has text, and an ImageView is hidden when it has no drawable.
         for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
             if (view instanceof TextView) {
-                if (((TextView) view).getText().toString().isEmpty())
-                    view.setVisibility(View.GONE);
+                view.setVisibility(((TextView) view).getText().toString().isEmpty() ? View.GONE : View.VISIBLE);
             } else if (view instanceof ImageView) {
                 if (((ImageView) view).getDrawable() == null)
                     view.setVisibility(View.GONE);
