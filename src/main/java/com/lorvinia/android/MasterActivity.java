@@ -265,7 +265,8 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
 
                 } else if (type.equalsIgnoreCase("leave")) {
                     Leave leave = (Leave) genericList.get(position).getObject();
-                    showProfileDialog(leave.getProfilePic(), leave.getUserName());
+                    // An absent picture is shown as "false", the server's word for none.
+                    showProfileDialog(leave.getProfilePic() != null ? leave.getProfilePic() : "false", leave.getUserName());
                 } else if (type.equalsIgnoreCase("user_report")) {
                     try {
                         JSONObject jsonObject = new JSONObject(genericList.get(position).getJsonObject());
@@ -470,8 +471,14 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         searchFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The balance is taken from the first row, or "" when the list is empty.
-                String leaveBalance = genericList.size() > 0 ? ((Leave) genericList.get(0).getObject()).getLeaveBalanceStr() : "";
+                // The balance is taken from the first row with a leave (queued offline rows come
+                // first and hold none), or "" when there is none.
+                String leaveBalance = "";
+                for (Generic generic : genericList) {
+                    if (generic.getObject() == null) continue;
+                    leaveBalance = ((Leave) generic.getObject()).getLeaveBalanceStr();
+                    break;
+                }
                 Intent intent = new Intent(myContext, DynamicFormActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("type", type);
@@ -948,9 +955,9 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             params.add("jurisdiction", selectedPanchayat.getId());
         }
 
-        // selectedStaffSearchOption is assigned only in getParamOptions and by the spinner, so it
-        // must be set before this runs.
-        if (!selectedStaffSearchOption.getId().isEmpty()) {
+        // selectedStaffSearchOption is assigned only in getParamOptions and by the spinner; without
+        // cached staff options it stays null and no option is sent.
+        if (selectedStaffSearchOption != null && !selectedStaffSearchOption.getId().isEmpty()) {
             Utils.logger("mystaf_search_options=" + selectedStaffSearchOption.getId());
             params.add("mystaf_search_options", selectedStaffSearchOption.getId());
         }

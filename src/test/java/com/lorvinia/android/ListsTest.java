@@ -22,11 +22,14 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.data.PieDataSet;
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.lorvinia.android.custom.MyRequestParams;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
+import com.lorvinia.android.model.LocalRequestParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -168,6 +171,40 @@ public class ListsTest {
         DetailsActivity details = next(list, DetailsActivity.class);
         assertEquals(View.GONE, details.findViewById(R.id.details_leave_layout).getVisibility());
         assertEquals("Pending", cell(details, "Status"));
+    }
+
+    @Test
+    public void leaveListWithAQueuedApplicationGivesTheFormABalanceAndAProfileWithoutPictureOpens() {
+        MainActivity home = home("9000000503");
+        MyRequestParams queued = new MyRequestParams();
+        queued.add("leave_type", "casual_leave");
+        queued.add("on_or_from", "03/06/2024");
+        queued.add("to", "03/06/2024");
+        Utils.saveRequestParams(home, new LocalRequestParam("registerLeaveBy/v2/user", queued)); // applied offline
+        MasterActivity list = tile(home, 10, MasterActivity.class);
+        waitUntil(() -> list.genericList.size() == 3);
+        assertTrue(list.genericList.get(0).isOffline());
+        list.findViewById(R.id.main_list_fab).performClick();
+        Leave own = (Leave) list.genericList.get(1).getObject();
+        assertEquals(own.getLeaveBalanceStr(), shadowOf(list).getNextStartedActivity().getStringExtra("leaveBalance"));
+
+        own.setProfilePic(null); // an application without profile_pic
+        RecyclerView rows = list.findViewById(R.id.master_list);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.generic_icon_layout).performClick();
+        assertEquals("Mobile: 9000000503", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_profile_mobile)).getText().toString());
+    }
+
+    @Test
+    public void staffReportWithoutCachedStaffOptionsLoadsOnFilter() throws Exception {
+        MainActivity home = home("9000000501");
+        String key = "getAllSearchParametersAdvance/v2/searchparams";
+        JSONObject cached = new JSONObject(Utils.loadJSONObject(home, key));
+        cached.remove("mystaf_search_options");
+        Utils.saveJSONObject(home, key, cached.toString());
+        MasterActivity report = tile(home, 11, MasterActivity.class);
+        report.onFilter2(null);
+        waitUntil(() -> report.genericList.size() == 3);
     }
 
     @Test
