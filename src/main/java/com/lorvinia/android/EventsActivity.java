@@ -231,7 +231,7 @@ public class EventsActivity extends MyActivity {
             Utils.logger("urlParams: " + urlParams);
             if (!urlParams.contains("post_type=event")) continue;
 
-            String title = getValueFromParam(myRequestParams.toString(), "post_title");
+            String title = getValueFromParam(myRequestParams != null ? myRequestParams.toString() : urlParams, "post_title");
             Generic generic = new Generic(title, "", "", "");
             generic.setIcon1("local-building");
             generic.setOffline(true);

@@ -172,9 +172,10 @@ public class MasterFragment extends Fragment {
 
             Utils.logger("urlParams: " + urlParams);
             // The check runs on the whole URL string, so "post_type=event" anywhere in the
-            // endpoint or params counts. The title is "N/A" when post_title is absent.
+            // endpoint or params counts. The title is "N/A" when post_title is absent, and a
+            // request kept without params is read from its endpoint.
             if (fragmentType.equalsIgnoreCase("event") && urlParams.contains("post_type=event")) {
-                String eventTitle = getValueFromParam(params.toString(), "post_title");
+                String eventTitle = getValueFromParam(params != null ? params.toString() : urlParams, "post_title");
                 Generic gen = new Generic(eventTitle, "", "", "");
                 gen.setIcon1("local-building");
                 gen.setOffline(true);

@@ -7,6 +7,7 @@ import static com.lorvinia.android.ListsTest.inserts;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.next;
+import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static com.lorvinia.android.TestSupport.wifi;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lorvinia.android.helper.Utils;
+import com.lorvinia.android.model.LocalRequestParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.List;
@@ -153,6 +156,16 @@ public class WorksAndEventsTest {
         list.scrollToPosition(10);
         waitUntil(() -> page.genericList.size() >= 13);
         assertArrayEquals(new int[]{11, page.genericList.size() - 11}, inserts.get(0));
+    }
+
+    @Test
+    public void dashboardEventPageShowsAnEventKeptWithoutItsParams() {
+        Context device = signedIn("9000000502");
+        Utils.saveRequestParams(device, new LocalRequestParam("listInfo/v2/all?post_type=event&post_title=Stall", null));
+        FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).create().start().get();
+        MasterFragment page = MasterFragment.newInstance("event");
+        dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals("Stall", page.genericList.get(0).getTitle());
     }
 
     private static int indexOf(EventsActivity events, String title) {
