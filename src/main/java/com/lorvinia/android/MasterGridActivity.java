@@ -378,6 +378,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
 
         } catch (ParseException e) {
             e.printStackTrace();
+            showMessage("Dates must be in dd/mm/yyyy format");
         }
     }
 

@@ -60,7 +60,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventVH>{
         holder.subtitle2TextView.setText(generic.getDesc());
 
         // The "http" prefix loads the URL, and "local" with "profile" or "building" loads a
-        // bundled drawable. Any other value loads nothing and leaves the image view as it was.
+        // bundled drawable. Any other value loads nothing: a reused row first drops the previous
+        // item's image and any load still pending for it.
+        Picasso.with(context).cancelRequest(holder.imageView);
+        holder.imageView.setImageDrawable(null);
         if(generic.getIcon1().startsWith("http")){
             Utils.logger(generic.getIcon1());
             Picasso.with(context).load(generic.getIcon1())

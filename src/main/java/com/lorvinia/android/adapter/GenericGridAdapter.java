@@ -26,8 +26,8 @@ import java.util.Locale;
 public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.DummyVH> {
 
     /**
-     * Advances once per colored bind, not per position, so a cell's color depends on the order of
-     * binds, and rebinding the same position can give it a different color.
+     * Set from the position on each colored bind, so a cell keeps its color however often it is
+     * rebound.
      */
     int colorPos = 0;
     Context context;
@@ -62,7 +62,7 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
         }
 
         // A text icon replaces the glyph. Both branches set the icon's and the count's visibility
-        // because a recycled holder may come from the other branch.
+        // and the title's colour because a recycled holder may come from the other branch.
         if (generic.getTextIcon() != null) {
             holder.iconImageView.setVisibility(View.GONE);
             holder.countTextView.setVisibility(View.VISIBLE);
@@ -77,9 +77,10 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
         } else {
             holder.iconImageView.setVisibility(View.VISIBLE);
             holder.countTextView.setVisibility(View.GONE);
+            holder.titleTextView.setTextColor(Color.WHITE);
 
-            // The subtitle is the icon key. When it resolves to no icon, no drawable is set on the
-            // image view.
+            // The subtitle is the icon key. When it resolves to no icon, the image view is
+            // cleared.
             IIcon iicon = new IconicsDrawable(context, generic.getSubtitle()).getIcon();
 
             if (iicon != null) {
@@ -87,6 +88,8 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
                         .icon(iicon)
                         .color(Color.WHITE)
                         .sizeDp(40));
+            } else {
+                holder.iconImageView.setImageDrawable(null);
             }
 
             int[] colors = {
@@ -106,11 +109,10 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
                     Color.parseColor("#06a4ff")
             };
 
-            // Wraps after the 14 palette entries, so the 15th colored cell reuses the first color.
-            if (colorPos >= colors.length) colorPos = 0;
+            // Wraps after the 14 palette entries, so the 15th cell reuses the first color.
+            colorPos = position % colors.length;
 
             holder.rootLayout.setBackgroundColor(colors[colorPos]);
-            colorPos++;
         }
     }
 

@@ -28,8 +28,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
     Callback callback;
 
     /**
-     * Advances once per bind, not per position, so colors follow bind order and the same position
-     * can change color after scrolling.
+     * Set from the position on each bind, so a cell keeps its color after scrolling.
      */
     int colorPos = 0;
 
@@ -55,8 +54,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
         // The title is shown as stored, with no resource lookup and no upper-casing.
         holder.titleTextView.setText(generic.getTitle());
 
-        // The subtitle is the icon key. When it resolves to no icon, no drawable is set on the
-        // image view.
+        // The subtitle is the icon key. When it resolves to no icon, the image view is cleared.
         IIcon iicon = new IconicsDrawable(context, generic.getSubtitle()).getIcon();
 
         if (iicon != null) {
@@ -66,6 +64,8 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
                     .icon(iicon)
                     .color(Color.WHITE)
                     .sizeRes(R.dimen._20sdp));
+        } else {
+            holder.iconImageView.setImageDrawable(null);
         }
 
         int[] colors = {
@@ -86,11 +86,9 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
         };
 
         // Wraps after the 14 palette entries, so the 15th cell reuses the first color.
-        if (colorPos >= colors.length) colorPos = 0;
+        colorPos = position % colors.length;
 
         holder.rootLayout.setBackgroundColor(colors[colorPos]);
-
-        colorPos++;
 
     }
 
