@@ -7,12 +7,14 @@ import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -20,11 +22,14 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.data.PieDataSet;
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.lorvinia.android.custom.MyRequestParams;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
+import com.lorvinia.android.model.LocalRequestParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -169,6 +174,40 @@ public class ListsTest {
     }
 
     @Test
+    public void leaveListWithAQueuedApplicationGivesTheFormABalanceAndAProfileWithoutPictureOpens() {
+        MainActivity home = home("9000000503");
+        MyRequestParams queued = new MyRequestParams();
+        queued.add("leave_type", "casual_leave");
+        queued.add("on_or_from", "03/06/2024");
+        queued.add("to", "03/06/2024");
+        Utils.saveRequestParams(home, new LocalRequestParam("registerLeaveBy/v2/user", queued)); // applied offline
+        MasterActivity list = tile(home, 10, MasterActivity.class);
+        waitUntil(() -> list.genericList.size() == 3);
+        assertTrue(list.genericList.get(0).isOffline());
+        list.findViewById(R.id.main_list_fab).performClick();
+        Leave own = (Leave) list.genericList.get(1).getObject();
+        assertEquals(own.getLeaveBalanceStr(), shadowOf(list).getNextStartedActivity().getStringExtra("leaveBalance"));
+
+        own.setProfilePic(null); // an application without profile_pic
+        RecyclerView rows = list.findViewById(R.id.master_list);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.generic_icon_layout).performClick();
+        assertEquals("Mobile: 9000000503", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_profile_mobile)).getText().toString());
+    }
+
+    @Test
+    public void staffReportWithoutCachedStaffOptionsLoadsOnFilter() throws Exception {
+        MainActivity home = home("9000000501");
+        String key = "getAllSearchParametersAdvance/v2/searchparams";
+        JSONObject cached = new JSONObject(Utils.loadJSONObject(home, key));
+        cached.remove("mystaf_search_options");
+        Utils.saveJSONObject(home, key, cached.toString());
+        MasterActivity report = tile(home, 11, MasterActivity.class);
+        report.onFilter2(null);
+        waitUntil(() -> report.genericList.size() == 3);
+    }
+
+    @Test
     public void staffReportCountsTheChosenDayAndTheSummaryApprovesAUser() {
         final MasterActivity report = tile(home("9000000501"), 11, MasterActivity.class);
         waitUntil(() -> report.genericList.size() == 3);
@@ -208,17 +247,29 @@ public class ListsTest {
     }
 
     @Test
-    public void aListRowReusedForAnotherItemShowsItsText() {
-        // a staff member without a name hides the row's title; the row, reused for the next list, shows it again
+    public void aListRowReusedForAnotherItemShowsOnlyThatItem() {
+        // a staff member without a name hides the row's title; the row, reused for the next list, shows it again,
+        // and keeps nothing of the first row's status, icons or offline grey
         MasterActivity report = tile(home("9000000501"), 11, MasterActivity.class);
         RecyclerView list = report.findViewById(R.id.master_list);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
-        report.genericList.add(0, new Generic("", "Rampur Block"));
+        Generic first = new Generic("", "Rampur Block");
+        first.setStatus2("On duty");
+        first.setIcon1("gmd-person");
+        first.setIcon2("gmd-place");
+        first.setOffline(true);
+        report.genericList.add(0, first);
         adapter.bindViewHolder(row, 0);
-        report.genericList.set(0, new Generic("Vikas Roy", "Rampur Block"));
+        Generic next = new Generic("Vikas Roy", "Rampur Block");
+        next.setIcon1("local-user"); // no picture of his own
+        report.genericList.set(0, next);
         adapter.bindViewHolder(row, 0);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.generic_title).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.generic_status2).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.generic_icon2).getVisibility());
+        assertNull(((ImageView) row.itemView.findViewById(R.id.generic_icon1)).getDrawable());
+        assertNull(row.itemView.getBackground());
     }
 
     @Test
