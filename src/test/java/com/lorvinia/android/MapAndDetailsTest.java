@@ -34,6 +34,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.model.Project;
 
@@ -184,6 +185,20 @@ public class MapAndDetailsTest {
         DetailsActivity office = next(landmarks, DetailsActivity.class);
         office.findViewById(R.id.details_update_loc_button).performClick();
         waitUntil(() -> "Location update successfully.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void detailsOfAWorkSentWithoutLatitudeOrLongitudeStillSetUpTheirMap() {
+        signedIn("9000000701");
+        // works as a list parses them from a backend that leaves a coordinate out
+        for (String others : new String[]{"{\"longitude\": \"80.8\"}", "{\"latitude\": \"27.5\"}"}) {
+            Project work = new Gson().fromJson("{\"project_ID\": \"901\", \"project_name\": \"Old well\", \"project_banner_image\": \"\", \"others\": " + others + "}", Project.class);
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("type", "scheme").putExtra("scheme", work);
+            DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(others, 1, details.mMap == null ? 0 : details.mMap.getMarkers().size());
+            assertEquals(View.GONE, details.findViewById(R.id.details_utility_layout).getVisibility());
+        }
     }
 
     @Test

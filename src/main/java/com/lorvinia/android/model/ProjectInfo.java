@@ -89,23 +89,23 @@ public class ProjectInfo implements Parcelable {
 
 
     /**
-     * An empty string yields 0.0. Any other value is parsed, so it must be numeric or parseDouble
-     * throws NumberFormatException. For example, "23.5" gives 23.5.
+     * A missing (null) or empty string yields 0.0. Any other value is parsed, so it must be numeric
+     * or parseDouble throws NumberFormatException. For example, "23.5" gives 23.5.
      */
     public double getLatitude() {
 
-        if (latitude.isEmpty()) {
+        if (latitude == null || latitude.isEmpty()) {
             return 0.0;
         }
         return Double.parseDouble(latitude);
     }
 
     /**
-     * Follows the same rule as getLatitude: empty gives 0.0, and other values must parse as a
-     * double.
+     * Follows the same rule as getLatitude: missing or empty gives 0.0, and other values must parse
+     * as a double.
      */
     public double getLongitude() {
-        if (longitude.isEmpty()) {
+        if (longitude == null || longitude.isEmpty()) {
             return 0.0;
         }
         return Double.parseDouble(longitude);
