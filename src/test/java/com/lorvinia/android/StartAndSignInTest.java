@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J1 start, J2 notices marquee, J3 login, J4 OTP, J5 logout against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,19 @@ public class StartAndSignInTest {
         assertEquals("9000000101", otp.getStringExtra("mobileNumber"));
         assertEquals(TestSupport.DEVICE_ID, otp.getStringExtra("appKey"));
         assertNotNull(backend().lastOtp("9000000101"));
+    }
+
+    @Test
+    public void aPhoneStatePermissionRefusedAfterTheScreenTurnedShowsWhyItIsNeeded() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((MaterialEditText) login.get().findViewById(R.id.login_mobile)).setText("9000000103");
+        login.get().onLogin(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(login.get()).getLastRequestedPermission();
+        LoginActivity turned = login.recreate().get();
+        turned.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitUntil(() -> turned.findViewById(R.id.snackbar_text) != null);
+        assertEquals(turned.getString(R.string.permissions_telephone),
+                ((TextView) turned.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     @Test

@@ -121,6 +121,23 @@ public abstract class MyActivity extends AppCompatActivity {
                 .build();
 
         mErrorString = new SparseIntArray();
+        // the messages of the permissions asked for before the screen was recreated
+        Bundle errorStrings = savedInstanceState == null ? null : savedInstanceState.getBundle("error_strings");
+        if (errorStrings != null) {
+            for (String requestCode : errorStrings.keySet()) {
+                mErrorString.put(Integer.parseInt(requestCode), errorStrings.getInt(requestCode));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle errorStrings = new Bundle();
+        for (int i = 0; i < mErrorString.size(); i++) {
+            errorStrings.putInt(String.valueOf(mErrorString.keyAt(i)), mErrorString.valueAt(i));
+        }
+        outState.putBundle("error_strings", errorStrings);
     }
 
     public MaterialDialog getProgressDialog(){
@@ -341,10 +358,15 @@ public abstract class MyActivity extends AppCompatActivity {
             FileInputStream fis2 = new FileInputStream(imgFile);
             Bitmap bitmap = BitmapFactory.decodeStream(fis2, null, options2);
             fis2.close();
+            // a file the decoder cannot read is left as it is
+            if (bitmap == null) {
+                return resized;
+            }
 
             imgFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(imgFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
 
             return imgFile;
 
