@@ -39,6 +39,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.service.JRHService;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePicker;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.Test;
@@ -47,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -297,6 +302,27 @@ public class HomeAndAccountTest {
         assertEquals(crashed.getString(R.string.error_screen_exception_title), text(crashed, R.id.error_title));
         assertEquals("java.lang.IllegalStateException: broken", text(crashed, R.id.error_message));
         assertEquals(View.GONE, crashed.findViewById(R.id.error_retry_button).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the real decoder, which reads no picture from a text file
+    public void profileShowsABlockNamedWithATrailingSpaceAndLeavesAPickedFileThatIsNoPictureAsItIs() throws Exception {
+        ActivityController<MainActivity> home = home("9000000402");
+        Utils.saveJSONObject(home.get(), SEARCH_PARAMS, Utils.loadJSONObject(home.get(), SEARCH_PARAMS)
+                .replace("\"Rampur Block\"", "\"Rampur Block \""));
+        ProfileActivity profile = profile(home.get());
+        assertEquals("Rampur Block ", text(profile, R.id.profile_block_panchayat));
+
+        profile.onChange(null);
+        Intent pick = started(profile, ImagePickerActivity.class);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        File notes = new File(profile.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "no picture".getBytes(UTF_8));
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Unable to attach image. Please try again.", ShadowToast.getTextOfLatestToast());
+        Image picked = shadowOf(picker).getResultIntent().<Image>getParcelableArrayListExtra(ImagePicker.EXTRA_IMAGES).get(0);
+        assertEquals("no picture", new String(Files.readAllBytes(Paths.get(picked.getPath())), UTF_8));
     }
 
     @Test

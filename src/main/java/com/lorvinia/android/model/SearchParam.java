@@ -77,8 +77,13 @@ public class SearchParam implements Parcelable {
             return false;
         }
         SearchParam searchParam = (SearchParam)obj;
-            result = this.name.equalsIgnoreCase( searchParam.getName()) && this.id.equals(searchParam.getId());
+            result = getName().equalsIgnoreCase( searchParam.getName()) && getId().equals(searchParam.getId());
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
     }
 
     @Override
