@@ -457,6 +457,7 @@ public class Utils {
             date = dateFormat.parse(dateDMY);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
