@@ -40,7 +40,7 @@ public class MyCircleTransform implements Transformation {
             source.recycle();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -67,6 +67,6 @@ public class MyCircleTransform implements Transformation {
 
     @Override
     public String key() {
-        return "circle";
+        return "circle" + (showBorder ? "-border-" + borderColor : "");
     }
 }
