@@ -150,7 +150,7 @@ public class DashboardActivity extends MyActivity {
         });
 
         // Runs last, since the charts need the buttons, the pager and the jurisdiction already set
-        // up.
+        // up (a cache fetched first fills the jurisdictions again).
         getCacheFormOptions();
     }
 
@@ -555,11 +555,11 @@ public class DashboardActivity extends MyActivity {
     }
 
     /**
-     * Returns null when the cached text does not parse as a JSON object. Every list below is read
-     * from this one cached response.
+     * Returns an empty object when the cached text does not parse as a JSON object. Every list
+     * below is read from this one cached response.
      */
     private JSONObject getParamOptions() {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(Utils.loadJSONObject(myContext, "getAllSearchParametersAdvance/v2/searchparams"));
         } catch (JSONException e) {
@@ -600,7 +600,7 @@ public class DashboardActivity extends MyActivity {
         sectors.clear();
         subSectorParams.clear();
         JSONArray sectorArray = selectedSector.getJsonObject().optJSONArray("reporting_parameters");
-        for (int i = 0; i < sectorArray.length(); i++) {
+        for (int i = 0; sectorArray != null && i < sectorArray.length(); i++) {
             JSONObject jsonObject = sectorArray.optJSONObject(i);
             Gson gson = new GsonBuilder().serializeNulls().create();
             Type searchParamType = new TypeToken<Sector>() {
@@ -653,15 +653,20 @@ public class DashboardActivity extends MyActivity {
     }
 
     private void getCacheFormOptions() {
-        // A cached body of at most two characters, such as "{}", counts as no cache. The handler
-        // gets the same key getParamOptions reads, and initCharts runs only after the response, so
-        // the charts never read an unfilled cache.
-        if (Utils.loadJSONObject(myContext, "getAllSearchParametersAdvance/v2/searchparams").length() <= 2) {
+        // A cache with no options, such as "{}" or text that is not JSON, counts as no cache. The
+        // handler gets the same key getParamOptions reads, and the jurisdictions (read from the
+        // unfilled cache in onCreate) and initCharts load only after the response.
+        if (getParamOptions().length() == 0) {
             RESTClient.get(myContext, "getAllSearchParametersAdvance/v2/searchparams", null, new MyJsonHttpResponseHandler(this.myContext, null, "getAllSearchParametersAdvance/v2/searchparams") {
                 @Override
                 protected void action(JSONObject jsonResponse) {
                     Utils.logger("searchParams cached");
+                    getJurisdiction();
+                    for (SearchParam jurisdiction : jurisdictionParams) {
+                        ((ArrayAdapter<String>) jurisdictionSpinner.getAdapter()).add(jurisdiction.getName());
+                    }
                     initCharts();
+                    jurisdictionSpinner.setSelection(jurisdictionParams.indexOf(selectedJurisdiction));
                 }
             });
         } else {
@@ -778,9 +783,6 @@ public class DashboardActivity extends MyActivity {
                 populateViewPager(0);
                 JSONArray chartArray = jsonObject.optJSONArray("charts");
                 if (chartArray != null) {
-                    // Clears the pager again and adds one chart page per element before the data
-                    // is parsed, so page i and graphItems index i refer to the same chart.
-                    populateViewPager(chartArray.length());
                     for (int i = 0; i < chartArray.length(); i++) {
                         JSONObject chartObj = chartArray.optJSONObject(i);
                         if (chartObj != null) {
@@ -802,6 +804,10 @@ public class DashboardActivity extends MyActivity {
                             }
                         }
                     }
+                    // Clears the pager again and adds one chart page per parsed chart, so page i
+                    // and graphItems index i refer to the same chart; an element that is null or
+                    // lacks its data array gets no page.
+                    populateViewPager(graphItems.size());
                     // Page 0 is filled here because onPageSelected does not fire for the page
                     // already showing.
                     if (graphItems.size() > 0) {

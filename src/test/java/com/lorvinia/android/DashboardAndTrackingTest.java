@@ -138,6 +138,37 @@ public class DashboardAndTrackingTest {
         }
     }
 
+    private static String text(DashboardActivity dashboard, int button) {
+        return ((Button) dashboard.findViewById(button)).getText().toString();
+    }
+
+    @Test
+    public void dashboardFetchesAMissingOrUnreadableCacheAndTakesASectorWithoutSubSectorsAndAChartWithoutData() throws Exception {
+        Context context = TestSupport.signedIn("9000000701");
+        for (String cache : new String[]{"{}", "not json"}) {
+            Utils.saveJSONObject(context, "getAllSearchParametersAdvance/v2/searchparams", cache);
+            DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            waitUntil(() -> dashboard.graphItems.size() == 2 && dashboard.adapter.getCount() == 3);
+            assertEquals("RAMPUR BLOCK", text(dashboard, R.id.dashboard_jurisdiction_button));
+            assertEquals(6, dashboard.jurisdictionSpinner.getCount());
+        }
+
+        JSONObject options = new JSONObject(Utils.loadJSONObject(context, "getAllSearchParametersAdvance/v2/searchparams"));
+        options.getJSONArray("scheme").getJSONObject(0).remove("reporting_parameters");
+        Utils.saveJSONObject(context, "getAllSearchParametersAdvance/v2/searchparams", options.toString());
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.onSector(null);
+        choose(0);
+        assertEquals("RURAL ROADS", text(dashboard, R.id.dashboard_sector_button));
+        assertEquals("SELECT SUB SECTOR", text(dashboard, R.id.dashboard_subsector_button));
+
+        // a chart element that is null gets no page: the pages stay in step with the charts
+        TestSupport.changed("graphs/v2/byservice", body -> body.replace("\"charts\":[", "\"charts\":[null,"), () -> {
+            DashboardActivity charts = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            waitUntil(() -> charts.graphItems.size() == 2 && charts.adapter.getCount() == 3);
+        });
+    }
+
     /** Whether the service reports at its next check, a check interval from now. */
     private static boolean reportsAtNextCheck(Context context) {
         Utils.saveLastGeoFenceReport(context, 0);

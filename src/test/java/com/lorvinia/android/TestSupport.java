@@ -1,5 +1,6 @@
 package com.lorvinia.android;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import backend.StubBackend;
+import com.sun.net.httpserver.HttpServer;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.protocol.BasicHttpContext;
@@ -107,6 +114,54 @@ public final class TestSupport {
     /** Runs the main looper until the backend has answered every request the app sent. */
     public static void answered() {
         waitUntil(() -> unanswered.get() == 0);
+    }
+
+    /** What a backend's answer becomes on its way to the app. */
+    public interface Change {
+        String apply(String body) throws Exception;
+    }
+
+    /**
+     * Runs the steps while the backend's answers to the path reach the app changed: a fresh backend
+     * listens elsewhere, and a forwarder on the backend's port changes its answers.
+     */
+    public static void changed(String path, Change change, Runnable steps) throws Exception {
+        StubBackend shared = backend();
+        shared.stop();
+        StubBackend fresh = StubBackend.start(0);
+        HttpServer forwarder = HttpServer.create(new InetSocketAddress("127.0.0.1", shared.port()), 0);
+        forwarder.createContext("/", exchange -> {
+            URI uri = exchange.getRequestURI();
+            HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + fresh.port() + uri).openConnection();
+            to.setRequestMethod(exchange.getRequestMethod());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null) to.setRequestProperty("Content-Type", type);
+            byte[] sent = exchange.getRequestBody().readAllBytes();
+            if (sent.length > 0) {
+                to.setDoOutput(true);
+                to.getOutputStream().write(sent);
+            }
+            int status = to.getResponseCode();
+            String body = new String((status < 400 ? to.getInputStream() : to.getErrorStream()).readAllBytes(), UTF_8);
+            try {
+                if (uri.getPath().endsWith(path)) body = change.apply(body);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            byte[] answer = body.getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        forwarder.start();
+        try {
+            steps.run();
+        } finally {
+            forwarder.stop(0);
+            fresh.stop();
+            shared.restart();
+        }
     }
 
     /** The phone grants the phone-state permission. */
