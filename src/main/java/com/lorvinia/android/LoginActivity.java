@@ -87,9 +87,9 @@ public class LoginActivity extends MyActivity {
 
                 JSONObject loginObject = response.optJSONObject("login");
                 response.optJSONObject("userdata");
-                // optString gives "" for a missing redirect, so a missing or unknown value falls
-                // through to the main screen.
-                String redirect = loginObject.optString("redirect");
+                // optString gives "" for a missing redirect, so a missing or unknown value, or a
+                // missing login object, falls through to the main screen.
+                String redirect = loginObject != null ? loginObject.optString("redirect") : "";
 
                 // The OTP screen gets the number and key. The number is not saved here, only in
                 // the other two branches.

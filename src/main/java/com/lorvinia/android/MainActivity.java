@@ -303,8 +303,10 @@ public class MainActivity extends MyActivity {
                 hideProgress();
                 Utils.logger(response.toString());
                 // The server signals a stale session by redirecting to the OTP page. That path
-                // clears everything and returns to login instead of loading the user.
+                // clears everything and returns to login instead of loading the user. A reply
+                // without the login object (an error) stops here, and the screen stays without its grid.
                 JSONObject login = response.optJSONObject("login");
+                if (login == null) return;
                 String redirect = login.optString("redirect");
                 if (redirect != null && redirect.equals("otp_input_page")) {
                     // logout
@@ -348,7 +350,7 @@ public class MainActivity extends MyActivity {
         // store geo fence location
         ArrayList<LatLng> latLngs = new ArrayList<>();
         String latitude, longitude;
-        for (int i = 0; i < blockPanchayat.length(); i++) {
+        for (int i = 0; blockPanchayat != null && i < blockPanchayat.length(); i++) {
             JSONObject jObj = blockPanchayat.optJSONObject(i);
             // assign geoFence latitude and longitude
             latitude = jObj.optString("latitude");

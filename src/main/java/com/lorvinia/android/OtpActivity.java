@@ -75,6 +75,8 @@ public class OtpActivity extends MyActivity {
 
                 JSONObject jsonObject = response.optJSONObject("login");
                 JSONObject userData = response.optJSONObject("userdata");
+                // A reply without the login object (an error) leaves the screen as it is.
+                if (jsonObject == null) return;
 
                 String redirect = jsonObject.optString("redirect");
 

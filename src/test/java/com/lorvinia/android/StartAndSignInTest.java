@@ -1,11 +1,13 @@
 package com.lorvinia.android;
 
+import static com.lorvinia.android.TestSupport.answered;
 import static com.lorvinia.android.TestSupport.backend;
 import static com.lorvinia.android.TestSupport.device;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.started;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +22,12 @@ import com.lorvinia.android.helper.Utils;
 import com.lorvinia.android.service.JRHService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J1 start, J2 notices marquee, J3 login, J4 OTP, J5 logout against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,32 @@ public class StartAndSignInTest {
         Intent profile = started(activity, ProfileActivity.class);
         assertEquals("home", profile.getStringExtra("redirect"));
         assertEquals("9000000102", Utils.loadMobileNumber(activity));
+    }
+
+    @Test
+    public void aReplyWithoutTheLoginObjectOrTheBlockArrayCrashesNoScreen() throws Exception {
+        device();
+        TestSupport.changed("loginRegisterValidate/v2/user", body -> "{\"code\":\"busy\",\"message\":\"Try later\"}", () -> {
+            // login falls through to home, as for a missing redirect
+            started(login("9000000101"), MainActivity.class);
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), OtpActivity.class)
+                    .putExtra("mobileNumber", "9000000101").putExtra("appKey", TestSupport.DEVICE_ID);
+            OtpActivity otp = Robolectric.buildActivity(OtpActivity.class, open).setup().get();
+            ((MaterialEditText) otp.findViewById(R.id.login_otp)).setText("1234");
+            otp.onVerify(null);
+            answered();
+            // home, the next screen, waits for its own reply
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitUntil(() -> !home.getProgressDialog().isShowing());
+            assertFalse(otp.isFinishing());
+            assertNull(shadowOf(otp).getNextStartedActivity());
+            assertFalse(home.isFinishing());
+        });
+        TestSupport.changed("loginRegisterValidate/v2/user", body -> {
+            JSONObject reply = new JSONObject(body);
+            reply.getJSONObject("userdata").remove("block_panchayat");
+            return reply.toString();
+        }, () -> assertEquals("", Utils.loadUserJurisdiction(home("9000000001"))));
     }
 
     @Test
