@@ -481,12 +481,9 @@ public class MainActivity extends MyActivity {
                 Utils.logger(appSettings.toString());
                 String version = appSettings.optString("app_version");
                 try {
-                    // Versions are compared as decimal numbers, so "1.10" reads as 1.1 and counts
-                    // as lower than "1.9". If either value does not parse, isUpdateAvailable stays
-                    // false.
-                    double current = Double.parseDouble(currentVer);
-                    double available = Double.parseDouble(version);
-                    if (available > current) isUpdateAvailable = true;
+                    // Versions are compared number by number, so "1.10" counts as higher than
+                    // "1.9". If either value does not parse, isUpdateAvailable stays false.
+                    if (Utils.isHigherVersion(version, currentVer)) isUpdateAvailable = true;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

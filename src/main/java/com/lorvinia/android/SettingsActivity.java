@@ -75,12 +75,10 @@ public class SettingsActivity extends MyActivity {
                 String appVer = appSetting.optString("app_version");
 
                 try {
-                    // Versions are compared as decimals; for example, remote "1.2" against local
-                    // "1.1" offers an update. A name that does not parse, such as one with two
-                    // dots, leaves isUpdatable unchanged.
-                    double currentAppVer = Double.parseDouble(currentVer);
-                    double remoteAppVer = Double.parseDouble(appVer);
-                    if (remoteAppVer > currentAppVer) {
+                    // Versions are compared number by number; for example, remote "1.10" against
+                    // local "1.9" offers an update. A name that does not parse leaves isUpdatable
+                    // unchanged.
+                    if (Utils.isHigherVersion(appVer, currentVer)) {
                         isUpdatable = true;
                     }
                 } catch (NumberFormatException e) {

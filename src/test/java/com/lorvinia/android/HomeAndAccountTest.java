@@ -135,14 +135,16 @@ public class HomeAndAccountTest {
         Path data = Files.createTempFile("data", ".json");
         data.toFile().deleteOnExit();
         Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), UTF_8)
-                .replace("\"app_version\": \"1.0\"", "\"app_version\": \"1.1\"").getBytes(UTF_8));
+                .replace("\"app_version\": \"1.0\"", "\"app_version\": \"1.10\"").getBytes(UTF_8));
         StubBackend shared = backend();
         shared.stop();
         System.setProperty("stub.backend.data", data.toString());
         StubBackend newer = StubBackend.start(shared.port());
         System.clearProperty("stub.backend.data");
         try {
-            signedIn("9000000401");
+            Context context = signedIn("9000000401");
+            // 1.10 is higher than the installed 1.9, though lower as a decimal
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.9";
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitUntil(() -> dialogSays("A new version is available, please update to the latest version."));
             assertNull(home.gridAdapter);

@@ -395,6 +395,20 @@ public class Utils {
         return getSharedPreferences(context).getFloat("FormVersion", 0);
     }
 
+    /**
+     * Whether the version name is higher than the current one, compared number by number: "1.10"
+     * is higher than "1.9". A part that is not a number throws NumberFormatException.
+     */
+    public static boolean isHigherVersion(String version, String current) {
+        String[] parts = version.trim().split("\\."), currentParts = current.trim().split("\\.");
+        for (int i = 0; i < Math.max(parts.length, currentParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            if (part != currentPart) return part > currentPart;
+        }
+        return false;
+    }
+
     public static void sendAccessTokenToServer(final Context context) {
         // the token itself is kept out of the log
         logger("Access Token: " + (Utils.loadAccessToken(context) != null ? "***" : null));
