@@ -298,6 +298,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
     @Override
     protected void onDestroy() {
         if (handler != null) handler.removeCallbacks(fetchLocation);
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 
