@@ -897,8 +897,8 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
         if (markers.size() > 1) updateCamera();
 
         // The geo-fence circle is drawn after the markers, centred on circleLatLng, which is set
-        // only when the fence coordinates parsed to nonzero values.
-        if (type.equalsIgnoreCase("dynamic") && menu.getSlug().equalsIgnoreCase("geo_fencing"))
+        // only when the fence coordinates parsed to nonzero values; without them no circle is drawn.
+        if (type.equalsIgnoreCase("dynamic") && menu.getSlug().equalsIgnoreCase("geo_fencing") && circleLatLng != null)
             addCircle(circleLatLng);
     }
 
@@ -1238,6 +1238,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                             }
                         }
                     }
+                    c.close();
                 } else {
                     new MaterialDialog.Builder(myContext)
                             .content("Download complete")

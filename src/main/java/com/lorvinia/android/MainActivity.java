@@ -411,7 +411,7 @@ public class MainActivity extends MyActivity {
         Utils.saveGeoFenceLocations(myContext, latLngs);
 
         String designation = userData.optString("designation");
-        if (designation != null) Utils.saveUserDesignation(myContext, designation);
+        if (!designation.isEmpty()) Utils.saveUserDesignation(myContext, designation);
         else Utils.saveUserDesignation(myContext, "Update Profile");
 
         String firstName = userData.optString("first_name");
@@ -668,6 +668,7 @@ public class MainActivity extends MyActivity {
                 // " is split as well.
                 String jurisdiction = "Jurisdiction:\n" + Utils.loadUserJurisdiction(myContext).replaceAll(", ", "\n");
                 ((TextView) headerView.findViewById(R.id.drawer_header_jurisdiction)).setText(jurisdiction);
+                headerView.findViewById(R.id.drawer_header_jurisdiction).setVisibility(View.VISIBLE);
             } else {
                 // Hidden when no jurisdiction is saved.
                 headerView.findViewById(R.id.drawer_header_jurisdiction).setVisibility(View.GONE);
