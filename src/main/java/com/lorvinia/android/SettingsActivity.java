@@ -53,6 +53,8 @@ public class SettingsActivity extends MyActivity {
             @Override
             protected void action(JSONObject resp) {
                 JSONObject appSetting = resp.optJSONObject("app_settings");
+                // A response without app_settings (an error) leaves the screen as it is.
+                if (appSetting == null) return;
                 Utils.logger(appSetting.toString());
                 String trackingRadius = appSetting.optString("tracking_radius");
                 // The server may send the literal "null". A non-numeric radius is skipped and the

@@ -162,6 +162,17 @@ public class HomeAndAccountTest {
     }
 
     @Test
+    public void settingsStayAsTheyAreOnAReplyWithoutTheAppSettings() throws Exception {
+        signedIn("9000000401");
+        TestSupport.changed("appSettings/v2/AppSettings", body -> "{\"code\":\"busy\",\"message\":\"Try later\"}", () -> {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            // the reply is kept under its tag just before the screen takes it
+            waitUntil(() -> Utils.loadJSONObject(settings, "appSettings/v2/AppSettings?mobilenumber=9000000401").contains("busy"));
+            assertEquals("No update available.", text(settings, R.id.settings_update_text));
+        });
+    }
+
+    @Test
     public void profileShowsTheBackendValuesChecksTheFieldsAndUpdatesWithAPicture() throws Exception {
         ActivityController<MainActivity> home = home("9000000402");
         ProfileActivity profile = profile(home.get());
