@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1 start, J2 notices marquee, J3 login, J4 OTP, J5 logout against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +109,9 @@ public class StartAndSignInTest {
         device();
         TestSupport.changed("loginRegisterValidate/v2/user", body -> "{\"code\":\"busy\",\"message\":\"Try later\"}", () -> {
             // login falls through to home, as for a missing redirect
-            started(login("9000000101"), MainActivity.class);
-            Intent open = new Intent(RuntimeEnvironment.getApplication(), OtpActivity.class)
+            LoginActivity login = login("9000000101");
+            started(login, MainActivity.class);
+            Intent open = new Intent(login, OtpActivity.class)
                     .putExtra("mobileNumber", "9000000101").putExtra("appKey", TestSupport.DEVICE_ID);
             OtpActivity otp = Robolectric.buildActivity(OtpActivity.class, open).setup().get();
             ((MaterialEditText) otp.findViewById(R.id.login_otp)).setText("1234");
