@@ -303,8 +303,10 @@ public class MainActivity extends MyActivity {
                 hideProgress();
                 Utils.logger(response.toString());
                 // The server signals a stale session by redirecting to the OTP page. That path
-                // clears everything and returns to login instead of loading the user.
+                // clears everything and returns to login instead of loading the user. A reply
+                // without the login object (an error) stops here, and the screen stays without its grid.
                 JSONObject login = response.optJSONObject("login");
+                if (login == null) return;
                 String redirect = login.optString("redirect");
                 if (redirect != null && redirect.equals("otp_input_page")) {
                     // logout
@@ -348,7 +350,7 @@ public class MainActivity extends MyActivity {
         // store geo fence location
         ArrayList<LatLng> latLngs = new ArrayList<>();
         String latitude, longitude;
-        for (int i = 0; i < blockPanchayat.length(); i++) {
+        for (int i = 0; blockPanchayat != null && i < blockPanchayat.length(); i++) {
             JSONObject jObj = blockPanchayat.optJSONObject(i);
             // assign geoFence latitude and longitude
             latitude = jObj.optString("latitude");
@@ -409,7 +411,7 @@ public class MainActivity extends MyActivity {
         Utils.saveGeoFenceLocations(myContext, latLngs);
 
         String designation = userData.optString("designation");
-        if (designation != null) Utils.saveUserDesignation(myContext, designation);
+        if (!designation.isEmpty()) Utils.saveUserDesignation(myContext, designation);
         else Utils.saveUserDesignation(myContext, "Update Profile");
 
         String firstName = userData.optString("first_name");
@@ -479,12 +481,9 @@ public class MainActivity extends MyActivity {
                 Utils.logger(appSettings.toString());
                 String version = appSettings.optString("app_version");
                 try {
-                    // Versions are compared as decimal numbers, so "1.10" reads as 1.1 and counts
-                    // as lower than "1.9". If either value does not parse, isUpdateAvailable stays
-                    // false.
-                    double current = Double.parseDouble(currentVer);
-                    double available = Double.parseDouble(version);
-                    if (available > current) isUpdateAvailable = true;
+                    // Versions are compared number by number, so "1.10" counts as higher than
+                    // "1.9". If either value does not parse, isUpdateAvailable stays false.
+                    if (Utils.isHigherVersion(version, currentVer)) isUpdateAvailable = true;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -669,6 +668,7 @@ public class MainActivity extends MyActivity {
                 // " is split as well.
                 String jurisdiction = "Jurisdiction:\n" + Utils.loadUserJurisdiction(myContext).replaceAll(", ", "\n");
                 ((TextView) headerView.findViewById(R.id.drawer_header_jurisdiction)).setText(jurisdiction);
+                headerView.findViewById(R.id.drawer_header_jurisdiction).setVisibility(View.VISIBLE);
             } else {
                 // Hidden when no jurisdiction is saved.
                 headerView.findViewById(R.id.drawer_header_jurisdiction).setVisibility(View.GONE);
