@@ -334,6 +334,12 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         if (dpd != null) dpd.setOnDateSetListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Only the first picked image is used; it is resized before preview and upload. File-picker
      * results are handed to the picker created in showFilePickerDialog.

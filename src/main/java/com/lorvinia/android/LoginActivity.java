@@ -130,7 +130,7 @@ public class LoginActivity extends MyActivity {
             requestFocus(editText);
             return false;
         } else {
-            editText.setError("");
+            editText.setError(null);
         }
 
         return true;
@@ -147,8 +147,8 @@ public class LoginActivity extends MyActivity {
             requestFocus(editText);
             return false;
         } else {
-            // An empty error clears any message left from an earlier failed attempt.
-            editText.setError("");
+            // A null error clears any message left from an earlier failed attempt.
+            editText.setError(null);
         }
 
         return true;

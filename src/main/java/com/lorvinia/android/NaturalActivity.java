@@ -133,6 +133,12 @@ public class NaturalActivity extends MyActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result for request 100 with data is read. Every result still reaches super.
         if(requestCode == 100 && resultCode == RESULT_OK && data != null) {

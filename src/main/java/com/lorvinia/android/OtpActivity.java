@@ -117,7 +117,7 @@ public class OtpActivity extends MyActivity {
             requestFocus(editText);
             return false;
         } else
-            editText.setError("");
+            editText.setError(null);
         return true;
     }
 
