@@ -623,12 +623,18 @@ public class FormsTest {
                 .optJSONArray("device_issues").toString().contains("\"device_issues_mobile\":\"9000000702\""));
     }
 
-    @Test
-    public void selectionWizardSavesSchemeSectorAndServiceThenOpensTheDashboard() {
+    /** The selection wizard's first step, its three schemes loaded. */
+    private static ListActivity schemes() {
         signedIn("9000000702");
         ListActivity schemes = Robolectric.buildActivity(ListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("type", "scheme")).setup().get();
         waitUntil(() -> schemes.genericList.size() == 3);
+        return schemes;
+    }
+
+    @Test
+    public void selectionWizardSavesSchemeSectorAndServiceThenOpensTheDashboard() {
+        ListActivity schemes = schemes();
         assertEquals(View.GONE, schemes.findViewById(R.id.list_button).getVisibility());
         ListActivity step = schemes;
         String[][] expected = {{"Rural Roads", "Water Supply", "School Buildings"}, {"Village Road", "Culvert"}, {"Under Construction"}};
@@ -648,10 +654,7 @@ public class FormsTest {
 
     @Test
     public void aWizardRowReusedForASchemeWithATitleShowsIt() {
-        signedIn("9000000702");
-        ListActivity schemes = Robolectric.buildActivity(ListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("type", "scheme")).setup().get();
-        waitUntil(() -> schemes.genericList.size() == 3);
+        ListActivity schemes = schemes();
         RecyclerView list = schemes.findViewById(R.id.list_list);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
