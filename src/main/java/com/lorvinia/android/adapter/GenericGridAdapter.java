@@ -25,11 +25,6 @@ import java.util.Locale;
 
 public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.DummyVH> {
 
-    /**
-     * Set from the position on each colored bind, so a cell keeps its color however often it is
-     * rebound.
-     */
-    int colorPos = 0;
     Context context;
     List<Generic> genericList;
     Callback callback;
@@ -109,10 +104,9 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
                     Color.parseColor("#06a4ff")
             };
 
-            // Wraps after the 14 palette entries, so the 15th cell reuses the first color.
-            colorPos = position % colors.length;
-
-            holder.rootLayout.setBackgroundColor(colors[colorPos]);
+            // Taken from the position, so a cell keeps its color however often it is rebound; wraps
+            // after the 14 palette entries, so the 15th cell reuses the first color.
+            holder.rootLayout.setBackgroundColor(colors[position % colors.length]);
         }
     }
 

@@ -27,11 +27,6 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
     Context context;
     Callback callback;
 
-    /**
-     * Set from the position on each bind, so a cell keeps its color after scrolling.
-     */
-    int colorPos = 0;
-
     public HomeGridAdapter(Context context, List<Generic> genericList) {
         this.genericList = genericList;
         this.context = context;
@@ -85,10 +80,9 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
                 Color.parseColor("#06a4ff")
         };
 
-        // Wraps after the 14 palette entries, so the 15th cell reuses the first color.
-        colorPos = position % colors.length;
-
-        holder.rootLayout.setBackgroundColor(colors[colorPos]);
+        // Taken from the position, so a cell keeps its color however often it is rebound; wraps
+        // after the 14 palette entries, so the 15th cell reuses the first color.
+        holder.rootLayout.setBackgroundColor(colors[position % colors.length]);
 
     }
 
