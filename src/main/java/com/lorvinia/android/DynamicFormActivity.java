@@ -1664,7 +1664,17 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // Without the nearby list the picker still offers Add Project.
+                // Without the nearby list, whatever the error body, the picker still offers Add Project.
+                onSuccess(statusCode, headers, new JSONObject());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onSuccess(statusCode, headers, new JSONObject());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 onSuccess(statusCode, headers, new JSONObject());
             }
         };

@@ -40,6 +40,8 @@ public class MasterFragment extends Fragment {
     ArrayList<Generic> genericList = new ArrayList<>();
     EndlessRecyclerViewScrollListener scrollListener;
     SwipeRefreshLayout swipeRefreshLayout;
+    // Counts list resets, so a response to a request sent before the latest reset is dropped.
+    private int listResets;
 
     public static MasterFragment newInstance(String type) {
         MasterFragment fragment = new MasterFragment();
@@ -129,6 +131,7 @@ public class MasterFragment extends Fragment {
 
     private void resetList() {
         genericList.clear();
+        listResets++;
 
         if ( scrollListener != null) {
             // Resetting lets endless scrolling count pages from the top again.
@@ -192,10 +195,12 @@ public class MasterFragment extends Fragment {
         // The page here is 0-based, while "paged" starts at 1, so page 0 sends paged=1.
         params.put("paged", page + 1);
         Utils.logger("listInfo/v2/all");
+        final int resets = listResets;
         RESTClient.post(getContext(), "listInfo/v2/all", params,
                 new MyJsonHttpResponseHandler(getContext(), null, "listInfo/v2/all") {
                     @Override
                     protected void action(JSONObject jsonObject) {
+                        if (resets != listResets) return;
                         // Stops the pull-to-refresh spinner on any response handled here, even one
                         // with no "event" array.
                         if (swipeRefreshLayout.isRefreshing()) {

@@ -359,8 +359,9 @@ public class ProfileActivity extends MyActivity {
      * is not checked.
      */
     public void onUpdate(View view) {
-        // The fields are bound in init(), which on the redirect path waits for the form options.
-        if (firstNameEditText == null) {
+        // The fields are bound in init(), which on the redirect path waits for the form options,
+        // and the three selections come from those options.
+        if (firstNameEditText == null || selectedDesignation == null || selectedDepartment == null || selectedBlock == null) {
             Utils.toaster(myContext, "Loading the form, please try again");
             return;
         }

@@ -51,6 +51,7 @@ import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
 import com.lorvinia.android.model.SearchParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.sun.net.httpserver.HttpServer;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -70,6 +71,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -597,6 +599,26 @@ public class FormsTest {
         }
         assertEquals("[Select Project, Add Project]", offline.projectSpinner.getItems().toString());
         assertFalse(offline.getProgressDialog().isShowing());
+
+        // a server error whose page is not JSON
+        backend().stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", backend().port()), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(UTF_8);
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        DynamicFormActivity failed;
+        try {
+            failed = projects(located(Robolectric.buildActivity(DynamicFormActivity.class, open), true));
+        } finally {
+            failing.stop(0);
+            backend().restart();
+        }
+        assertEquals("[Select Project, Add Project]", failed.projectSpinner.getItems().toString());
+        assertFalse(failed.getProgressDialog().isShowing());
     }
 
     @Test
