@@ -1591,7 +1591,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
         Utils.logger(params.toString());
 
-        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler handler = new MyJsonHttpResponseHandler(myContext, null) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideProgress();
@@ -1665,16 +1665,6 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Without the nearby list, whatever the error body, the picker still offers Add Project.
-                onSuccess(statusCode, headers, new JSONObject());
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                onSuccess(statusCode, headers, new JSONObject());
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 onSuccess(statusCode, headers, new JSONObject());
             }
         };

@@ -5,6 +5,7 @@ import static com.lorvinia.android.ListsTest.home;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.MapAndDetailsTest.locatedAt;
 import static com.lorvinia.android.TestSupport.answered;
+import static com.lorvinia.android.TestSupport.errorPage;
 import static com.lorvinia.android.TestSupport.next;
 import static com.lorvinia.android.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -177,7 +178,7 @@ public class DashboardAndTrackingTest {
     }
 
     @Test
-    public void trackingReportsAPositionOutsideEveryFenceInTrackedTimeOnly() {
+    public void trackingReportsAPositionOutsideEveryFenceInTrackedTimeOnly() throws Exception {
         locatedAt(26.8470, 80.9465); // in the user's block, whose fence is 200 m round its centre
         MainActivity home = home("9000000702");
         // tracked all day, no closed day: the checks do not depend on the time of the test
@@ -215,5 +216,12 @@ public class DashboardAndTrackingTest {
         Circle fence = record.mMap.getCircles().get(0);
         assertEquals(26.8467, fence.getCenter().latitude, 1e-9);
         assertEquals(200, fence.getRadius(), 1e-9);
+
+        // a report the backend answers with an error page is kept for the replay
+        Utils.saveGeoFenceTracking(home, true);
+        errorPage(() -> {
+            assertTrue(reportsAtNextCheck(home));
+            waitUntil(() -> Utils.loadRequestParams(home).size() == 1);
+        });
     }
 }

@@ -7,6 +7,7 @@ import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
 import static com.lorvinia.android.TestSupport.backend;
 import static com.lorvinia.android.TestSupport.drawer;
+import static com.lorvinia.android.TestSupport.errorPage;
 import static com.lorvinia.android.TestSupport.network;
 import static com.lorvinia.android.TestSupport.next;
 import static com.lorvinia.android.TestSupport.photo;
@@ -51,7 +52,6 @@ import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.Leave;
 import com.lorvinia.android.model.SearchParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
-import com.sun.net.httpserver.HttpServer;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -71,7 +71,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -600,25 +599,11 @@ public class FormsTest {
         assertEquals("[Select Project, Add Project]", offline.projectSpinner.getItems().toString());
         assertFalse(offline.getProgressDialog().isShowing());
 
-        // a server error whose page is not JSON
-        backend().stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", backend().port()), 0);
-        failing.createContext("/", exchange -> {
-            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(UTF_8);
-            exchange.sendResponseHeaders(500, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+        errorPage(() -> {
+            DynamicFormActivity failed = projects(located(Robolectric.buildActivity(DynamicFormActivity.class, open), true));
+            assertEquals("[Select Project, Add Project]", failed.projectSpinner.getItems().toString());
+            assertFalse(failed.getProgressDialog().isShowing());
         });
-        failing.start();
-        DynamicFormActivity failed;
-        try {
-            failed = projects(located(Robolectric.buildActivity(DynamicFormActivity.class, open), true));
-        } finally {
-            failing.stop(0);
-            backend().restart();
-        }
-        assertEquals("[Select Project, Add Project]", failed.projectSpinner.getItems().toString());
-        assertFalse(failed.getProgressDialog().isShowing());
     }
 
     @Test

@@ -164,6 +164,26 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the steps while the backend's address answers each request with a server error page, no JSON. */
+    public static void errorPage(Runnable steps) throws Exception {
+        StubBackend shared = backend();
+        shared.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", shared.port()), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(UTF_8);
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            steps.run();
+        } finally {
+            failing.stop(0);
+            shared.restart();
+        }
+    }
+
     /** The phone grants the phone-state permission. */
     public static Context device() {
         backend();

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 /**
  * Shows the given progress dialog while the request runs and closes it when the request ends.
  * A successful response is handed to action; an object is first cached under the tag (when one is given).
+ * Every failure reaches onFailure(int, Header[], Throwable, JSONObject), with null for a body that is no
+ * JSON object.
  */
 public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
@@ -82,12 +84,12 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-        Utils.logger("request failed (" + statusCode + "): " + tag);
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-        Utils.logger("request failed (" + statusCode + "): " + tag);
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     protected void action(JSONObject response) {

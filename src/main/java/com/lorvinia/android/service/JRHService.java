@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
+import com.lorvinia.android.custom.MyJsonHttpResponseHandler;
 import com.lorvinia.android.custom.MyRequestParams;
 import com.lorvinia.android.helper.RESTClient;
 import com.lorvinia.android.helper.Utils;
@@ -17,7 +18,6 @@ import com.lorvinia.android.model.LocalRequestParam;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -198,7 +198,7 @@ public class JRHService extends Service {
         params.add("longitude", location.getLongitude() + "");
 
         Utils.saveLastGeoFenceReport(this, System.currentTimeMillis());
-        RESTClient.post(this, endpoint, params, new JsonHttpResponseHandler() {
+        RESTClient.post(this, endpoint, params, new MyJsonHttpResponseHandler(this, null) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Utils.logger("JRHService: geo-fence report sent");
