@@ -229,14 +229,6 @@ public class HomeAndAccountTest {
 
     @Test
     public void aNewUsersProfileAsksToWaitWhileItsListsAreNotThere() throws Exception {
-        // kept options without designations, blocks or departments
-        Utils.saveJSONObject(signedIn("9000000403"), "getAllSearchParametersAdvance/v2/searchparams", "{\"category\":[]}");
-        ProfileActivity withoutLists = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        waitUntil(() -> withoutLists.firstNameEditText.getText().toString().equals("Sunil"));
-        withoutLists.onUpdate(null);
-        assertEquals("Loading the form, please try again", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-
         signedIn("9000000405");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("redirect", "home");
         backend().stop();

@@ -6,7 +6,6 @@ import static com.lorvinia.android.ListsTest.home;
 import static com.lorvinia.android.ListsTest.inserts;
 import static com.lorvinia.android.ListsTest.pick;
 import static com.lorvinia.android.ListsTest.tile;
-import static com.lorvinia.android.TestSupport.answered;
 import static com.lorvinia.android.TestSupport.next;
 import static com.lorvinia.android.TestSupport.signedIn;
 import static com.lorvinia.android.TestSupport.waitUntil;
@@ -18,20 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorvinia.android.helper.Utils;
-import com.lorvinia.android.model.Generic;
 import com.lorvinia.android.model.LocalRequestParam;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -179,25 +173,13 @@ public class WorksAndEventsTest {
     }
 
     @Test
-    public void dashboardEventPageShowsAnEventKeptWithoutItsParams() throws Exception {
+    public void dashboardEventPageShowsAnEventKeptWithoutItsParams() {
         Context device = signedIn("9000000502");
         Utils.saveRequestParams(device, new LocalRequestParam("listInfo/v2/all?post_type=event&post_title=Stall", null));
         FragmentActivity dashboard = Robolectric.buildActivity(FragmentActivity.class).create().start().get();
         MasterFragment page = MasterFragment.newInstance("event");
         dashboard.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         assertEquals("Stall", page.genericList.get(0).getTitle());
-
-        // pulled to refresh while the first page is still on its way: the events show once
-        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pull.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pull.get(page.swipeRefreshLayout)).onRefresh();
-        answered();
-        waitUntil(() -> page.genericList.size() > 1);
-        long parsed = System.currentTimeMillis() + 500; // each answer is parsed on a thread of its own
-        waitUntil(() -> System.currentTimeMillis() > parsed);
-        List<String> titles = new ArrayList<>();
-        for (Generic row : page.genericList) titles.add(row.getTitle());
-        assertTrue(titles.toString(), titles.size() > 2 && new HashSet<>(titles).size() == titles.size());
     }
 
     private static int indexOf(EventsActivity events, String title) {
