@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import backend.StubBackend;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
@@ -126,60 +127,58 @@ public final class TestSupport {
      * listens elsewhere, and a forwarder on the backend's port changes its answers.
      */
     public static void changed(String path, Change change, Runnable steps) throws Exception {
-        StubBackend shared = backend();
-        shared.stop();
         StubBackend fresh = StubBackend.start(0);
-        HttpServer forwarder = HttpServer.create(new InetSocketAddress("127.0.0.1", shared.port()), 0);
-        forwarder.createContext("/", exchange -> {
-            URI uri = exchange.getRequestURI();
-            HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + fresh.port() + uri).openConnection();
-            to.setRequestMethod(exchange.getRequestMethod());
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null) to.setRequestProperty("Content-Type", type);
-            byte[] sent = exchange.getRequestBody().readAllBytes();
-            if (sent.length > 0) {
-                to.setDoOutput(true);
-                to.getOutputStream().write(sent);
-            }
-            int status = to.getResponseCode();
-            String body = new String((status < 400 ? to.getInputStream() : to.getErrorStream()).readAllBytes(), UTF_8);
-            try {
-                if (uri.getPath().endsWith(path)) body = change.apply(body);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-            byte[] answer = body.getBytes(UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        forwarder.start();
         try {
-            steps.run();
+            answering(exchange -> {
+                URI uri = exchange.getRequestURI();
+                HttpURLConnection to = (HttpURLConnection) new URL("http://127.0.0.1:" + fresh.port() + uri).openConnection();
+                to.setRequestMethod(exchange.getRequestMethod());
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null) to.setRequestProperty("Content-Type", type);
+                byte[] sent = exchange.getRequestBody().readAllBytes();
+                if (sent.length > 0) {
+                    to.setDoOutput(true);
+                    to.getOutputStream().write(sent);
+                }
+                int status = to.getResponseCode();
+                String body = new String((status < 400 ? to.getInputStream() : to.getErrorStream()).readAllBytes(), UTF_8);
+                try {
+                    if (uri.getPath().endsWith(path)) body = change.apply(body);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                byte[] answer = body.getBytes(UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(status, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }, steps);
         } finally {
-            forwarder.stop(0);
             fresh.stop();
-            shared.restart();
         }
     }
 
     /** Runs the steps while the backend's address answers each request with a server error page, no JSON. */
     public static void errorPage(Runnable steps) throws Exception {
-        StubBackend shared = backend();
-        shared.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", shared.port()), 0);
-        failing.createContext("/", exchange -> {
+        answering(exchange -> {
             byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(UTF_8);
             exchange.sendResponseHeaders(500, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
-        });
-        failing.start();
+        }, steps);
+    }
+
+    /** Runs the steps while the handler answers on the backend's port in its stead. */
+    private static void answering(HttpHandler handler, Runnable steps) throws IOException {
+        StubBackend shared = backend();
+        shared.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", shared.port()), 0);
+        server.createContext("/", handler);
+        server.start();
         try {
             steps.run();
         } finally {
-            failing.stop(0);
+            server.stop(0);
             shared.restart();
         }
     }
