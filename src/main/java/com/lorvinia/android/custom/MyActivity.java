@@ -79,15 +79,14 @@ public abstract class MyActivity extends AppCompatActivity {
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 StringWriter stringWriter = new StringWriter();
-                paramThrowable.printStackTrace(new PrintWriter(stringWriter));
-                final String error_string = stringWriter.toString();
+                throwable.printStackTrace(new PrintWriter(stringWriter));
 
                 Intent intent = new Intent(myContext, ErrorActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("type", "exception");
-                intent.putExtra("error", error_string);
+                intent.putExtra("error", stringWriter.toString());
                 startActivity(intent);
                 System.exit(2);
 
@@ -329,7 +328,6 @@ public abstract class MyActivity extends AppCompatActivity {
     }
 
     public File resizeBitmap(File imgFile) {
-        File resized = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -360,7 +358,7 @@ public abstract class MyActivity extends AppCompatActivity {
             fis2.close();
             // a file the decoder cannot read is left as it is
             if (bitmap == null) {
-                return resized;
+                return null;
             }
 
             imgFile.createNewFile();
@@ -371,19 +369,15 @@ public abstract class MyActivity extends AppCompatActivity {
             return imgFile;
 
         } catch (Exception e) {
-            return resized;
+            return null;
         }
     }
 
     public boolean isAllDataCached() {
-        boolean allDataCached;
-
-        allDataCached = _getAllSearchParams();
-
-        return allDataCached;
+        return isSearchParamsCached();
     }
 
-    private boolean _getAllSearchParams() {
+    private boolean isSearchParamsCached() {
 
         String endpoint = "getAllSearchParametersAdvance/v2/searchparams";
 
