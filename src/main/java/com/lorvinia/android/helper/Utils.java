@@ -24,7 +24,6 @@ import cz.msebera.android.httpclient.Header;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -437,8 +436,8 @@ public class Utils {
         }
         logger("localRequestParams: " + localRequestParams.size());
         Gson gson = new GsonBuilder().serializeNulls().create();
-        String markersAsJson = gson.toJson(localRequestParams);
-        getSharedPreferences(context).edit().putString("RequestParams", markersAsJson).apply();
+        String requestParamsAsJson = gson.toJson(localRequestParams);
+        getSharedPreferences(context).edit().putString("RequestParams", requestParamsAsJson).apply();
     }
 
     public static void saveRequestParams(Context context, LocalRequestParam requestParams) {
@@ -453,13 +452,13 @@ public class Utils {
 
     public static ArrayList<LocalRequestParam> loadRequestParams(Context context) {
 
-        String markersAsJson = getSharedPreferences(context).getString("RequestParams", null);
+        String requestParamsAsJson = getSharedPreferences(context).getString("RequestParams", null);
 
-        if (markersAsJson == null) {
+        if (requestParamsAsJson == null) {
             return new ArrayList<>();
         } else {
             Gson gson = new GsonBuilder().serializeNulls().create();
-            return gson.fromJson(markersAsJson, new TypeToken<ArrayList<LocalRequestParam>>() {
+            return gson.fromJson(requestParamsAsJson, new TypeToken<ArrayList<LocalRequestParam>>() {
             }.getType());
         }
     }
@@ -522,8 +521,7 @@ public class Utils {
     }
 
     public static int getDpFromDimen(Context mContext, int dimenResource) {
-        int final_spacing = (int) (mContext.getResources().getDimension(dimenResource) / mContext.getResources().getDisplayMetrics().density);
-        return final_spacing;
+        return (int) (mContext.getResources().getDimension(dimenResource) / mContext.getResources().getDisplayMetrics().density);
     }
 
     public static float convertDpToPx(Context context, float dp) {
@@ -534,33 +532,24 @@ public class Utils {
 
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = (dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
-    public static long getDiffBetweenTwoTimes(String attendanceTime, String currentDate) {
+    public static long getDiffBetweenTwoTimes(String attendanceTime, String currentTime) {
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
-            Date time1 = simpleDateFormat.parse(attendanceTime);
+            SimpleDateFormat attendanceFormat = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
+            Date attendance = attendanceFormat.parse(attendanceTime);
 
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTime(time1);
+            SimpleDateFormat currentFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+            Date current = currentFormat.parse(currentTime);
 
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-            Date date2 = dateFormat2.parse(currentDate);
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(date2);
-
-
-            Date date1 = calendar1.getTime();
-            Date date3 = calendar2.getTime();
             // difference in milliseconds: attendance time minus current time
-            long different = date3.getTime() - date1.getTime();
+            long difference = attendance.getTime() - current.getTime();
 
             long minutesInMilli = 60 * 1000;
 
-            return different / minutesInMilli;
+            return difference / minutesInMilli;
         }catch (Exception e){
             e.printStackTrace();
             return 0;
@@ -568,10 +557,10 @@ public class Utils {
     }
 
     public static void sendSavedFormsAtATime(final Context context) {
-        final ArrayList<LocalRequestParam> lrps = loadRequestParams(context);
-        if (lrps.size() > 0) {
-            final LocalRequestParam lrp = lrps.get(0);
-            MyRequestParams params = lrp.getReqParam();
+        final ArrayList<LocalRequestParam> localRequestParams = loadRequestParams(context);
+        if (localRequestParams.size() > 0) {
+            final LocalRequestParam localRequestParam = localRequestParams.get(0);
+            MyRequestParams params = localRequestParam.getReqParam();
             if(params != null) {
                 for (Map.Entry<String, Object> entry : params.getUrlParams().entrySet()) {
                     if (entry.getValue() instanceof ArrayList<?>) {
@@ -588,23 +577,23 @@ public class Utils {
             }
 
             if(params != null){
-                logger("Saved Params For " + lrp.getEndpoint() + " : " + params.toString());
+                logger("Saved Params For " + localRequestParam.getEndpoint() + " : " + params.toString());
             } else {
                 logger("No Saved Params");
             }
 
-            RESTClient.post(context, lrp.getEndpoint(), params, new JsonHttpResponseHandler() {
+            RESTClient.post(context, localRequestParam.getEndpoint(), params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    removeRequestParams(context, lrp);
-                    logger("sent successfully: " + lrp.getEndpoint());
+                    removeRequestParams(context, localRequestParam);
+                    logger("sent successfully: " + localRequestParam.getEndpoint());
                     sendSavedFormsAtATime(context);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    logger("failed to send: " + lrp.getEndpoint());
+                    logger("failed to send: " + localRequestParam.getEndpoint());
                 }
             });
         }
