@@ -72,7 +72,7 @@ public class Leave implements Parcelable {
      */
     public static String getLeaveTypeInShort(String leaveType) {
         String[] leaveTypeArr = leaveType.split("_");
-        return leaveTypeArr[0].substring(0, 1).toUpperCase() + "" + leaveTypeArr[1].substring(0, 1).toUpperCase();
+        return leaveTypeArr[0].substring(0, 1).toUpperCase() + leaveTypeArr[1].substring(0, 1).toUpperCase();
     }
 
     public String getDayType() {

@@ -44,7 +44,7 @@ public class ProjectInfo implements Parcelable {
     String financialYear;
 
     @SerializedName("estimated_value")
-    String estimated_value;
+    String estimatedValue;
 
     @SerializedName("project_cost")
     String projectCost;
@@ -80,7 +80,7 @@ public class ProjectInfo implements Parcelable {
     String startTime;
 
     @SerializedName("revised_date_of_completion")
-    String RevisedCompletionDate;
+    String revisedCompletionDate;
 
     @SerializedName("verified")
     String verified;
@@ -157,8 +157,8 @@ public class ProjectInfo implements Parcelable {
         return financialYear;
     }
 
-    public String getEstimated_value() {
-        return estimated_value;
+    public String getEstimatedValue() {
+        return estimatedValue;
     }
 
     public String getProjectCost() {
@@ -213,7 +213,7 @@ public class ProjectInfo implements Parcelable {
     }
 
     public String getRevisedCompletionDate() {
-        return RevisedCompletionDate;
+        return revisedCompletionDate;
     }
 
     /**
@@ -242,7 +242,7 @@ public class ProjectInfo implements Parcelable {
                 ", sector='" + sector + '\'' +
                 ", financialYearId=" + financialYearId +
                 ", financialYear='" + financialYear + '\'' +
-                ", estimated_value='" + estimated_value + '\'' +
+                ", estimatedValue='" + estimatedValue + '\'' +
                 ", projectCost='" + projectCost + '\'' +
                 ", agreementDate='" + agreementDate + '\'' +
                 ", completionDate='" + completionDate + '\'' +
@@ -254,7 +254,7 @@ public class ProjectInfo implements Parcelable {
                 ", grievanceRegistered='" + grievanceRegistered + '\'' +
                 ", grievanceDisposed='" + grievanceDisposed + '\'' +
                 ", startTime='" + startTime + '\'' +
-                ", RevisedCompletionDate='" + RevisedCompletionDate + '\'' +
+                ", revisedCompletionDate='" + revisedCompletionDate + '\'' +
                 '}';
     }
 
@@ -281,7 +281,7 @@ public class ProjectInfo implements Parcelable {
         dest.writeString(this.sector);
         dest.writeString(this.financialYearId);
         dest.writeString(this.financialYear);
-        dest.writeString(this.estimated_value);
+        dest.writeString(this.estimatedValue);
         dest.writeString(this.projectCost);
         dest.writeString(this.agreementDate);
         dest.writeString(this.completionDate);
@@ -293,7 +293,7 @@ public class ProjectInfo implements Parcelable {
         dest.writeString(this.grievanceRegistered);
         dest.writeString(this.grievanceDisposed);
         dest.writeString(this.startTime);
-        dest.writeString(this.RevisedCompletionDate);
+        dest.writeString(this.revisedCompletionDate);
         dest.writeString(this.verified);
     }
 
@@ -311,7 +311,7 @@ public class ProjectInfo implements Parcelable {
         this.sector = in.readString();
         this.financialYearId = in.readString();
         this.financialYear = in.readString();
-        this.estimated_value = in.readString();
+        this.estimatedValue = in.readString();
         this.projectCost = in.readString();
         this.agreementDate = in.readString();
         this.completionDate = in.readString();
@@ -323,7 +323,7 @@ public class ProjectInfo implements Parcelable {
         this.grievanceRegistered = in.readString();
         this.grievanceDisposed = in.readString();
         this.startTime = in.readString();
-        this.RevisedCompletionDate = in.readString();
+        this.revisedCompletionDate = in.readString();
         this.verified = in.readString();
     }
 

@@ -72,13 +72,11 @@ public class SearchParam implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        boolean result;
         if (!(obj instanceof  SearchParam)){
             return false;
         }
         SearchParam searchParam = (SearchParam)obj;
-            result = getName().equalsIgnoreCase( searchParam.getName()) && getId().equals(searchParam.getId());
-        return result;
+        return getName().equalsIgnoreCase( searchParam.getName()) && getId().equals(searchParam.getId());
     }
 
     @Override
