@@ -96,10 +96,9 @@ public class MyChart implements OnChartValueSelectedListener {
         ArrayList<BarEntry> y2Values = new ArrayList<>();
 
         for (int i = 0; i < size; i++) {
-            float val1 = (float) i;
-            y1Values.add(new BarEntry(val1, Float.valueOf(myChartDataList.get(i).y1)));
+            y1Values.add(new BarEntry(i, Float.valueOf(myChartDataList.get(i).y1)));
             if (myChartDataList.get(i).y2 != null) {
-                y2Values.add(new BarEntry(val1, Float.valueOf(myChartDataList.get(i).y2)));
+                y2Values.add(new BarEntry(i, Float.valueOf(myChartDataList.get(i).y2)));
             }
         }
 

@@ -11,7 +11,7 @@ import com.squareup.picasso.Transformation;
 
 public class MyCircleTransform implements Transformation {
 
-    private final int BORDER_RADIUS = 5;
+    private final int BORDER_WIDTH = 5;
 
     boolean showBorder = false;
     int borderColor = Color.RED;
@@ -56,7 +56,7 @@ public class MyCircleTransform implements Transformation {
             borderPaint.setColor(borderColor);
             borderPaint.setAntiAlias(true);
             canvas.drawCircle(r, r, r, borderPaint);
-            canvas.drawCircle(r, r, r - BORDER_RADIUS, paint);
+            canvas.drawCircle(r, r, r - BORDER_WIDTH, paint);
         } else {
             canvas.drawCircle(r, r, r, paint);
         }

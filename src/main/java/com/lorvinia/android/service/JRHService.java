@@ -173,10 +173,10 @@ public class JRHService extends Service {
         if (radius == 0 || points.isEmpty()) return false;
 
         for (LatLng point : points) {
-            Location l = new Location("");
-            l.setLatitude(point.latitude);
-            l.setLongitude(point.longitude);
-            if (location.distanceTo(l) <= radius) {
+            Location pointLocation = new Location("");
+            pointLocation.setLatitude(point.latitude);
+            pointLocation.setLongitude(point.longitude);
+            if (location.distanceTo(pointLocation) <= radius) {
                 return false;
             }
         }
