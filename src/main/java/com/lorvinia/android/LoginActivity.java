@@ -54,7 +54,7 @@ public class LoginActivity extends MyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mobileEditText = (MaterialEditText)findViewById(R.id.login_mobile);
+        mobileEditText = findViewById(R.id.login_mobile);
     }
 
     public void onLogin(View view) {

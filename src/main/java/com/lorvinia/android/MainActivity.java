@@ -215,7 +215,7 @@ public class MainActivity extends MyActivity {
         getNotices();
 
         // initialize recycler view
-        MyRecyclerView rvContainer = (MyRecyclerView) findViewById(R.id.main_grid_list);
+        MyRecyclerView rvContainer = findViewById(R.id.main_grid_list);
         // Two columns, so menu items fill rows left to right in menuList order.
         rvContainer.setLayoutManager(new GridLayoutManager(myContext, 2));
         rvContainer.setItemAnimator(new DefaultItemAnimator());
@@ -227,7 +227,7 @@ public class MainActivity extends MyActivity {
         rvContainer.setAdapter(gridAdapter);
 
         // initialize text view with marquee text
-        marqueeTextView = (TextView) findViewById(R.id.main_marquee_text);
+        marqueeTextView = findViewById(R.id.main_marquee_text);
         // A marquee scrolls only while the view is selected, single line and ellipsized as
         // MARQUEE, which the next lines set.
         marqueeTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
