@@ -95,11 +95,11 @@ public class LoginActivity extends MyActivity {
                 // the other two branches.
                 if(redirect.equals("otp_input_page")) {
 
-                    Intent loginIntent = new Intent(myContext, OtpActivity.class);
-                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    loginIntent.putExtra("mobileNumber", mobileNo);
-                    loginIntent.putExtra("appKey", appKey);
-                    startActivity(loginIntent);
+                    Intent otpIntent = new Intent(myContext, OtpActivity.class);
+                    otpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    otpIntent.putExtra("mobileNumber", mobileNo);
+                    otpIntent.putExtra("appKey", appKey);
+                    startActivity(otpIntent);
 
                 } else if(redirect.equals("profile")){
 

@@ -73,12 +73,12 @@ public class OtpActivity extends MyActivity {
 
                 Utils.logger(response.toString());
 
-                JSONObject jsonObject = response.optJSONObject("login");
+                JSONObject loginObject = response.optJSONObject("login");
                 JSONObject userData = response.optJSONObject("userdata");
                 // A reply without the login object (an error) leaves the screen as it is.
-                if (jsonObject == null) return;
+                if (loginObject == null) return;
 
-                String redirect = jsonObject.optString("redirect");
+                String redirect = loginObject.optString("redirect");
 
                 // The server tells where to go next: retry the OTP, complete the profile or open home
                 if(redirect.equals("otp_input_page")) {
