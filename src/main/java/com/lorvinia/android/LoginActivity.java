@@ -86,7 +86,6 @@ public class LoginActivity extends MyActivity {
                 Utils.logger(response.toString());
 
                 JSONObject loginObject = response.optJSONObject("login");
-                response.optJSONObject("userdata");
                 // optString gives "" for a missing redirect, so a missing or unknown value, or a
                 // missing login object, falls through to the main screen.
                 String redirect = loginObject != null ? loginObject.optString("redirect") : "";

@@ -74,7 +74,6 @@ public class OtpActivity extends MyActivity {
                 Utils.logger(response.toString());
 
                 JSONObject loginObject = response.optJSONObject("login");
-                JSONObject userData = response.optJSONObject("userdata");
                 // A reply without the login object (an error) leaves the screen as it is.
                 if (loginObject == null) return;
 
