@@ -33,8 +33,8 @@ public class SettingsActivity extends MyActivity {
         // value just loaded.
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Utils.saveGeoFenceTracking(myContext, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Utils.saveGeoFenceTracking(myContext, isChecked);
             }
         });
         currentVer = getCurrentAppVersionName();
@@ -71,8 +71,7 @@ public class SettingsActivity extends MyActivity {
                 // When present, this value overrides the user's switch. Anything other than "1"
                 // turns tracking off.
                 if (!forcefullyCloseTracking.isEmpty() && !forcefullyCloseTracking.equalsIgnoreCase("null")) {
-                    boolean b = forcefullyCloseTracking.equals("1");
-                    Utils.saveGeoFenceTracking(myContext, b);
+                    Utils.saveGeoFenceTracking(myContext, forcefullyCloseTracking.equals("1"));
                 }
                 String appVer = appSetting.optString("app_version");
 
