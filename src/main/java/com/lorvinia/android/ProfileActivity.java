@@ -185,8 +185,8 @@ public class ProfileActivity extends MyActivity {
                 departmentList.add(p);
             }
             List<String> stringList = new ArrayList<>();
-            for (SearchParam school : departmentList) {
-                stringList.add(school.getName());
+            for (SearchParam department : departmentList) {
+                stringList.add(department.getName());
             }
             //Setup Spinner
             if (departmentList.size() > 0) {
@@ -327,9 +327,9 @@ public class ProfileActivity extends MyActivity {
     private SearchParam getSearchParam(ArrayList<SearchParam> searchParamArrayList, String searchParamId) {
         if (searchParamId == null || searchParamId.isEmpty() || searchParamId.equalsIgnoreCase("null"))
             return searchParamArrayList.get(0);
-        for (SearchParam scheme : searchParamArrayList) {
-            if (scheme.getId().equalsIgnoreCase(searchParamId)) {
-                return scheme;
+        for (SearchParam searchParam : searchParamArrayList) {
+            if (searchParam.getId().equalsIgnoreCase(searchParamId)) {
+                return searchParam;
             }
         }
         return searchParamArrayList.get(0);
