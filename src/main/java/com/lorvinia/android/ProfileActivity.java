@@ -102,10 +102,9 @@ public class ProfileActivity extends MyActivity {
         // The same string is the cache key here and the tag given to the handler below. The
         // fetched response is expected to land under this key before init() reads it.
         String formOptions = Utils.loadJSONObject(myContext, "getAllSearchParametersAdvance/v2/searchparams");
-        int length = formOptions.length();
         // A cached value of two characters or fewer, such as "{}", holds no options. In that case
         // init() waits for the response instead of running now.
-        if (length <= 2) {
+        if (formOptions.length() <= 2) {
             RESTClient.get(myContext, "getAllSearchParametersAdvance/v2/searchparams", null, new MyJsonHttpResponseHandler(myContext, null, "getAllSearchParametersAdvance/v2/searchparams") {
                 @Override
                 protected void action(JSONObject resp) {
