@@ -97,7 +97,7 @@ public abstract class MyActivity extends AppCompatActivity {
 
         if (!hideToolbar()) {
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
 
             setSupportActionBar(toolbar);
 
@@ -108,7 +108,7 @@ public abstract class MyActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
-            TextView textView = ((TextView) toolbar.findViewById(R.id.toolbar_title));
+            TextView textView = toolbar.findViewById(R.id.toolbar_title);
             textView.setText(getToolbarTitle() == null ? getString(R.string.app_name) : getToolbarTitle());
         }
 
@@ -289,7 +289,7 @@ public abstract class MyActivity extends AppCompatActivity {
             snackbar.setActionTextColor(Color.WHITE);
         }
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(ContextCompat.getColor(myContext, R.color.colorPrimary));
         snackbar.show();

@@ -41,7 +41,7 @@ public class MyChart implements OnChartValueSelectedListener {
 
     private void setupChart(int chartId) {
 
-        mChart = ((BarChart) activity.findViewById(chartId));
+        mChart = activity.findViewById(chartId);
         mChart.setVisibility(View.VISIBLE);
         mChart.setOnChartValueSelectedListener(this);
 

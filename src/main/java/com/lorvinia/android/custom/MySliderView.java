@@ -24,9 +24,9 @@ public class MySliderView {
         view = activity.findViewById(viewId);
         LayoutInflater.from(activity).inflate(R.layout.layout_search_slideview, (ViewGroup) view, true);
 
-        spinner1 = (MaterialSpinner) view.findViewById(R.id.slider_spinner1);
-        spinner2 = (MaterialSpinner) view.findViewById(R.id.slider_spinner2);
-        spinner3 = (MaterialSpinner) view.findViewById(R.id.slider_spinner3);
+        spinner1 = view.findViewById(R.id.slider_spinner1);
+        spinner2 = view.findViewById(R.id.slider_spinner2);
+        spinner3 = view.findViewById(R.id.slider_spinner3);
 
         view.findViewById(R.id.slider_search_button).setOnClickListener(new View.OnClickListener() {
             @Override
