@@ -2285,7 +2285,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = margin;
         materialEditText.setLayoutParams(params);
-        materialEditText.setFloatingLabel(2);
+        materialEditText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_HIGHLIGHT);
         materialEditText.setMaxLines(1);
         materialEditText.setHint(title);
         materialEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -2353,17 +2353,16 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
     }
 
     /**
-     * The literal values 1, 2 and 3 must stay in step with INPUT_TEXTAREA, INPUT_NUMBER and
-     * INPUT_DATE. Any other field type falls back to plain text.
+     * Any field type other than a text area, a number or a date falls back to plain text.
      */
     private MaterialEditText createEditText(JSONObject object, String fieldType, LinearLayout linearLayout) {
-        int type = 0;
+        int type = INPUT_TEXT;
         if (fieldType.equalsIgnoreCase("inputTextarea")) {
-            type = 1;
+            type = INPUT_TEXTAREA;
         } else if (fieldType.equalsIgnoreCase("inputNumber")) {
-            type = 2;
+            type = INPUT_NUMBER;
         } else if (fieldType.equalsIgnoreCase("inputDate")) {
-            type = 3;
+            type = INPUT_DATE;
         }
 
         String title = object.optString("placeholder");
