@@ -294,7 +294,7 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         margin = (int) Utils.getPixelFromDp(myContext, 20);
         textSize = 16;
 
-        rootLayout = (LinearLayout) findViewById(R.id.dynamic_form_root);
+        rootLayout = findViewById(R.id.dynamic_form_root);
         // Every form posts the user's mobile number. The inspection picker puts it back after
         // clearing formParams.
         formParams.put("mobilenumber", Utils.loadMobileNumber(myContext));

@@ -122,13 +122,13 @@ public class NaturalActivity extends MyActivity implements
 
         mGoogleApiClient.connect();
 
-        uploadImageView = (ImageView) findViewById(R.id.natural_image);
-        crossTextView = (TextView) findViewById(R.id.natural_image_cross);
+        uploadImageView = findViewById(R.id.natural_image);
+        crossTextView = findViewById(R.id.natural_image_cross);
         crossTextView.setVisibility(View.GONE);
 
-        messageEditText = (MaterialEditText) findViewById(R.id.natural_title);
+        messageEditText = findViewById(R.id.natural_title);
 
-        typeSpinner = (MaterialSpinner) findViewById(R.id.natural_type);
+        typeSpinner = findViewById(R.id.natural_type);
         typeSpinner.setItems("Flood", "Fire Events", "Road Blockage", "Earthquake", "Others");
     }
 

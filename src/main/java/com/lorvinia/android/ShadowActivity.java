@@ -110,7 +110,7 @@ public class ShadowActivity extends MyActivity {
         }
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(myContext, android.R.layout.simple_list_item_1, spinnerItems);
-        SearchableSpinner villageSelector = (SearchableSpinner) findViewById(R.id.shadow_village);
+        SearchableSpinner villageSelector = findViewById(R.id.shadow_village);
         villageSelector.setAdapter(spinnerAdapter);
         villageSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -137,7 +137,7 @@ public class ShadowActivity extends MyActivity {
             hideConfirmLayout();
             showVillageLayout();
 
-            TextView title = (TextView) findViewById(R.id.shadow_title);
+            TextView title = findViewById(R.id.shadow_title);
             title.setText("Please select a village to download");
         }
         else{
