@@ -221,8 +221,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         } else if (type.equalsIgnoreCase("scheme")) {
             title = "Add Work";
             // Only the exact subtype "asset" changes the title.
-            String scheme = getIntent().getStringExtra("subtype");
-            if (scheme != null && scheme.equals("asset")) {
+            String subType = getIntent().getStringExtra("subtype");
+            if (subType != null && subType.equals("asset")) {
                 title = "Add Asset";
             }
         } else if (type.equalsIgnoreCase("broadcast")) {
@@ -1026,11 +1026,11 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
     }
 
     private void createFormForGeotagOffice() {
-        ArrayList<SearchParam> designations = getCategory();
+        ArrayList<SearchParam> categories = getCategory();
         // The placeholder row keeps "***" as the default, which onGeoTag rejects.
-        designations.add(0, new SearchParam("***", "Select Town/Village/Ward"));
+        categories.add(0, new SearchParam("***", "Select Town/Village/Ward"));
 
-        createSearchableSpinner("Town/Village/Ward", "category_id", designations);
+        createSearchableSpinner("Town/Village/Ward", "category_id", categories);
         createEditText("Landmark Title", "landmark_title", INPUT_TEXT);
         createLocation();
         createSubmitButton(getString(R.string.button_update));
@@ -1266,8 +1266,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
         int selectedIndex = 0;
         if (!Utils.loadSectorId(myContext).isEmpty()) {
-            SearchParam mySubSector = getSearchParamById(sectors, Utils.loadSectorId(myContext));
-            selectedIndex = Math.max(sectors.indexOf(mySubSector), 0);
+            SearchParam mySector = getSearchParamById(sectors, Utils.loadSectorId(myContext));
+            selectedIndex = Math.max(sectors.indexOf(mySector), 0);
         }
         spinner.setSelectedIndex(selectedIndex);
         formParams.put("project_scheme", sectors.get(selectedIndex).getId());
@@ -1985,10 +1985,10 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
      */
     private void createLeaveBalance() {
         ArrayList<Generic> items = new ArrayList<>();
-        String string = getIntent().getStringExtra("leaveBalance");
+        String leaveBalanceText = getIntent().getStringExtra("leaveBalance");
         JSONObject leaveBalances = new JSONObject();
         try {
-            leaveBalances = new JSONObject(string);
+            leaveBalances = new JSONObject(leaveBalanceText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
