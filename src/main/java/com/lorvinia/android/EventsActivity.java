@@ -108,14 +108,14 @@ public class EventsActivity extends MyActivity {
         if (paramObject == null) return;
 
         JSONArray blockArray = paramObject.optJSONArray("category");
-        List<String> tempList = new ArrayList<>();
+        List<String> blockNames = new ArrayList<>();
         if (blockArray != null) {
-            // blockList and tempList are filled in the same order, so a spinner position is also
+            // blockList and blockNames are filled in the same order, so a spinner position is also
             // an index into blockList.
             for (int i = 0; i < blockArray.length(); i++) {
                 JSONObject blockObject = blockArray.optJSONObject(i);
                 blockList.add(new SearchParam(blockObject.optString("cat_ID"), blockObject.optString("cat_name")));
-                tempList.add(blockObject.optString("cat_name"));
+                blockNames.add(blockObject.optString("cat_name"));
             }
         }
 
@@ -133,7 +133,7 @@ public class EventsActivity extends MyActivity {
         // With no categories, no adapter is set and selectedBlock keeps its previous value, which
         // is null on first load.
         if (blockList.size() > 0) {
-            ArrayAdapter<String> blockAdapter = new ArrayAdapter<>(myContext, android.R.layout.simple_list_item_1, tempList);
+            ArrayAdapter<String> blockAdapter = new ArrayAdapter<>(myContext, android.R.layout.simple_list_item_1, blockNames);
             blockSpinner.setAdapter(blockAdapter);
             selectedBlock = blockList.get(0);
         }
@@ -260,22 +260,22 @@ public class EventsActivity extends MyActivity {
                 if (swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(false);
 
-                JSONArray projects = response.optJSONArray("event");
+                JSONArray events = response.optJSONArray("event");
                 int start = genericList.size();
                 // A response without an "event" array leaves the list and the adapter untouched.
-                if (projects == null) return;
+                if (events == null) return;
 
                 Utils.logger(response.toString());
-                for (int i = 0; i < projects.length(); i++) {
-                    JSONObject project = projects.optJSONObject(i);
+                for (int i = 0; i < events.length(); i++) {
+                    JSONObject event = events.optJSONObject(i);
 
-                    String title = project.optString("event_title");
-                    String block = project.optString("event_panchayat");
-                    String publishDate = project.optString("event_publish_date");
+                    String title = event.optString("event_title");
+                    String block = event.optString("event_panchayat");
+                    String publishDate = event.optString("event_publish_date");
                     Generic generic = new Generic(title, block, publishDate, "");
-                    generic.setJsonObject(project.toString());
+                    generic.setJsonObject(event.toString());
 
-                    String bannerImage = project.optString("event_banner_image");
+                    String bannerImage = event.optString("event_banner_image");
                     // Only values starting with "http" are used as banner images. Anything else
                     // gets the same local icon name as offline rows.
                     if (bannerImage != null && bannerImage.startsWith("http")) {

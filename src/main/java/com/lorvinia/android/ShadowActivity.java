@@ -233,20 +233,20 @@ public class ShadowActivity extends MyActivity {
     }
 
     /**
-     * key1 names the array, key2 the id field and key3 the name field. A missing array gives an
-     * empty list, and optString turns missing fields into "".
+     * arrayKey names the array, idKey the id field and nameKey the name field. A missing array
+     * gives an empty list, and optString turns missing fields into "".
      */
-    private ArrayList<SearchParam> getSearchParams(String key1, String key2, String key3){
+    private ArrayList<SearchParam> getSearchParams(String arrayKey, String idKey, String nameKey){
         JSONObject options = getParamOptions();
 
         ArrayList<SearchParam> searchParams = new ArrayList<>();
 
         // options is null when the cached parameters could not be parsed
-        JSONArray jsonArray = options != null ? options.optJSONArray(key1) : null;
+        JSONArray jsonArray = options != null ? options.optJSONArray(arrayKey) : null;
         if(jsonArray != null){
             for(int i=0; i<jsonArray.length(); i++){
                 JSONObject item = jsonArray.optJSONObject(i);
-                SearchParam param = new SearchParam(item.optString(key2), item.optString(key3));
+                SearchParam param = new SearchParam(item.optString(idKey), item.optString(nameKey));
                 searchParams.add(param);
             }
         }
