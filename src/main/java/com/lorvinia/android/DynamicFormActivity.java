@@ -1724,10 +1724,10 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             items.add(item);
         }
 
-        MyRecyclerView mRecyclerView = new MyRecyclerView(myContext);
+        MyRecyclerView recyclerView = new MyRecyclerView(myContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = margin;
-        mRecyclerView.setLayoutParams(params);
+        recyclerView.setLayoutParams(params);
         // Vertical scrolling is turned off so the list lays out every row inside the form's own
         // scrolling.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this) {
@@ -1736,9 +1736,9 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
                 return false;
             }
         };
-        mRecyclerView.setLayoutManager(linearLayoutManager);
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, linearLayoutManager.getOrientation()));
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, linearLayoutManager.getOrientation()));
 
         GenericAdapter adapter = new GenericAdapter(myContext, items);
         adapter.setCallback(new GenericAdapter.Callback() {
@@ -1756,8 +1756,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
 
             }
         });
-        mRecyclerView.setAdapter(adapter);
-        rootLayout.addView(mRecyclerView);
+        recyclerView.setAdapter(adapter);
+        rootLayout.addView(recyclerView);
     }
 
     private void createAttendance() {
@@ -2005,12 +2005,12 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
             }
         }
 
-        RecyclerView mRecyclerView = new RecyclerView(myContext);
-        mRecyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        mRecyclerView.setLayoutManager(new GridLayoutManager(myContext, 3));
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.setAdapter(new GenericGridAdapter(myContext, items));
-        rootLayout.addView(mRecyclerView);
+        RecyclerView recyclerView = new RecyclerView(myContext);
+        recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        recyclerView.setLayoutManager(new GridLayoutManager(myContext, 3));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(new GenericGridAdapter(myContext, items));
+        rootLayout.addView(recyclerView);
     }
 
     private void createSeperator() {

@@ -194,14 +194,14 @@ public class NaturalActivity extends MyActivity implements
         // Without fine location permission the map still shows, but selectedLocation is never set
         // and the report cannot be sent.
         if (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
             // The camera listener is only attached when a last location exists. Otherwise
             // selectedLocation stays null.
-            if(mLastLocation != null) {
-                selectedLocation = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+            if(lastLocation != null) {
+                selectedLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 // Zoom level 14 is used as a street-level starting view for picking the spot.
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLocation, 14));
 
