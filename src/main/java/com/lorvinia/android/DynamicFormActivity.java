@@ -828,8 +828,8 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         JSONArray rows = options.optJSONArray("assets_category");
         if (rows != null) {
             for (int index = 0; index < rows.length(); index++) {
-                String object = rows.optString(index);
-                SearchParam param = new SearchParam(object, object);
+                String assetCategory = rows.optString(index);
+                SearchParam param = new SearchParam(assetCategory, assetCategory);
                 params.add(param);
             }
         }
@@ -1905,11 +1905,11 @@ public class DynamicFormActivity extends MyActivity implements OnMapReadyCallbac
         int outOfGeofenceCount = 0;
         ArrayList<LatLng> locations = Utils.loadGeoFenceLocations(this);
         for (LatLng location : locations) {
-            Location l = new Location("");
-            l.setLatitude(location.latitude);
-            l.setLongitude(location.longitude);
+            Location fenceLocation = new Location("");
+            fenceLocation.setLatitude(location.latitude);
+            fenceLocation.setLongitude(location.longitude);
 
-            if (mLastKnownLocation.distanceTo(l) > radius) {
+            if (mLastKnownLocation.distanceTo(fenceLocation) > radius) {
                 Utils.logger("OUT OF RANGE");
                 outOfGeofenceCount++;
             }
