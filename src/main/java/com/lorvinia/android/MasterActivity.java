@@ -336,19 +336,19 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             // jurisdiction filter. Names and ids are parallel comma-separated strings paired by
             // index, so the id string must split into at least as many parts as the name string.
             jurisdictionList.add(new SearchParam("", "All"));
-            String j[] = Utils.loadUserJurisdiction(myContext).split(",");
-            String j2[] = Utils.loadUserJurisdictionId(myContext).split(",");
-            for (int k = 0; k < j.length; k++) {
-                jurisdictionList.add(new SearchParam(j2[k], j[k]));
+            String jurisdictions[] = Utils.loadUserJurisdiction(myContext).split(",");
+            String jurisdictionIds[] = Utils.loadUserJurisdictionId(myContext).split(",");
+            for (int k = 0; k < jurisdictions.length; k++) {
+                jurisdictionList.add(new SearchParam(jurisdictionIds[k], jurisdictions[k]));
             }
 
             // The check matters because "".split(",") yields one empty element, which would
             // otherwise add a blank spinner entry.
             if (!Utils.loadUserChildJurisdiction(myContext).isEmpty()) {
-                String j3[] = Utils.loadUserChildJurisdiction(myContext).split(",");
-                String j4[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
-                for (int k = 0; k < j3.length; k++) {
-                    jurisdictionList.add(new SearchParam(j4[k], j3[k]));
+                String childJurisdictions[] = Utils.loadUserChildJurisdiction(myContext).split(",");
+                String childJurisdictionIds[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
+                for (int k = 0; k < childJurisdictions.length; k++) {
+                    jurisdictionList.add(new SearchParam(childJurisdictionIds[k], childJurisdictions[k]));
                 }
             }
 
@@ -414,17 +414,17 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         dpd1.dismissOnPause(false);
 
         jurisdictionList.add(new SearchParam("", "All"));
-        String j[] = Utils.loadUserJurisdiction(myContext).split(",");
-        String j2[] = Utils.loadUserJurisdictionId(myContext).split(",");
-        for (int k = 0; k < j.length; k++) {
-            jurisdictionList.add(new SearchParam(j2[k], j[k]));
+        String jurisdictions[] = Utils.loadUserJurisdiction(myContext).split(",");
+        String jurisdictionIds[] = Utils.loadUserJurisdictionId(myContext).split(",");
+        for (int k = 0; k < jurisdictions.length; k++) {
+            jurisdictionList.add(new SearchParam(jurisdictionIds[k], jurisdictions[k]));
         }
 
         if (!Utils.loadUserChildJurisdiction(myContext).isEmpty()) {
-            String j3[] = Utils.loadUserChildJurisdiction(myContext).split(",");
-            String j4[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
-            for (int k = 0; k < j3.length; k++) {
-                jurisdictionList.add(new SearchParam(j4[k], j3[k]));
+            String childJurisdictions[] = Utils.loadUserChildJurisdiction(myContext).split(",");
+            String childJurisdictionIds[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
+            for (int k = 0; k < childJurisdictions.length; k++) {
+                jurisdictionList.add(new SearchParam(childJurisdictionIds[k], childJurisdictions[k]));
             }
         }
 
@@ -493,17 +493,17 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         findViewById(R.id.master_sort_layout).setVisibility(View.VISIBLE);
 
         jurisdictionList.add(new SearchParam("", "All"));
-        String j[] = Utils.loadUserJurisdiction(myContext).split(",");
-        String j2[] = Utils.loadUserJurisdictionId(myContext).split(",");
-        for (int k = 0; k < j.length; k++) {
-            jurisdictionList.add(new SearchParam(j2[k], j[k]));
+        String jurisdictions[] = Utils.loadUserJurisdiction(myContext).split(",");
+        String jurisdictionIds[] = Utils.loadUserJurisdictionId(myContext).split(",");
+        for (int k = 0; k < jurisdictions.length; k++) {
+            jurisdictionList.add(new SearchParam(jurisdictionIds[k], jurisdictions[k]));
         }
 
         if (!Utils.loadUserChildJurisdiction(myContext).isEmpty()) {
-            String j3[] = Utils.loadUserChildJurisdiction(myContext).split(",");
-            String j4[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
-            for (int k = 0; k < j3.length; k++) {
-                jurisdictionList.add(new SearchParam(j4[k], j3[k]));
+            String childJurisdictions[] = Utils.loadUserChildJurisdiction(myContext).split(",");
+            String childJurisdictionIds[] = Utils.loadUserChildJurisdictionId(myContext).split(",");
+            for (int k = 0; k < childJurisdictions.length; k++) {
+                jurisdictionList.add(new SearchParam(childJurisdictionIds[k], childJurisdictions[k]));
             }
         }
 
