@@ -982,23 +982,23 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 // this response.
                 if (pieObj != null && userCount != null) {
                     try {
-                        float value1 = Float.parseFloat(pieObj.optString("total_present"));
-                        float value2 = Float.parseFloat(pieObj.optString("total_absent"));
-                        float value3 = Float.parseFloat(pieObj.optString("total_inleave"));
+                        float present = Float.parseFloat(pieObj.optString("total_present"));
+                        float absent = Float.parseFloat(pieObj.optString("total_absent"));
+                        float inLeave = Float.parseFloat(pieObj.optString("total_inleave"));
 
                         // Labels carry whole numbers, e.g. 12.0 becomes "Present: 12". setPieData
                         // turns off value drawing on the slices, so the legend is where counts are
                         // read.
-                        entries.add(new PieEntry(value1, "Present: " + (int) value1));
-                        entries.add(new PieEntry(value2, "Absent: " + (int) value2));
-                        entries.add(new PieEntry(value3, "Leave: " + (int) value3));
+                        entries.add(new PieEntry(present, "Present: " + (int) present));
+                        entries.add(new PieEntry(absent, "Absent: " + (int) absent));
+                        entries.add(new PieEntry(inLeave, "Leave: " + (int) inLeave));
 
                         setPieData(entries, "Total Staff: " + userCount);
 
-                        String value4 = pieObj.optString("total_geofancedCrossed");
-                        if (value4 != null) {
+                        String geofenceCrossed = pieObj.optString("total_geofancedCrossed");
+                        if (geofenceCrossed != null) {
                             TextView geofenceTextView = (TextView) findViewById(R.id.master_geofence_crossed);
-                            geofenceTextView.setText("GeoFence Crossed: " + value4);
+                            geofenceTextView.setText("GeoFence Crossed: " + geofenceCrossed);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1015,16 +1015,16 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                         if (jsonObject.optString("geofencingcrossed") != null)
                             geofenceInfo = jsonObject.optString("geofencingcrossed");
 
-                        String distance = "Status: " + jsonObject.optString("user_status") + " | Outside Geofence: " + geofenceInfo;
+                        String status = "Status: " + jsonObject.optString("user_status") + " | Outside Geofence: " + geofenceInfo;
                         // The geofence part is dropped when empty or "N". For example, status
                         // Present with "Y" reads "Status: Present | Outside Geofence: Y", and with
                         // "N" reads "Status: Present".
                         if (geofenceInfo.isEmpty() || geofenceInfo.equalsIgnoreCase("N"))
-                            distance = "Status: " + jsonObject.optString("user_status");
+                            status = "Status: " + jsonObject.optString("user_status");
 
                         Generic generic = new Generic(jsonObject.optString("user_name"),
                                 jsonObject.optString("user_designation") + " | " + jsonObject.optString("user_location"),
-                                distance, "");
+                                status, "");
 
                         String icon1 = jsonObject.optString("user_profile_pic");
                         if (icon1 != null)
@@ -1190,14 +1190,14 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                             String verified = jsonObject.optString("verified");
                             if (verified != null && verified.equalsIgnoreCase("1")) generic.setVerfied(true);
 
-                            String desc2x = jsonObject.optString("assets_category");
+                            String assetCategory = jsonObject.optString("assets_category");
                             // An empty category is shown as "N/A".
-                            if (desc2x == null)
-                                desc2x = "";
+                            if (assetCategory == null)
+                                assetCategory = "";
 
-                            if (desc2x.isEmpty())
-                                desc2x = "N/A";
-                            generic.setDesc2(desc2x);
+                            if (assetCategory.isEmpty())
+                                assetCategory = "N/A";
+                            generic.setDesc2(assetCategory);
 
                             try {
                                 // Coordinates arrive as strings. Missing or unparsable values
@@ -1441,18 +1441,18 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         // subType selects the inspection status and status sent. The default is "nearbyproject"
         // with "In Complete", while "asset" and "landmark" send their own nearby name with
         // "Complete". subType must be present for search screens.
-        String params2 = "nearbyproject";
-        String params3 = "In Complete";
+        String inspectionStatusName = "nearbyproject";
+        String status = "In Complete";
         if (getIntent().getStringExtra("subType").equalsIgnoreCase("asset")) {
-            params2 = "nearbyassets";
-            params3 = "Complete";
+            inspectionStatusName = "nearbyassets";
+            status = "Complete";
         }
         if (getIntent().getStringExtra("subType").equalsIgnoreCase("landmark")) {
-            params2 = "nearbylandmark";
-            params3 = "Complete";
+            inspectionStatusName = "nearbylandmark";
+            status = "Complete";
         }
-        params.add("project_inspection_status_name", params2);
-        params.add("status", params3);
+        params.add("project_inspection_status_name", inspectionStatusName);
+        params.add("status", status);
 
         Utils.logger(params.toString());
 
