@@ -829,8 +829,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                         generic.setIcon1(Utils.loadUserAvatar(myContext));
                         generic.setOffline(true);
 
-                        String desc2 = " - ";
-                        generic.setDesc2(desc2);
+                        generic.setDesc2(" - ");
                         generic.setIcon2("faw-map-marker");
                         genericList.add(generic);
                         adapter.notifyDataSetChanged();
@@ -1251,8 +1250,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                         JSONObject jsonObject = array.optJSONObject(i);
                         // Each entry is parsed into a Leave model, and the row is built from it by
                         // getGenericItem.
-                        GsonBuilder gsonb = new GsonBuilder();
-                        Gson gson = gsonb.serializeNulls().create();
+                        Gson gson = new GsonBuilder().serializeNulls().create();
                         Type type = new TypeToken<Leave>() {
                         }.getType();
                         Leave leave = gson.fromJson(jsonObject.toString(), type);
@@ -1474,8 +1472,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jsonObject = array.optJSONObject(i);
 
-                        GsonBuilder gsonb = new GsonBuilder();
-                        Gson gson = gsonb.serializeNulls().create();
+                        Gson gson = new GsonBuilder().serializeNulls().create();
                         Type type = new TypeToken<Project>() {
                         }.getType();
                         Project project = gson.fromJson(jsonObject.toString(), type);
