@@ -77,7 +77,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
     SwipeRefreshLayout swipeRefreshLayout;
     EndlessRecyclerViewScrollListener scrollListener;
     FloatingActionButton addFab, searchFab;
-    DatePickerDialog dpd1;
+    DatePickerDialog datePicker;
     int currentDatePicker;
     ImageView profileDialogImageView;
     TextView profileDialogMobileTextView, dateTextView;
@@ -403,7 +403,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         dateTextView.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()));
 
         final Calendar calendar = Calendar.getInstance();
-        dpd1 = DatePickerDialog.newInstance(
+        datePicker = DatePickerDialog.newInstance(
                 this,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -411,7 +411,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         );
         // The picker is kept across pause. onResume then reattaches this activity as the listener
         // of the fragment restored under the same tag.
-        dpd1.dismissOnPause(false);
+        datePicker.dismissOnPause(false);
 
         jurisdictionList.add(new SearchParam("", "All"));
         String jurisdictions[] = Utils.loadUserJurisdiction(myContext).split(",");
@@ -695,11 +695,11 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
     protected void onResume() {
         super.onResume();
 
-        // After recreation the restored dialog fragment is a different instance from the dpd1
-        // field, so its listener is reset here by tag.
-        DatePickerDialog dpd1 = (DatePickerDialog) getFragmentManager().findFragmentByTag("DatePickerDialog");
-        if (dpd1 != null) {
-            dpd1.setOnDateSetListener(this);
+        // After recreation the restored dialog fragment is a different instance from the
+        // datePicker field, so its listener is reset here by tag.
+        DatePickerDialog restoredPicker = (DatePickerDialog) getFragmentManager().findFragmentByTag("DatePickerDialog");
+        if (restoredPicker != null) {
+            restoredPicker.setOnDateSetListener(this);
         }
     }
 
@@ -1576,7 +1576,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         // Marks which field onDateSet writes. 1 is the only value used, for dateTextView.
         currentDatePicker = 1;
 
-        dpd1.show(getFragmentManager(), "DatePickerDialog");
+        datePicker.show(getFragmentManager(), "DatePickerDialog");
     }
 
     @Override
