@@ -145,30 +145,30 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
     private void prepareForReport() {
         findViewById(R.id.master_grid_filter_layout).setVisibility(View.VISIBLE);
 
-        String assignedJ = Utils.loadUserJurisdiction(myContext);
+        String jurisdictions = Utils.loadUserJurisdiction(myContext);
         String jurisdictionIds = Utils.loadUserJurisdictionId(myContext);
 
         // Names and ids are parallel comma-separated lists. Entry i of one must match entry i of
         // the other, and the id list needs at least as many entries as the name list.
-        String[] assignedJArr = assignedJ.split(",");
-        String[] jurisdictionIdList1 = jurisdictionIds.split(",");
+        String[] jurisdictionArr = jurisdictions.split(",");
+        String[] jurisdictionIdArr = jurisdictionIds.split(",");
 
-        for (int i=0; i< assignedJArr.length; i++) {
+        for (int i=0; i< jurisdictionArr.length; i++) {
 
-            jurisdictionList.add(assignedJArr[i]);
-            jurisdictionIdList.add(jurisdictionIdList1[i]);
+            jurisdictionList.add(jurisdictionArr[i]);
+            jurisdictionIdList.add(jurisdictionIdArr[i]);
         }
 
-        String childJ = Utils.loadUserChildJurisdiction(myContext);
-        if (!childJ.isEmpty()) {
+        String childJurisdictions = Utils.loadUserChildJurisdiction(myContext);
+        if (!childJurisdictions.isEmpty()) {
             String childJurisdictionIds = Utils.loadUserChildJurisdictionId(myContext);
 
-            String[] childJArr = childJ.split(",");
+            String[] childJurisdictionArr = childJurisdictions.split(",");
             String[] childJurisdictionIdArr = childJurisdictionIds.split(",");
 
-            for (int i=0; i< childJArr.length; i++) {
+            for (int i=0; i< childJurisdictionArr.length; i++) {
 
-                jurisdictionList.add(childJArr[i]);
+                jurisdictionList.add(childJurisdictionArr[i]);
                 jurisdictionIdList.add(childJurisdictionIdArr[i]);
             }
         }
