@@ -52,7 +52,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
     MaterialEditText startdateEditText;
     MaterialEditText enddateEditText;
 
-    DatePickerDialog dpd1, dpd2;
+    DatePickerDialog startDatePicker, endDatePicker;
     int currentDatePicker;
 
     String selectedPanchayatId;
@@ -194,15 +194,15 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
 
         // Both pickers open on the default range, seven days back to today. Calendar months are
         // 0-based, as the picker expects.
-        Calendar instance = Calendar.getInstance();
-        instance.add(Calendar.DAY_OF_YEAR, -7);
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DAY_OF_YEAR, -7);
 
-        Calendar instance1 = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
 
-        dpd1 = DatePickerDialog.newInstance(this, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-        dpd1.dismissOnPause(false);
-        dpd2 = DatePickerDialog.newInstance(this, instance1.get(Calendar.YEAR), instance1.get(Calendar.MONTH), instance1.get(Calendar.DAY_OF_MONTH));
-        dpd2.dismissOnPause(false);
+        startDatePicker = DatePickerDialog.newInstance(this, weekAgo.get(Calendar.YEAR), weekAgo.get(Calendar.MONTH), weekAgo.get(Calendar.DAY_OF_MONTH));
+        startDatePicker.dismissOnPause(false);
+        endDatePicker = DatePickerDialog.newInstance(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        endDatePicker.dismissOnPause(false);
 
         startdateEditText = (MaterialEditText) findViewById(R.id.form_leave_start_date);
         startdateEditText.setText(Utils.getDMYDateString(getLast7Date()));
@@ -215,7 +215,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
                     // Both pickers share this activity as listener, so this value tells onDateSet
                     // which field to fill.
                     currentDatePicker = 1;
-                    dpd1.show(getFragmentManager(), "DatePickerDialog");
+                    startDatePicker.show(getFragmentManager(), "DatePickerDialog");
                 }
                 return false;
             }
@@ -228,7 +228,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if  (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     currentDatePicker = 2;
-                    dpd2.show(getFragmentManager(), "DatePickerDialog");
+                    endDatePicker.show(getFragmentManager(), "DatePickerDialog");
                 }
                 return false;
             }
@@ -349,9 +349,9 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
         if (startDateStr.isEmpty() || endDateStr.isEmpty()) {
             areDatesValid = false;
         } else {
-            Date date1 = myFormat.parse(startDateStr);
-            Date date2 = myFormat.parse(endDateStr);
-            long diff = date2.getTime() - date1.getTime();
+            Date startDate = myFormat.parse(startDateStr);
+            Date endDate = myFormat.parse(endDateStr);
+            long diff = endDate.getTime() - startDate.getTime();
 
             long diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
             if (diffDays >= 0) {
