@@ -81,21 +81,21 @@ public class ListActivity extends MyActivity {
                 // same names.
                 if (type.equalsIgnoreCase("scheme")) {
                     Utils.saveSectorId(myContext, selectedItem);
-                    Intent scheme = new Intent(myContext, ListActivity.class);
-                    scheme.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    scheme.putExtra("type", "sector");
-                    startActivity(scheme);
+                    Intent intent = new Intent(myContext, ListActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("type", "sector");
+                    startActivity(intent);
                 } else if (type.equalsIgnoreCase("sector")) {
                     Utils.saveSubSectorId(myContext, selectedItem);
-                    Intent scheme = new Intent(myContext, ListActivity.class);
-                    scheme.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    scheme.putExtra("type", "inspection_status");
-                    startActivity(scheme);
+                    Intent intent = new Intent(myContext, ListActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("type", "inspection_status");
+                    startActivity(intent);
                 } else if (type.equalsIgnoreCase("inspection_status")) {
                     Utils.saveService(myContext, selectedItem);
-                    Intent scheme = new Intent(myContext, DashboardActivity.class);
-                    scheme.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(scheme);
+                    Intent intent = new Intent(myContext, DashboardActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                 }
                 // finish runs for every type, including one that matches no branch.
                 finish();
@@ -231,17 +231,17 @@ public class ListActivity extends MyActivity {
                 String schemeId = schemeObject.optString("scheme_ID");
 
                 if (schemeId.equals(Utils.loadSectorId(myContext))) {
-                    JSONArray array = schemeObject.optJSONArray("reporting_parameters");
-                    if (array != null) {
-                        for (int j = 0; j < array.length(); j++) {
-                            JSONObject object = array.optJSONObject(j);
+                    JSONArray sectorArray = schemeObject.optJSONArray("reporting_parameters");
+                    if (sectorArray != null) {
+                        for (int j = 0; j < sectorArray.length(); j++) {
+                            JSONObject sectorObject = sectorArray.optJSONObject(j);
 
                             // Skips reporting parameters whose sectorid differs from the one saved
                             // at the sector step.
-                            if (!object.optString("sectorid").equals(Utils.loadSubSectorId(myContext)))
+                            if (!sectorObject.optString("sectorid").equals(Utils.loadSubSectorId(myContext)))
                                 continue;
 
-                            JSONArray inspectionArray = object.optJSONArray("project_inspection_status");
+                            JSONArray inspectionArray = sectorObject.optJSONArray("project_inspection_status");
                             if (inspectionArray != null) {
                                 for (int k = 0; k < inspectionArray.length(); k++) {
                                     String inspectionStatus = inspectionArray.optJSONObject(k).optString("project_inspection_status_name");
