@@ -154,10 +154,10 @@ public class MasterFragment extends Fragment {
                     // A list value is replaced by its first String element, so the entry holds one
                     // String instead of the list. A list with no String element is left unchanged.
                     if (value instanceof ArrayList) {
-                        ArrayList<Object> list1 = (ArrayList<Object>) value;
-                        for (int i=0; i< list1.size(); i++) {
-                            if (list1.get(i) instanceof String) {
-                                entry.setValue(list1.get(i).toString());
+                        ArrayList<Object> valueList = (ArrayList<Object>) value;
+                        for (int i=0; i< valueList.size(); i++) {
+                            if (valueList.get(i) instanceof String) {
+                                entry.setValue(valueList.get(i).toString());
                                 break;
                             }
                         }
