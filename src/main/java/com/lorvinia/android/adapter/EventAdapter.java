@@ -33,7 +33,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventVH>{
 
     Callback callback;
     public interface Callback{
-        void onItemClicked(int i);
+        void onItemClicked(int position);
     }
 
     public void setCallback(Callback callback) {
@@ -46,8 +46,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventVH>{
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_event, parent, false);
-        EventVH evh = new EventVH(v, this);
-        return evh;
+        return new EventVH(v, this);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
      * goes to onItemClicked.
      */
     public interface Callback{
-        void onItemClicked(int i);
-        void onProfileClicked(int i);
+        void onItemClicked(int position);
+        void onProfileClicked(int position);
     }
 
     public void setCallback(Callback callback) {
@@ -58,8 +58,7 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_generic, parent, false);
-        DummyVH evh = new DummyVH(v, this);
-        return evh;
+        return new DummyVH(v, this);
     }
 
     @Override
