@@ -88,26 +88,26 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
                     Utils.logger(generic.getDesc2());
                     Utils.logger(openingTime+","+closingTime);
 
-                    int color1 = ContextCompat.getColor(context, R.color.md_green_500);
+                    int openingColor = ContextCompat.getColor(context, R.color.md_green_500);
                     // The opening part turns red when its difference from the stored opening time
                     // is larger than the stored grace time.
-                    long diff1 = Utils.getDiffBetweenTwoTimes(openingTime.substring(3, openingTime.length()), Utils.loadOpeningTime(context));
-                    if(diff1 > Integer.parseInt(Utils.loadGraceTime(context)))
-                        color1 = ContextCompat.getColor(context, R.color.md_red_500);
+                    long openingDiff = Utils.getDiffBetweenTwoTimes(openingTime.substring(3, openingTime.length()), Utils.loadOpeningTime(context));
+                    if(openingDiff > Integer.parseInt(Utils.loadGraceTime(context)))
+                        openingColor = ContextCompat.getColor(context, R.color.md_red_500);
 
-                    int color2 = ContextCompat.getColor(context, R.color.md_green_500);
+                    int closingColor = ContextCompat.getColor(context, R.color.md_green_500);
                     // The closing part turns red only when the difference is negative and its size
                     // is larger than the grace time.
-                    long diff2 = Utils.getDiffBetweenTwoTimes(closingTime.substring(3, closingTime.length()), Utils.loadClosingTime(context));
-                    if(diff2 < 0 && Math.abs(diff2) > Integer.parseInt(Utils.loadGraceTime(context)))
-                        color2 = ContextCompat.getColor(context, R.color.md_red_500);
+                    long closingDiff = Utils.getDiffBetweenTwoTimes(closingTime.substring(3, closingTime.length()), Utils.loadClosingTime(context));
+                    if(closingDiff < 0 && Math.abs(closingDiff) > Integer.parseInt(Utils.loadGraceTime(context)))
+                        closingColor = ContextCompat.getColor(context, R.color.md_red_500);
 
                     // In "A: 09:15 | D: 17:40" the index is 9, so the first span covers 0 to 9 and
                     // the second covers 10 to the end. The "|" itself gets no colour.
                     int index = generic.getDesc2().indexOf("|");
 
-                    wordToSpan.setSpan(new ForegroundColorSpan(color1), 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    wordToSpan.setSpan(new ForegroundColorSpan(color2), index+1, wordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    wordToSpan.setSpan(new ForegroundColorSpan(openingColor), 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    wordToSpan.setSpan(new ForegroundColorSpan(closingColor), index+1, wordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     holder.desc2TextView.setText(wordToSpan);
                 }
