@@ -574,9 +574,9 @@ public class DashboardActivity extends MyActivity {
         JSONArray sectorArray = jsonObject.optJSONArray("scheme");
         if (sectorArray != null) {
             for (int i = 0; i < sectorArray.length(); i++) {
-                JSONObject jsonObject1 = sectorArray.optJSONObject(i);
-                SearchParam sector = new SearchParam(jsonObject1.optString("scheme_ID"), jsonObject1.optString("scheme_title"));
-                sector.setJsonObject(jsonObject1.toString());
+                JSONObject sectorObject = sectorArray.optJSONObject(i);
+                SearchParam sector = new SearchParam(sectorObject.optString("scheme_ID"), sectorObject.optString("scheme_title"));
+                sector.setJsonObject(sectorObject.toString());
                 sectorParams.add(sector);
             }
 
@@ -603,9 +603,9 @@ public class DashboardActivity extends MyActivity {
         for (int i = 0; sectorArray != null && i < sectorArray.length(); i++) {
             JSONObject jsonObject = sectorArray.optJSONObject(i);
             Gson gson = new GsonBuilder().serializeNulls().create();
-            Type searchParamType = new TypeToken<Sector>() {
+            Type sectorType = new TypeToken<Sector>() {
             }.getType();
-            Sector sector = gson.fromJson(jsonObject.toString(), searchParamType);
+            Sector sector = gson.fromJson(jsonObject.toString(), sectorType);
             sector.setJsonObject(jsonObject.toString());
             sectors.add(sector);
 
@@ -714,9 +714,9 @@ public class DashboardActivity extends MyActivity {
         JSONArray searchParamArray = jsonObject.optJSONArray(arrayName);
         if (searchParamArray != null) {
             for (int i = 0; i < searchParamArray.length(); i++) {
-                JSONObject jsonObject1 = searchParamArray.optJSONObject(i);
-                SearchParam searchParam = new SearchParam(jsonObject1.optString(jsonId), jsonObject1.optString(jsonName));
-                searchParam.setJsonObject(jsonObject1.toString());
+                JSONObject paramObject = searchParamArray.optJSONObject(i);
+                SearchParam searchParam = new SearchParam(paramObject.optString(jsonId), paramObject.optString(jsonName));
+                searchParam.setJsonObject(paramObject.toString());
                 searchParams.add(searchParam);
             }
         }
@@ -830,9 +830,9 @@ public class DashboardActivity extends MyActivity {
         public ArrayList<PieEntry> pieEntries;
         public String title;
 
-        public GraphItem(ArrayList<PieEntry> pe, String t) {
-            pieEntries = pe;
-            title = t;
+        public GraphItem(ArrayList<PieEntry> pieEntries, String title) {
+            this.pieEntries = pieEntries;
+            this.title = title;
         }
     }
 }
