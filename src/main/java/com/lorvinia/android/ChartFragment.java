@@ -36,7 +36,7 @@ public class ChartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chart, container, false);
 
-        chart = (PieChart) rootView.findViewById(R.id.chart_pie_chart);
+        chart = rootView.findViewById(R.id.chart_pie_chart);
         chart.setUsePercentValues(false);
         chart.getDescription().setEnabled(false);
 
