@@ -145,7 +145,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
         // the time onMapReady runs.
         mGoogleApiClient.connect();
 
-        addFab = (FloatingActionButton) findViewById(R.id.main_add_fab);
+        addFab = findViewById(R.id.main_add_fab);
         addFab.setImageDrawable(new IconicsDrawable(myContext).icon(GoogleMaterial.Icon.gmd_add).color(Color.WHITE));
         addFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
         else
             addFab.setVisibility(View.GONE);
 
-        listFab = (FloatingActionButton) findViewById(R.id.main_list_fab);
+        listFab = findViewById(R.id.main_list_fab);
         listFab.setImageDrawable(new IconicsDrawable(myContext).icon(GoogleMaterial.Icon.gmd_list).color(Color.WHITE));
         listFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,9 +180,9 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
 
         listFab.setVisibility(View.VISIBLE);
 
-        distanceTextView = (TextView) findViewById(R.id.main_distance_text);
+        distanceTextView = findViewById(R.id.main_distance_text);
 
-        distanceSeekbar = (AppCompatSeekBar) findViewById(R.id.main_distance_seekbar);
+        distanceSeekbar = findViewById(R.id.main_distance_seekbar);
         distanceSeekbar.setMax(MAX_DISTANCE-1);
         distanceSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -235,22 +235,22 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
 
         if(categoryArray != null) {
             for (int i = 0; i < categoryArray.length(); i++) {
-                JSONObject obj = categoryArray.optJSONObject(i);
-                categoryList.add(new SearchParam(obj.optString("cat_ID"), obj.optString("cat_name")));
+                JSONObject categoryObject = categoryArray.optJSONObject(i);
+                categoryList.add(new SearchParam(categoryObject.optString("cat_ID"), categoryObject.optString("cat_name")));
             }
         }
 
         if(financialYearArray != null) {
             for (int i = 0; i < financialYearArray.length(); i++) {
-                JSONObject obj = financialYearArray.optJSONObject(i);
-                financialYearList.add(new SearchParam(obj.optString("ID"), obj.optString("post_title")));
+                JSONObject financialYearObject = financialYearArray.optJSONObject(i);
+                financialYearList.add(new SearchParam(financialYearObject.optString("ID"), financialYearObject.optString("post_title")));
             }
         }
 
         if(deptArray != null) {
             for (int i = 0; i < deptArray.length(); i++) {
-                JSONObject obj = deptArray.optJSONObject(i);
-                deptList.add(new SearchParam(obj.optString("departments_ID"), obj.optString("departments_title")));
+                JSONObject deptObject = deptArray.optJSONObject(i);
+                deptList.add(new SearchParam(deptObject.optString("departments_ID"), deptObject.optString("departments_title")));
             }
         }
 
@@ -394,12 +394,12 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
                 removeAllMarkers();
 
                 for(int i = 0; i < projectArray.length(); i++) {
-                    JSONObject obj = projectArray.optJSONObject(i);
+                    JSONObject projectObject = projectArray.optJSONObject(i);
                     Project scheme = new GsonBuilder()
                             .serializeNulls()
                             .create()
-                            .fromJson(obj.toString(), new TypeToken<Project>(){}.getType());
-                    scheme.setJsonObject(obj.toString());
+                            .fromJson(projectObject.toString(), new TypeToken<Project>(){}.getType());
+                    scheme.setJsonObject(projectObject.toString());
 
                     schemeList.add(scheme);
                     // Items with a zero latitude or longitude get no marker but still count in
@@ -454,19 +454,19 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
         mMap.animateCamera(cu);
     }
 
-    private void addMarker(LatLng latLng, String title, Project obj) {
+    private void addMarker(LatLng latLng, String title, Project project) {
         IconGenerator iconFactory = new IconGenerator(myContext);
         if(type.equalsIgnoreCase("landmark")) {
             iconFactory.setStyle(IconGenerator.STYLE_BLUE);
         } else {
             // Status matching ignores case, and any unrecognised status shows blue.
-            if (obj.getProjectInfo().getStatus().equalsIgnoreCase("started")) {
+            if (project.getProjectInfo().getStatus().equalsIgnoreCase("started")) {
                 iconFactory.setStyle(IconGenerator.STYLE_BLUE);
-            } else if (obj.getProjectInfo().getStatus().equalsIgnoreCase("running")) {
+            } else if (project.getProjectInfo().getStatus().equalsIgnoreCase("running")) {
                 iconFactory.setStyle(IconGenerator.STYLE_ORANGE);
-            } else if (obj.getProjectInfo().getStatus().equalsIgnoreCase("complete")) {
+            } else if (project.getProjectInfo().getStatus().equalsIgnoreCase("complete")) {
                 iconFactory.setStyle(IconGenerator.STYLE_GREEN);
-            } else if (obj.getProjectInfo().getStatus().equalsIgnoreCase("nonexistent")) {
+            } else if (project.getProjectInfo().getStatus().equalsIgnoreCase("nonexistent")) {
                 iconFactory.setStyle(IconGenerator.STYLE_RED);
             } else {
                 iconFactory.setStyle(IconGenerator.STYLE_BLUE);
@@ -481,7 +481,7 @@ public class MapActivity extends MyActivity implements OnMapReadyCallback, Googl
 
         Marker marker = mMap.addMarker(options);
         // The tag carries the Project so that an info-window click can open its details.
-        marker.setTag(obj);
+        marker.setTag(project);
         markers.add(marker);
     }
 
