@@ -143,7 +143,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tableLayout = (TableLayout) findViewById(R.id.details_table);
+        tableLayout = findViewById(R.id.details_table);
         // enableAutoManage ties the client's connection to this activity's lifecycle and routes
         // unresolved connection errors to onConnectionFailed.
         mGoogleApiClient = new GoogleApiClient.Builder(myContext).enableAutoManage(this, this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
@@ -452,7 +452,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                 }
             }
             findViewById(R.id.details_leave_balance).setVisibility(View.VISIBLE);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.details_leave_balance);
+            RecyclerView recyclerView = findViewById(R.id.details_leave_balance);
             recyclerView.setLayoutManager(new GridLayoutManager(myContext, 3));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             GenericGridAdapter adapter = new GenericGridAdapter(myContext, arrayList);
@@ -509,11 +509,11 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     }
 
     private void prepareForScheme() {
-        scheme = (Project) getIntent().getParcelableExtra("scheme");
-        Button buttonComment = (Button) findViewById(R.id.details_comment_button);
+        scheme = getIntent().getParcelableExtra("scheme");
+        Button buttonComment = findViewById(R.id.details_comment_button);
         buttonComment.setVisibility(View.VISIBLE);
         buttonComment.setText("Check Comments (" + scheme.getProjectCommentArray().length + ")");
-        Button buttonProgress = (Button) findViewById(R.id.details_progress_button);
+        Button buttonProgress = findViewById(R.id.details_progress_button);
         buttonProgress.setVisibility(View.VISIBLE);
         buttonProgress.setText("Check Progress (" + scheme.getProjectProgressArray().length + ")");
 
@@ -794,7 +794,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     }
 
     private void setContent(String content) {
-        WebView webView = (WebView) findViewById(R.id.details_content);
+        WebView webView = findViewById(R.id.details_content);
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.scrollTo(0, 0);
@@ -811,7 +811,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     }
 
     private void setTitle(String title) {
-        TextView textView = (TextView) findViewById(R.id.details_name);
+        TextView textView = findViewById(R.id.details_name);
         textView.setVisibility(View.VISIBLE);
         textView.setText(title);
     }
