@@ -102,8 +102,8 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     GoogleApiClient mGoogleApiClient;
     boolean mLocationPermissionGranted = false;
     Location mLastKnownLocation;
-    DownloadManager dm;
-    long enq;
+    DownloadManager downloadManager;
+    long downloadId;
     String downloadUrl;
     Leave leave;
     Menu menu;
@@ -211,7 +211,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
 
             String key, value;
             Iterator<String> iterator;
-            double lat1 = 0, lng1 = 0, lat2 = 0, lng2 = 0;
+            double arrivalLat = 0, arrivalLng = 0, departureLat = 0, departureLng = 0;
 
             if (menu.getSlug().equalsIgnoreCase("attendance")) {
                 ///////////// Late arrival / early departure /////////////////
@@ -226,13 +226,13 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                         arrivalTime = arrival.substring(11, arrival.length());
                         Utils.logger("arrivalTime: " + arrivalTime);
 
-                        long diff = Utils.getDiffBetweenTwoTimes(arrivalTime, Utils.loadOpeningTime(myContext));
-                        Utils.logger("arrival Diff: " + diff);
+                        long arrivalDiff = Utils.getDiffBetweenTwoTimes(arrivalTime, Utils.loadOpeningTime(myContext));
+                        Utils.logger("arrival Diff: " + arrivalDiff);
                         // The arrival counts as late only when it is strictly past the stored
                         // opening time by more than the grace value. With grace "10", a diff of 10
                         // is on time and 11 is late. The grace value must parse as an int, or the
                         // catch leaves the flag false.
-                        if (diff > Integer.parseInt(Utils.loadGraceTime(myContext))) {
+                        if (arrivalDiff > Integer.parseInt(Utils.loadGraceTime(myContext))) {
                             isArrivalLate = true;
                         }
                     }
@@ -242,12 +242,12 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                         departureTime = departure.substring(11, departure.length());
                         Utils.logger("departureTime: " + departureTime);
 
-                        long diff2 = Utils.getDiffBetweenTwoTimes(departureTime, Utils.loadClosingTime(myContext));
-                        Utils.logger("departure Diff: " + diff2);
+                        long departureDiff = Utils.getDiffBetweenTwoTimes(departureTime, Utils.loadClosingTime(myContext));
+                        Utils.logger("departure Diff: " + departureDiff);
                         // The departure counts as early only when it falls before the closing time
                         // (negative diff) by more than the grace value. Leaving after closing
                         // never counts, however large the diff.
-                        if (diff2 < 0 && Math.abs(diff2) > Integer.parseInt(Utils.loadGraceTime(myContext))) {
+                        if (departureDiff < 0 && Math.abs(departureDiff) > Integer.parseInt(Utils.loadGraceTime(myContext))) {
                             isDepartureEarly = true;
                         }
                     }
@@ -261,29 +261,29 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                     // the rest, which stay 0. If the arrival latitude is blank, no coordinate is
                     // read at all. If only the departure ones are blank, the arrival point is
                     // kept.
-                    lat1 = Double.parseDouble(jsonObject.optString("latitude"));
-                    lng1 = Double.parseDouble(jsonObject.optString("longitude"));
-                    lat2 = Double.parseDouble(jsonObject.optString("departure_latitude"));
-                    lng2 = Double.parseDouble(jsonObject.optString("departure_longitude"));
+                    arrivalLat = Double.parseDouble(jsonObject.optString("latitude"));
+                    arrivalLng = Double.parseDouble(jsonObject.optString("longitude"));
+                    departureLat = Double.parseDouble(jsonObject.optString("departure_latitude"));
+                    departureLng = Double.parseDouble(jsonObject.optString("departure_longitude"));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
-                Utils.logger("latitude1: " + lat1);
-                Utils.logger("longitude1: " + lng1);
-                Utils.logger("latitude2: " + lat2);
-                Utils.logger("longitude2: " + lng2);
+                Utils.logger("latitude1: " + arrivalLat);
+                Utils.logger("longitude1: " + arrivalLng);
+                Utils.logger("latitude2: " + departureLat);
+                Utils.logger("longitude2: " + departureLng);
 
                 // 0 stands for "no coordinate", so a point with a zero latitude or longitude is
                 // never drawn. The marker hue follows the late/early flags computed above, so
                 // those must be set first.
-                if (lat1 != 0 && lng1 != 0) {
+                if (arrivalLat != 0 && arrivalLng != 0) {
                     float color = isArrivalLate ? BitmapDescriptorFactory.HUE_RED : BitmapDescriptorFactory.HUE_GREEN;
-                    locations.add(new MyLatLng(lat1, lng1, color));
+                    locations.add(new MyLatLng(arrivalLat, arrivalLng, color));
                 }
-                if (lat2 != 0 && lng2 != 0) {
+                if (departureLat != 0 && departureLng != 0) {
                     float color = isDepartureEarly ? BitmapDescriptorFactory.HUE_RED : BitmapDescriptorFactory.HUE_GREEN;
-                    locations.add(new MyLatLng(lat2, lng2, color));
+                    locations.add(new MyLatLng(departureLat, departureLng, color));
                 }
                 // The map is requested even with no locations. In that case onMapReady falls back
                 // to the latitude/longitude fields.
@@ -301,12 +301,12 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                 }
 
             } else if (menu.getSlug().equalsIgnoreCase("geo_fencing")) {
-                String latitude1 = jsonObject.optString("geo_fencing_block_panchayat_latitude");
-                String longitude1 = jsonObject.optString("geo_fencing_block_panchayat_longitude");
+                String fenceLatitude = jsonObject.optString("geo_fencing_block_panchayat_latitude");
+                String fenceLongitude = jsonObject.optString("geo_fencing_block_panchayat_longitude");
                 double lat = 0, lng = 0;
                 try {
-                    lat = Double.parseDouble(latitude1);
-                    lng = Double.parseDouble(longitude1);
+                    lat = Double.parseDouble(fenceLatitude);
+                    lng = Double.parseDouble(fenceLongitude);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -317,23 +317,23 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                 String movement = jsonObject.optString("movement");
                 if (movement != null && !movement.isEmpty()) {
                     JSONObject movementObj = new JSONObject(movement);
-                    Iterator<String> iterator1 = movementObj.keys();
-                    while (iterator1.hasNext()) {
-                        key = iterator1.next();
+                    Iterator<String> movementKeys = movementObj.keys();
+                    while (movementKeys.hasNext()) {
+                        key = movementKeys.next();
                         JSONObject innerObj = movementObj.optJSONObject(key);
 
                         Utils.logger(key + "\n" + innerObj.toString());
 
-                        double lat9 = 0, lng9 = 0;
+                        double movementLat = 0, movementLng = 0;
                         try {
-                            lat9 = Double.parseDouble(innerObj.optString("latitude"));
-                            lng9 = Double.parseDouble(innerObj.optString("longitude"));
+                            movementLat = Double.parseDouble(innerObj.optString("latitude"));
+                            movementLng = Double.parseDouble(innerObj.optString("longitude"));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
 
-                        if (lat9 != 0 && lng9 != 0) {
-                            locations.add(new MyLatLng(lat9, lng9, BitmapDescriptorFactory.HUE_GREEN));
+                        if (movementLat != 0 && movementLng != 0) {
+                            locations.add(new MyLatLng(movementLat, movementLng, BitmapDescriptorFactory.HUE_GREEN));
                         }
                         // The map is requested once per movement entry. Each onMapReady redraws
                         // all locations gathered so far, so the last callback shows every point.
@@ -1175,11 +1175,11 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
 
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         request.allowScanningByMediaScanner();
-        dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         // The id is kept so the completion receiver can look up this download's status and local
         // URI.
-        enq = dm.enqueue(request);
+        downloadId = downloadManager.enqueue(request);
     }
 
     public String getMimeType(String url) {
@@ -1217,10 +1217,10 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     // Only the download enqueued by startDownload is looked up, through the id
-                    // saved in enq.
-                    query.setFilterById(enq);
-                    dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                    Cursor c = dm.query(query);
+                    // saved in downloadId.
+                    query.setFilterById(downloadId);
+                    downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                    Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {

@@ -230,12 +230,12 @@ public class MapAndDetailsTest {
         assertFalse(earlier.exists());
         DownloadManager downloads = (DownloadManager) details.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(details.enq);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(details.downloadId);
         assertEquals("https://www.example.org/circulars/hand-pump-survey-format.pdf", shadowOf(request).getUri().toString());
         assertEquals(Uri.fromFile(earlier), shadowOf(request).getDestination());
         assertTrue(details.getProgressDialog().isShowing());
 
-        details.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, details.enq));
+        details.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, details.downloadId));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ListsTest.dialogText().equals("Download complete"));
         assertFalse(details.getProgressDialog().isShowing());
