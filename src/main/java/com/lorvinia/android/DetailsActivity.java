@@ -435,7 +435,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
             JSONObject jsonObject = new JSONObject(leave.getLeaveBalanceStr());
             Iterator<String> iterator = jsonObject.keys();
             int i = 0;
-            String str = "Leave Balance:\n";
+            String balanceText = "Leave Balance:\n";
             ArrayList<Generic> arrayList = new ArrayList<>();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -443,7 +443,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
                 // Keys containing "ID", matched case-sensitively, are left out of the balance
                 // grid, e.g. "leave_balance_ID".
                 if (!key.contains("ID")) {
-                    str += i == 0 ? Utils.beautifyString(key) + ": " + val : "\n" + Utils.beautifyString(key) + ": " + val;
+                    balanceText += i == 0 ? Utils.beautifyString(key) + ": " + val : "\n" + Utils.beautifyString(key) + ": " + val;
                     i++;
 
                     Generic generic = new Generic(Utils.beautifyString(key));
@@ -493,9 +493,8 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
 
     private void prepareForComment() {
         ProjectComment comment = getIntent().getParcelableExtra("comment");
-        String str = new Gson().toJson(comment);
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(new Gson().toJson(comment));
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -933,8 +932,8 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     }
 
     private void removeMarkers() {
-        for (Marker mMarker : markers) {
-            mMarker.remove();
+        for (Marker marker : markers) {
+            marker.remove();
         }
         markers.clear();
     }
@@ -1183,12 +1182,12 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
     }
 
     public String getMimeType(String url) {
-        String type = null;
+        String mimeType = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension != null) {
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
-        return type;
+        return mimeType;
     }
 
     @Override
@@ -1266,8 +1265,7 @@ public class DetailsActivity extends MyActivity implements OnMapReadyCallback, G
             JSONObject jsonObject = new JSONObject(leave.getLeaveBalanceStr());
             // optString gives "" when the balance record has no id, and that empty value is still
             // sent.
-            String leavBalId = jsonObject.optString("leave_balance_ID");
-            params.add("leave_balance_ID", leavBalId);
+            params.add("leave_balance_ID", jsonObject.optString("leave_balance_ID"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
