@@ -132,10 +132,10 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             finish();
             return;
         }
-        addFab = (FloatingActionButton) findViewById(R.id.main_search_fab2);
+        addFab = findViewById(R.id.main_search_fab2);
         addFab.setImageDrawable(new IconicsDrawable(myContext).icon(GoogleMaterial.Icon.gmd_mode_edit).color(Color.WHITE));
 
-        searchFab = (FloatingActionButton) findViewById(R.id.main_list_fab);
+        searchFab = findViewById(R.id.main_list_fab);
 
         initializeRecyclerView();
 
@@ -165,7 +165,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
     }
 
     private void initializeRecyclerView() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.master_swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.master_swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -173,7 +173,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             }
         });
 
-        MyRecyclerView recyclerView = (MyRecyclerView) findViewById(R.id.master_list);
+        MyRecyclerView recyclerView = findViewById(R.id.master_list);
         recyclerView.setEmptyView(findViewById(R.id.listsearch_emptylist), swipeRefreshLayout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -352,7 +352,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 }
             }
 
-            blockSpinner = (MaterialSpinner) findViewById(R.id.master_sort_spinner1);
+            blockSpinner = findViewById(R.id.master_sort_spinner1);
 
             List<String> list = new ArrayList<>();
             for (SearchParam p : jurisdictionList) {
@@ -399,7 +399,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
     private void prepareForUserReport() {
         findViewById(R.id.master_userreport_layout).setVisibility(View.VISIBLE);
 
-        dateTextView = (TextView) findViewById(R.id.master_top_date);
+        dateTextView = findViewById(R.id.master_top_date);
         dateTextView.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()));
 
         final Calendar calendar = Calendar.getInstance();
@@ -428,7 +428,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             }
         }
 
-        blockSpinner = (MaterialSpinner) findViewById(R.id.master_sort_spinner2);
+        blockSpinner = findViewById(R.id.master_sort_spinner2);
 
         List<String> list = new ArrayList<>();
         for (SearchParam p : jurisdictionList) {
@@ -443,7 +443,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
         });
         selectedPanchayat = jurisdictionList.get(0);
 
-        staffSearchOptionSpinner = (MaterialSpinner) findViewById(R.id.master_sort_spinner3);
+        staffSearchOptionSpinner = findViewById(R.id.master_sort_spinner3);
         // Items are filled later in getParamOptions. Positions index staffSearchOptionList.
         staffSearchOptionSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -507,7 +507,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
             }
         }
 
-        blockSpinner = (MaterialSpinner) findViewById(R.id.master_sort_spinner1);
+        blockSpinner = findViewById(R.id.master_sort_spinner1);
 
         List<String> list = new ArrayList<>();
         for (SearchParam p : jurisdictionList) {
@@ -849,7 +849,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
     }
 
     private void setPieChart() {
-        mChart = (PieChart) findViewById(R.id.master_pie_chart);
+        mChart = findViewById(R.id.master_pie_chart);
         mChart.setUsePercentValues(false);
         mChart.getDescription().setEnabled(false);
         mChart.setExtraOffsets(5, 10, 5, 5);
@@ -996,7 +996,7 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
 
                         String geofenceCrossed = pieObj.optString("total_geofancedCrossed");
                         if (geofenceCrossed != null) {
-                            TextView geofenceTextView = (TextView) findViewById(R.id.master_geofence_crossed);
+                            TextView geofenceTextView = findViewById(R.id.master_geofence_crossed);
                             geofenceTextView.setText("GeoFence Crossed: " + geofenceCrossed);
                         }
                     } catch (Exception e) {
@@ -1529,9 +1529,9 @@ public class MasterActivity extends MyActivity implements DatePickerDialog.OnDat
                 .build();
 
         View view = profileDialog.getView();
-        profileDialogImageView = (ImageView) view.findViewById(R.id.dialog_profile_image);
-        profileDialogMobileTextView = (TextView) view.findViewById(R.id.dialog_profile_mobile);
-        profileDialogCallButton = (Button) view.findViewById(R.id.dialog_profile_call);
+        profileDialogImageView = view.findViewById(R.id.dialog_profile_image);
+        profileDialogMobileTextView = view.findViewById(R.id.dialog_profile_mobile);
+        profileDialogCallButton = view.findViewById(R.id.dialog_profile_call);
         profileDialogCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

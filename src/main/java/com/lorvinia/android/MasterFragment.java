@@ -63,7 +63,7 @@ public class MasterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_master, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.master_fragment_swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.master_fragment_swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -71,7 +71,7 @@ public class MasterFragment extends Fragment {
             }
         });
 
-        MyRecyclerView list = (MyRecyclerView) rootView.findViewById(R.id.master_fragment_list);
+        MyRecyclerView list = rootView.findViewById(R.id.master_fragment_list);
         list.setEmptyView(rootView.findViewById(R.id.events_empty_list));
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         list.setLayoutManager(manager);

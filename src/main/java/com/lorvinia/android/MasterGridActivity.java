@@ -66,7 +66,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
 
         type = getIntent().getStringExtra("type");
 
-        MyRecyclerView list = (MyRecyclerView)findViewById(R.id.master_grid_list);
+        MyRecyclerView list = findViewById(R.id.master_grid_list);
         list.setEmptyView(findViewById(R.id.master_grid_list_emptylist));
         list.setLayoutManager(new GridLayoutManager(myContext, 2));
         list.setItemAnimator(new DefaultItemAnimator());
@@ -173,7 +173,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
             }
         }
 
-        blockSpinner = (MaterialSpinner)findViewById(R.id.master_grid_block_spinner);
+        blockSpinner = findViewById(R.id.master_grid_block_spinner);
         blockSpinner.setItems(jurisdictionList);
         blockSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
@@ -204,7 +204,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
         endDatePicker = DatePickerDialog.newInstance(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         endDatePicker.dismissOnPause(false);
 
-        startdateEditText = (MaterialEditText) findViewById(R.id.form_leave_start_date);
+        startdateEditText = findViewById(R.id.form_leave_start_date);
         startdateEditText.setText(Utils.getDMYDateString(getLast7Date()));
         startdateEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -221,7 +221,7 @@ public class MasterGridActivity extends MyActivity implements DatePickerDialog.O
             }
         });
 
-        enddateEditText = (MaterialEditText) findViewById(R.id.form_leave_end_date);
+        enddateEditText = findViewById(R.id.form_leave_end_date);
         enddateEditText.setText(Utils.getDMYDateString(new Date()));
         enddateEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -122,11 +122,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventVH>{
         public EventVH(View view, EventAdapter adapter) {
             super(view);
 
-            rootLayout = (LinearLayout) view.findViewById(R.id.event_root);
-            titleTextView = (TextView) view.findViewById(R.id.event_title);
-            subtitleTextView = (TextView) view.findViewById(R.id.event_subtitle);
-            subtitle2TextView = (TextView) view.findViewById(R.id.event_subtitle2);
-            imageView = (ImageView) view.findViewById(R.id.event_image);
+            rootLayout = view.findViewById(R.id.event_root);
+            titleTextView = view.findViewById(R.id.event_title);
+            subtitleTextView = view.findViewById(R.id.event_subtitle);
+            subtitle2TextView = view.findViewById(R.id.event_subtitle2);
+            imageView = view.findViewById(R.id.event_image);
 
             // Text views start blank so that fields never bound show no layout placeholder text.
             titleTextView.setText("");

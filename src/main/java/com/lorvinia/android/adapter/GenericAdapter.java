@@ -277,17 +277,17 @@ public class GenericAdapter extends RecyclerView.Adapter<GenericAdapter.DummyVH>
         public DummyVH(View view, GenericAdapter adapter) {
             super(view);
 
-            rootLayout = (RelativeLayout) view.findViewById(R.id.generic_root);
-            titleTextView = (TextView) view.findViewById(R.id.generic_title);
-            subtitleTextView = (TextView) view.findViewById(R.id.generic_subtitle);
-            descTextView = (TextView) view.findViewById(R.id.generic_desc);
-            desc2TextView = (TextView) view.findViewById(R.id.generic_desc2);
-            statusTextView = (TextView) view.findViewById(R.id.generic_status);
-            status2TextView = (TextView) view.findViewById(R.id.generic_status2);
-            icon1ImageView = (ImageView) view.findViewById(R.id.generic_icon1);
-            icon2ImageView = (ImageView) view.findViewById(R.id.generic_icon2);
-            tickImageView = (ImageView) view.findViewById(R.id.generic_icon_tick);
-            iconLayout = (RelativeLayout) view.findViewById(R.id.generic_icon_layout);
+            rootLayout = view.findViewById(R.id.generic_root);
+            titleTextView = view.findViewById(R.id.generic_title);
+            subtitleTextView = view.findViewById(R.id.generic_subtitle);
+            descTextView = view.findViewById(R.id.generic_desc);
+            desc2TextView = view.findViewById(R.id.generic_desc2);
+            statusTextView = view.findViewById(R.id.generic_status);
+            status2TextView = view.findViewById(R.id.generic_status2);
+            icon1ImageView = view.findViewById(R.id.generic_icon1);
+            icon2ImageView = view.findViewById(R.id.generic_icon2);
+            tickImageView = view.findViewById(R.id.generic_icon_tick);
+            iconLayout = view.findViewById(R.id.generic_icon_layout);
 
             // Text views start blank so unbound fields count as empty for hideEmptyViews.
             titleTextView.setText("");

@@ -127,10 +127,10 @@ public class GenericGridAdapter extends RecyclerView.Adapter<GenericGridAdapter.
         public DummyVH(View itemView, GenericGridAdapter adapter) {
             super(itemView);
 
-            titleTextView = (TextView) itemView.findViewById(R.id.item_grid_generic_title);
-            countTextView = (TextView) itemView.findViewById(R.id.item_grid_generic_count);
-            iconImageView = (ImageView) itemView.findViewById(R.id.item_grid_generic_icon);
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.item_grid_root);
+            titleTextView = itemView.findViewById(R.id.item_grid_generic_title);
+            countTextView = itemView.findViewById(R.id.item_grid_generic_count);
+            iconImageView = itemView.findViewById(R.id.item_grid_generic_icon);
+            rootLayout = itemView.findViewById(R.id.item_grid_root);
 
             this.adapter = adapter;
             itemView.setOnClickListener(this);

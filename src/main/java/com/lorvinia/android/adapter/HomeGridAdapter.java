@@ -104,9 +104,9 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.DummyV
         public DummyVH(View itemView, HomeGridAdapter adapter) {
             super(itemView);
 
-            titleTextView = (TextView) itemView.findViewById(R.id.item_grid_generic_title);
-            iconImageView = (ImageView) itemView.findViewById(R.id.item_grid_generic_icon);
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.item_grid_root);
+            titleTextView = itemView.findViewById(R.id.item_grid_generic_title);
+            iconImageView = itemView.findViewById(R.id.item_grid_generic_icon);
+            rootLayout = itemView.findViewById(R.id.item_grid_root);
 
             this.adapter = adapter;
             itemView.setOnClickListener(this);

@@ -95,10 +95,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListVH> {
 
         public ListVH(View view, ListAdapter adapter) {
             super(view);
-            rootLayout = (RelativeLayout) view.findViewById(R.id.list_root);
-            titleTextView = (TextView) view.findViewById(R.id.list_title);
-            subtitleTextView = (TextView) view.findViewById(R.id.list_subtitle);
-            tickImageView = (ImageView) view.findViewById(R.id.list_tick_right);
+            rootLayout = view.findViewById(R.id.list_root);
+            titleTextView = view.findViewById(R.id.list_title);
+            subtitleTextView = view.findViewById(R.id.list_subtitle);
+            tickImageView = view.findViewById(R.id.list_tick_right);
 
             // Both start empty, so a field the bind leaves blank is hidden by hideEmptyViews.
             titleTextView.setText("");
